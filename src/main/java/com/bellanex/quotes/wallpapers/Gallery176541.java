@@ -1,0 +1,918 @@
+package com.bellanex.quotes.wallpapers;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.bellanex.quotes.wallpapers.ads.AdConfig;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Gallery176541 extends AndromoActivity
+    implements ViewPager.e
+{
+  /**
+   * Holds weak references keyed by page position. This lets a caption toggle reach fragments that
+   * are still alive without keeping destroyed pages in memory.
+   */
+  public final class PhotoPagerAdapter extends FragmentStatePagerAdapter
+  {
+
+    @Override
+    public final void destroyItem(ViewGroup container, int i, Object object)
+    {
+      // The map entry stays after this, holding a cleared reference, so later lookups get null
+      // from reference.get().
+      super.destroyItem(container, i, object);
+      WeakReference<Fragment> reference = fragments.get(i);
+      if (reference != null)
+      {
+        reference.clear();
+      }
+    }
+
+    @Override
+    public final int getCount()
+    {
+      // The files, titles and captions arrays must have the same length. getItem indexes all three
+      // with the same position.
+      return getResources().getStringArray(R.array.Gallery176541_photo_files).length;
+    }
+
+    @Override
+    public final Fragment getItem(int i)
+    {
+      Resources resources = getResources();
+      if (resources != null)
+      {
+        String files[] = resources.getStringArray(R.array.Gallery176541_photo_files);
+        String titles[] = resources.getStringArray(R.array.Gallery176541_photo_titles);
+        String captions[] = resources.getStringArray(R.array.Gallery176541_photo_captions);
+        if (files != null && titles != null && captions != null)
+        {
+          // The prefix must stay equal to the one in getPhotoPath. Otherwise pages show different
+          // assets from those that are shared or set as wallpaper.
+          return PhotoViewerFragment.newInstance((new StringBuilder("Gallery176541/gallery_736234_498785_176541/")).append(files[i]).toString(), titles[i], captions[i], captionsVisible, captionStore);
+        }
+      }
+      return null;
+    }
+
+    @Override
+    public final Object instantiateItem(ViewGroup container, int i)
+    {
+      // The superclass may return an existing fragment rather than a new one. Either way the
+      // stored reference is replaced with the current instance.
+      Object item = super.instantiateItem(container, i);
+      if (item != null)
+      {
+        PhotoViewerFragment fragment = (PhotoViewerFragment)item;
+        WeakReference<Fragment> reference = fragments.get(i);
+        if (reference != null)
+        {
+          reference.clear();
+        }
+        fragments.put(i, new WeakReference<Fragment>(fragment));
+      }
+      return item;
+    }
+
+    Map<Integer, WeakReference<Fragment>> fragments;
+
+    public PhotoPagerAdapter(FragmentManager fragmentManager)
+    {
+      super(fragmentManager);
+      fragments = new HashMap<Integer, WeakReference<Fragment>>();
+    }
+  }
+
+  /**
+   * Toasts only while wallpaperPending is set. The same broadcast also arrives for wallpaper
+   * changes that this screen did not start, and those are ignored.
+   */
+  private final class WallpaperChangedReceiver extends BroadcastReceiver
+  {
+
+    @Override
+    public final void onReceive(Context context, Intent intent)
+    {
+      if (wallpaperPending)
+      {
+        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        clearWallpaperPending(Gallery176541.this);
+      }
+    }
+
+    private WallpaperChangedReceiver()
+    {
+    }
+
+  }
+
+
+  public Gallery176541()
+  {
+    currentIndex = -1;
+    useIndexExtra = false;
+    boolean allowed;
+    // Wallpaper actions are turned off on restricted devices. This also hides their menu and
+    // context entries.
+    if (!DeviceUtils.isRestrictedDevice())
+    {
+      allowed = true;
+    } else
+    {
+      allowed = false;
+    }
+    wallpaperEnabled = allowed;
+    shareEnabled = true;
+    captionsDefault = true;
+    wallpaperPending = false;
+    // This is only the starting value. onCreate overwrites it from the saved state or the default.
+    captionsVisible = captionsDefault;
+  }
+
+  /**
+   * Copies the photo at position i into a subfolder of the public Pictures directory and asks the
+   * media scanner to index it. Returns null when there is no path. Otherwise it returns the target
+   * URI, even when the copy throws.
+   */
+  private Uri savePhotoToPictures(int i, boolean asWallpaper)
+  {
+    File targetFile = null;
+    String path = getPhotoPath(i);
+    if (path != "")
+    {
+      Uri assetUri = Uri.parse(path);
+      if (assetUri != null)
+      {
+        String baseName = assetUri.getLastPathSegment();
+        // Keeps the dot. For example, "sunset.png" gives ".png".
+        String extension = baseName.substring(baseName.lastIndexOf("."));
+        if (asWallpaper)
+        {
+          if (baseName != null && !"".equals(baseName))
+          {
+            extension = baseName.substring(baseName.lastIndexOf("."));
+            // A wallpaper copy keeps only the extension. Repeated sets then produce wallpaper.png,
+            // wallpaper1.png, wallpaper2.png and so on.
+            baseName = "wallpaper";
+          } else
+          {
+            baseName = "wallpaper";
+            extension = ".jpg";
+          }
+        } else
+        if (baseName == null || "".equals(baseName))
+        {
+          baseName = "image";
+          extension = ".jpg";
+        }
+        File directory;
+        if (Build.VERSION.SDK_INT >= 8)
+        {
+          directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Death Quotes Wallpapers").toString());
+        } else
+        {
+          directory = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append(File.separator).append("Pictures").append(File.separator).append("Death Quotes Wallpapers").toString());
+        }
+        if (!directory.exists())
+        {
+          directory.mkdirs();
+        }
+        String target = directory.getAbsolutePath();
+        if (target != null)
+        {
+          target = buildUniqueFileUri(target, baseName, extension);
+        }
+        Uri targetUri;
+        if (target != null)
+        {
+          targetUri = Uri.parse(target);
+          if (targetUri != null)
+          {
+            targetFile = new File(targetUri.getPath());
+          }
+        } else
+        {
+          targetUri = null;
+        }
+        if (targetFile != null)
+        {
+          try
+          {
+            copyAssetToFile(getResources().getAssets().openFd(path), targetFile);
+            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
+            return targetUri;
+          }
+          catch (IOException ioexception)
+          {
+            ioexception.printStackTrace();
+            return targetUri;
+          }
+        }
+        return targetUri;
+      }
+    }
+    return null;
+  }
+
+  // Appends a counter to the name until no file with that name exists.
+  private static String buildUniqueFileUri(String directory, String baseName, String extension)
+  {
+    // For example, if image.jpg and image1.jpg exist, the result is image2.jpg. The counter starts
+    // at 1 on the first clash.
+    String fileName = baseName + extension;
+    File file = new File(directory, fileName);
+    int i = 0;
+    while (file.exists())
+    {
+      i++;
+      fileName = baseName + i + extension;
+      file = new File(directory, fileName);
+    }
+    return "file://" + directory + File.separator + fileName;
+  }
+
+  private void checkPermissionAndSetWallpaper()
+  {
+    // The code 2 here and the literal 2 below must match the check in onRequestPermissionsResult.
+    requestCode = 2;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        String message = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+
+          @Override
+          public final void onClick(DialogInterface dialog, int which)
+          {
+            switch (which)
+            {
+            default:
+              return;
+
+            // Only the positive button requests the permission. Cancel closes the dialog without
+            // asking.
+            case -1:
+              ActivityCompat.requestPermissions(Gallery176541.this, new String[] {
+                "android.permission.WRITE_EXTERNAL_STORAGE"
+              }, requestCode);
+              break;
+            }
+          }
+        };
+        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).c().show();
+        return;
+      } else
+      {
+        ActivityCompat.requestPermissions(this, new String[] {
+            "android.permission.WRITE_EXTERNAL_STORAGE"
+        }, 2);
+        return;
+      }
+    } else
+    {
+      // The permission is already granted, so the wallpaper is set for the page on screen now.
+      setAsWallpaper(pager.getCurrentItem());
+      return;
+    }
+  }
+
+  private void updateFragmentAt(int i, boolean visible, boolean animate)
+  {
+    if (i >= 0 && i < adapter.getCount())
+    {
+      // instantiateItem returns the existing fragment for the position when there is one. It also
+      // refreshes the adapter's weak reference.
+      PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)adapter.instantiateItem(pager, i);
+      if (photoviewerfragment != null)
+      {
+        photoviewerfragment.setCaptionVisible(visible, animate);
+        return;
+      }
+    }
+  }
+
+  @Override
+  public final void a(int i)
+  {
+  }
+
+  @Override
+  public final void a(int i, float offset)
+  {
+    // Applies the caption state to page i and page i + 1 without animation. updateFragmentAt
+    // ignores an i + 1 past the last page.
+    updateFragmentAt(i, captionsVisible, false);
+    updateFragmentAt(i + 1, captionsVisible, false);
+  }
+
+  @Override
+  public final void b(int i)
+  {
+    pager.activeView = null;
+    updateFragmentAt(i, captionsVisible, false);
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Gallery176541_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Photo";
+  }
+
+  @Override
+  protected int getDetailOverridesResId()
+  {
+    int i = super.getDetailOverridesResId();
+    // Unpinned detail styles are swapped for their pinned counterparts. Any other style passes
+    // through unchanged.
+    if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+    {
+      return R.style.DetailOverrides_PinnedWithBackgroundImage;
+    }
+    if (i == R.style.DetailOverrides_UnpinnedNoImage)
+    {
+      return R.style.DetailOverrides_PinnedNoImage;
+    } else
+    {
+      return i;
+    }
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return true;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return themeHelper.isReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem item)
+  {
+    int currentItem = pager.getCurrentItem();
+    if (currentItem == -1)
+    {
+      return super.onContextItemSelected(item);
+    }
+    // Group ids must match those added in onCreateContextMenu: 1 is wallpaper and 3 is share.
+    // Group 2 is consumed without action. A disabled feature still returns true.
+    switch (item.getGroupId())
+    {
+    default:
+      return super.onContextItemSelected(item);
+
+    case 1: // '\001'
+      if (wallpaperEnabled)
+      {
+        checkPermissionAndSetWallpaper();
+      }
+      return true;
+
+    case 3: // '\003'
+      if (shareEnabled)
+      {
+        Intent intent = createShareIntent(currentItem);
+        if (intent != null)
+        {
+          startActivity(intent);
+        }
+      }
+      return true;
+
+    case 2: // '\002'
+      return true;
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle bundle)
+  {
+    boolean visible;
+    super.onCreate(bundle);
+    setToolbarTitle(R.string.Gallery176541_activity_title);
+    if (bundle != null)
+    {
+      // Defaults to visible when the saved bundle lacks the key. onRestoreInstanceState reads the
+      // same key again later.
+      visible = bundle.getBoolean("CaptionState", true);
+    } else
+    {
+      visible = captionsDefault;
+    }
+    captionsVisible = visible;
+    captionStore = ImageCache.getInstance(this);
+    // Paired with unregisterReceiver in onDestroy. Both must stay in these callbacks so the
+    // receiver is registered exactly once per instance.
+    registerReceiver(wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+    adapter = new PhotoPagerAdapter(getSupportFragmentManager());
+    pager = (PhotoViewPager)findViewById(R.id.pager);
+    // A 16 dp gap between pages, converted to pixels for the current display.
+    pager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+    pager.setAdapter(adapter);
+    pager.setOnPageChangeListener(this);
+    // useIndexExtra is false from the constructor, so the "index_position" extra is read only if
+    // that changes. A value of -1 means no start page was given.
+    if (useIndexExtra)
+    {
+      Bundle extras = getIntent().getExtras();
+      int i;
+      if (extras != null)
+      {
+        i = extras.getInt("index_position", -1);
+      } else
+      {
+        i = -1;
+      }
+      if (i != -1)
+      {
+        pager.showItem(i, false);
+      }
+    }
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo)
+  {
+    super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+    contextmenu.setHeaderTitle(R.string.photo_context_menu_title);
+    if (wallpaperEnabled)
+    {
+      contextmenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+    }
+    if (shareEnabled)
+    {
+      contextmenu.add(3, 0, 0, R.string.photo_context_menu_share);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+    if (menu != null)
+    {
+      // The captions item appears only when captions are on by default.
+      if (!captionsDefault)
+      {
+        menu.removeItem(R.id.captions);
+      }
+      if (!wallpaperEnabled)
+      {
+        menu.removeItem(R.id.set_as_wallpaper);
+      }
+    }
+    if (shareEnabled)
+    {
+      // The share item is added in code rather than in the menu resource, so it exists only when
+      // shareEnabled is set.
+      MenuItem menuitem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+      if (menuitem != null)
+      {
+        menuitem.setShowAsAction(2);
+        if (menuitem != null)
+        {
+          menuitem.setShowAsAction(2);
+          menuitem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    unregisterReceiver(wallpaperChangedReceiver);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuitem)
+  {
+    switch (menuitem.getItemId())
+    {
+    default:
+      return super.onOptionsItemSelected(menuitem);
+
+    case R.id.set_as_wallpaper:
+      checkPermissionAndSetWallpaper();
+      return true;
+
+    case R.id.share:
+      startActivity(createShareIntent(pager.getCurrentItem()));
+      return true;
+
+    case R.id.captions:
+      // Falls through to the update below. The page on screen animates, and other live pages
+      // change without animation. Pages whose fragments were collected pick up captionsVisible
+      // when getItem recreates them.
+      captionsVisible = captionsVisible ^ true;
+      break;
+    }
+    int currentItem = pager.getCurrentItem();
+    updateFragmentAt(currentItem, captionsVisible, true);
+    for (int i = 0; i < adapter.getCount(); i++)
+    {
+      Fragment fragment = null;
+      WeakReference<Fragment> reference = adapter.fragments.get(i);
+      if (reference != null)
+      {
+        fragment = reference.get();
+      }
+      PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
+      if (i != currentItem && photoFragment != null)
+      {
+        photoFragment.setCaptionVisible(captionsVisible, false);
+      }
+    }
+    return true;
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int i, String permissions[], int grantResults[])
+  {
+    if (i != 2)
+    {
+      super.onRequestPermissionsResult(i, permissions, grantResults);
+      return;
+    }
+    if (grantResults.length > 0 && grantResults[0] == 0)
+    {
+      // Uses the page that is current when the result arrives, which may differ from the page
+      // current at request time.
+      setAsWallpaper(pager.getCurrentItem());
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle bundle)
+  {
+    if (bundle != null)
+    {
+      // Runs after onCreate and reapplies the same saved value.
+      captionsVisible = bundle.getBoolean("CaptionState", true);
+    }
+    super.onRestoreInstanceState(bundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle bundle)
+  {
+    super.onSaveInstanceState(bundle);
+    if (bundle != null)
+    {
+      bundle.putBoolean("CaptionState", captionsVisible);
+    }
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.photo_main);
+  }
+
+  private void setAsWallpaper(int i)
+  {
+    if (wallpaperEnabled)
+    {
+      // Old platforms set the wallpaper directly from the asset.
+      if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser())
+      {
+        String path = getPhotoPath(i);
+        if (path != "")
+        {
+          try
+          {
+            // Set before the stream call so the WALLPAPER_CHANGED broadcast that follows shows the
+            // success toast. It is reset on failure so a later unrelated change shows no toast.
+            wallpaperPending = true;
+            InputStream inputstream = getResources().getAssets().open(path);
+            WallpaperManager.getInstance(this).setStream(inputstream);
+            getActivityTitleForAnalytics();
+            return;
+          }
+          catch (IOException ioexception)
+          {
+            wallpaperPending = false;
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+            return;
+          }
+        }
+        return;
+      }
+      if (wallpaperEnabled)
+      {
+        String path = getPhotoPath(i);
+        // Two routes lead here. Before API 9, unless WallpaperHelper prefers a chooser, the asset
+        // is streamed straight into WallpaperManager. Otherwise a copy is saved to Pictures and
+        // offered through an ATTACH_DATA chooser, so the user picks the app that applies it.
+        if (path != "")
+        {
+          // wallpaperEnabled is true in this branch, so the copy is always named "wallpaper" plus
+          // the asset's extension.
+          Uri savedUri = savePhotoToPictures(i, wallpaperEnabled);
+          File file = new File(savedUri.getPath());
+          String absolutePath = file.getAbsolutePath();
+          // Looks up the MediaStore row whose _data column equals the saved file's absolute path.
+          // This reuses the row when the media scanner has already indexed the file.
+          Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+              "_id"
+          }, "_data=? ", new String[] {
+              absolutePath
+          }, null);
+          Uri contentUri;
+          if (cursor != null && cursor.moveToFirst())
+          {
+            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+          } else
+          if (file.exists())
+          {
+            ContentValues contentvalues = new ContentValues();
+            contentvalues.put("_data", absolutePath);
+            contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentvalues);
+          } else
+          {
+            contentUri = null;
+          }
+          if (contentUri != null)
+          {
+            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+            intent.setDataAndType(contentUri, "image/*");
+            intent.putExtra("mimeType", "image/*");
+            intent.addFlags(3);
+            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+            chooser.addFlags(0x10000000);
+            getActivityTitleForAnalytics();
+            try
+            {
+              startActivity(chooser);
+              return;
+            }
+            catch (ActivityNotFoundException activitynotfoundexception)
+            {
+              // With no activity to handle ATTACH_DATA, the helper's fallback is tried first. If
+              // there is none, the asset is set directly as on old platforms.
+              if (WallpaperHelper.hasFallback())
+              {
+                WallpaperHelper.showFallback(this);
+                return;
+              }
+              try
+              {
+                if (path != "")
+                {
+                  try
+                  {
+                    wallpaperPending = true;
+                    InputStream inputstream = getResources().getAssets().open(path);
+                    WallpaperManager.getInstance(this).setStream(inputstream);
+                    getActivityTitleForAnalytics();
+                    return;
+                  }
+                  catch (IOException ioexception)
+                  {
+                    wallpaperPending = false;
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    return;
+                  }
+                }
+                return;
+              }
+              catch (NullPointerException nullpointerexception)
+              {
+                return;
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private Intent createShareIntent(int i)
+  {
+    if (shareEnabled)
+    {
+      Intent intent;
+      if (shareEnabled)
+      {
+        intent = new Intent("android.intent.action.SEND");
+        intent.setType("image/jpeg");
+        String path = getPhotoPath(i);
+        if (path != "")
+        {
+          // The share stream is served through the app's FileAssetProvider authority, with the
+          // asset path appended.
+          intent.putExtra("android.intent.extra.STREAM", Uri.parse((new StringBuilder("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/")).append(path).toString()));
+        } else
+        {
+          intent = null;
+        }
+      } else
+      {
+        intent = null;
+      }
+      if (intent != null)
+      {
+        return Intent.createChooser(intent, getString(R.string.share_using));
+      }
+    }
+    return null;
+  }
+
+  private static void copyAssetToFile(AssetFileDescriptor assetfiledescriptor, File file)
+    throws IOException
+  {
+    InputStream inputstream = null;
+    OutputStream outputstream = null;
+    try
+    {
+      // Copies in 8 KB chunks until read returns -1. Both streams are closed in finally, and any
+      // IOException is logged and rethrown to the caller.
+      byte buffer[] = new byte[8192];
+      inputstream = new BufferedInputStream(assetfiledescriptor.createInputStream());
+      outputstream = new BufferedOutputStream(new FileOutputStream(file));
+      do
+      {
+        int read = inputstream.read(buffer);
+        if (read == -1)
+        {
+          break;
+        }
+        outputstream.write(buffer, 0, read);
+      } while (true);
+    }
+    catch (IOException ioexception)
+    {
+      ioexception.printStackTrace();
+      throw ioexception;
+    }
+    finally
+    {
+      try
+      {
+        if (inputstream != null)
+        {
+          inputstream.close();
+        }
+        if (outputstream != null)
+        {
+          outputstream.close();
+        }
+      }
+      catch (IOException ioexception)
+      {
+        ioexception.printStackTrace();
+        throw ioexception;
+      }
+    }
+  }
+
+  private String getPhotoPath(int i)
+  {
+    String files[] = getResources().getStringArray(R.array.Gallery176541_photo_files);
+    // Returns "" for an out-of-range position. Callers treat "" as no photo.
+    if (i >= 0 && i < files.length && files[i] != "")
+    {
+      StringBuilder stringbuilder = new StringBuilder();
+      stringbuilder.append("Gallery176541/gallery_736234_498785_176541/");
+      stringbuilder.append(files[i]);
+      return stringbuilder.toString();
+    } else
+    {
+      return "";
+    }
+  }
+
+  /**
+   * Lets the receiver reset the flag. It always returns false.
+   */
+  static boolean clearWallpaperPending(Gallery176541 gallery)
+  {
+    gallery.wallpaperPending = false;
+    return false;
+  }
+
+  private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+  PhotoPagerAdapter adapter;
+  int currentIndex;
+  private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
+  private ImageCache captionStore;
+  private boolean captionsDefault;
+  private boolean captionsVisible;
+  PhotoViewPager pager;
+  private int requestCode;
+  private boolean shareEnabled;
+  private boolean useIndexExtra;
+  private boolean wallpaperEnabled;
+  private boolean wallpaperPending;
+
+
+
+}
