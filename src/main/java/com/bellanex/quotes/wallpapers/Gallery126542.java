@@ -49,11 +49,11 @@ import java.io.OutputStream;
  */
 public class Gallery126542 extends AndromoActivity implements PhotoClickListener {
     /**
-     * Wallpaper actions, both the context-menu entry and setAsWallpaper, are on only when
-     * DeviceUtils.isWallpaperSupported() returns false, because the result is negated. The value
+     * Wallpaper actions, both the context-menu entry and setAsWallpaper, are on unless
+     * DeviceUtils.isWallpaperRestricted() says the device gives apps no wallpaper access. The value
      * is read once, when the class loads.
      */
-    private static boolean wallpaperEnabled = !DeviceUtils.isWallpaperSupported();
+    private static boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private static boolean shareEnabled = true;
     /**
      * Request code passed to the permission dialog so its request comes back to
@@ -67,7 +67,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
         return false;
     }
 
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
 
     @Override
     protected void setContentView() {
@@ -96,7 +96,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.isThemeAvailable(this, "material"));
+        return (activityHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -264,7 +264,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
      */
     private void setAsWallpaper(int photoIndex) {
         if (wallpaperEnabled) {
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.isStreamSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     String photoPath = getPhotoPath(photoIndex);
                     if (photoPath != "") {
@@ -302,8 +302,8 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                                 startActivity(chooserIntent);
                             }
                             catch (ActivityNotFoundException exception) {
-                                if (WallpaperHelper.hasLiveWallpaperPicker()) {
-                                    WallpaperHelper.openLiveWallpaperPicker(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 }
                                 else {
                                     try {
@@ -409,7 +409,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 
     }
 
@@ -576,7 +576,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     private int selectedPosition;
@@ -617,11 +617,11 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 final String message = getString(R.string.file_save_permission_request);
                                 final PermissionDialogListener listener = new PermissionDialogListener(this);
-                                new android.support.v7.app.c.a(this)
-                                        .b(message)
-                                        .a(android.R.string.ok, listener)
-                                        .b(android.R.string.cancel, listener)
-                                        .c().show();
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create().show();
                                 return true;
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);

@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery126542_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery126542_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static final String CAPTION_STATE_KEY = "CaptionState";
 
@@ -75,7 +75,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
 	}
 
     public Gallery126542_Content() {
-        wallpaperSupported = !DeviceUtils.isWallpaperBlocked();
+        wallpaperSupported = !DeviceUtils.isWallpaperRestricted();
         shareSupported = true;
         captionsAvailable = false;
     }
@@ -288,7 +288,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
                 useIndex = args.getInt("index_position", -1);
             }
             if (useIndex != -1) {
-                this.viewPager.a(useIndex, false);
+                this.viewPager.setCurrentItem(useIndex, false);
             }
         }
 
@@ -478,12 +478,12 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // Scroll state changes need no handling.
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Show or hide the fragment captions as we swipe between pages.
         updateFragmentState(position, captionsShown, false);
         // The next page is updated too, since it is partly visible while dragging.
@@ -491,9 +491,9 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(final int position) {
+    public final void onPageSelected(final int position) {
 
-        this.viewPager.e = null;
+        this.viewPager.activeView = null;
 
         // Show or hide the fragment captions when reaching a page.
         updateFragmentState(position, captionsShown, false);
@@ -684,8 +684,8 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
                             } catch (ActivityNotFoundException e) {
                                 // If nothing can handle the chooser, an alternative is tried
                                 // first, and then the direct asset stream below is used.
-                                if (WallpaperHelper.hasAlternative()) {
-                                    WallpaperHelper.openAlternative(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                     return;
                                 }
                             }

@@ -202,7 +202,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
         if (position >= 0 && position < this.adapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) this.adapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setCaptionVisible(showCaption, animate);
+                frag.setCaptionsVisible(showCaption, animate);
             }
         }
     }
@@ -337,7 +337,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.forceSetAsChooser()) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
                 // Older devices set the wallpaper straight from the asset
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
@@ -409,7 +409,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
                             // used if it has one. Otherwise the asset is set directly, as on older
                             // devices.
                             if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.showFallback(this);
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
                                     String assetPath = photoPath;
@@ -470,10 +470,10 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 				};
 
 				AlertDialog dialog = new AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create();
 				dialog.show();
 				return;
 			}
@@ -490,7 +490,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-		public final void a(int state) {/* unused */
+		public final void onPageScrollStateChanged(int state) {/* unused */
 
 		}
 
@@ -498,7 +498,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 		 * Both pages visible mid-swipe receive the current caption state without animation.
 		 */
 		@Override
-		public final void a(int position, float positionOffset) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			applyCaptionState(position, captionsShown, false);
 			applyCaptionState(position + 1, captionsShown, false);
@@ -509,8 +509,8 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 		 * After clearing pager.handler, the settled page receives the current caption state.
 		 */
 		@Override
-		public final void b(int position) {
-			this.pager.handler = null;
+		public final void onPageSelected(int position) {
+			this.pager.activeView = null;
 
 			applyCaptionState(position, captionsShown, false);
 		}
@@ -557,7 +557,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -748,7 +748,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if (i != currPos && frag != null) {
-                        frag.setCaptionVisible(this.captionsShown, false);
+                        frag.setCaptionsVisible(this.captionsShown, false);
                     }
                 }
             }

@@ -52,11 +52,11 @@ import java.util.Map;
  * offers set as wallpaper, share and a captions toggle that is kept across pages and saved state.
  */
 public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.ParentNavigator materialHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentResolver materialHelper = new AndromoActivity.ParentResolver();
 
 	int selectedIndex = -1;
 	private boolean openAtIndex = false;
-	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperDisabled();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabledByDefault = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -198,10 +198,10 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 				};
 
 				new AlertDialog.Builder(Gallery176403.this)
-						.b(message)
-						.a(android.R.string.ok, ok)
-						.b(android.R.string.cancel, ok)
-						.c()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, ok)
+						.setNegativeButton(android.R.string.cancel, ok)
+						.create()
 						.show();
 
 			} else {
@@ -224,7 +224,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 		if ((index >= 0) && (index < pagerAdapter.getCount())) {
 			fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
 			if (fragment != null) {
-				fragment.setCaptionVisible(visible, animate);
+				fragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -265,20 +265,20 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(int index) {
+	public void onPageScrollStateChanged(int index) {
 	}
 
 	/** Refresh the given page and the one after it. */
 	@Override
-	public void a(int arg0, float arg1) {
+	public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
 		// On the last page arg0 + 1 equals the count and refreshFragmentAt ignores it.
 		refreshFragmentAt(arg0, captionsVisible, false);
 		refreshFragmentAt(arg0 + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int arg0) {
-		pager.e = null;
+	public void onPageSelected(int arg0) {
+		pager.activeView = null;
 		refreshFragmentAt(arg0, captionsVisible, false);
 	}
 
@@ -339,7 +339,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 		String asset = "";
 		InputStream asset2 = null;
 		if (!wallpaperEnabled || ((Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) &&
-				!WallpaperHelper.isChooserSupported())) {
+				!WallpaperHelper.useChooser())) {
 			if (wallpaperEnabled) {
 				asset = getPhotoPath(index);
 				if (asset != "") {
@@ -402,8 +402,8 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							// No activity handles the chooser; try the fallback handler.
-							if (WallpaperHelper.canHandleFallback()) {
-								WallpaperHelper.handleFallback(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.openFallback(this);
 							} else {
 								// No fallback handler; set the wallpaper directly.
 								try {
@@ -550,10 +550,10 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 				index = extras.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 
@@ -602,7 +602,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -635,7 +635,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 						fragment = (PhotoViewerFragment) fragmentReference.get();
 					}
 					if ((j != pageIndex) && (fragment != null)) {
-						fragment.setCaptionVisible(captionsVisible, false);
+						fragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;

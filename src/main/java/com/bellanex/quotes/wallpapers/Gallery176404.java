@@ -58,7 +58,7 @@ public class Gallery176404 extends AndromoActivity implements
    * On low-end devices this hides the wallpaper menu entries and turns setAsWallpaper into a
    * no-op.
    */
-  private boolean wallpaperEnabled = !DeviceUtils.isLowEnd();
+  private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
   private boolean shareEnabled = true;
   private boolean captionsDefault = true;
   private final static ParentResolver parentHelper = new ParentResolver();
@@ -217,10 +217,10 @@ public class Gallery176404 extends AndromoActivity implements
                 }
               }
             };
-        new AlertDialog.Builder(this).b(label)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .c().show();
+        new AlertDialog.Builder(this).setMessage(label)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .create().show();
       } else {
         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.
             WRITE_EXTERNAL_STORAGE}, storageRequestCode);
@@ -238,7 +238,7 @@ public class Gallery176404 extends AndromoActivity implements
       PhotoViewerFragment fragment =
           (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
       if (fragment != null) {
-        fragment.updateCaptions(captionsVisible, withAnimation);
+        fragment.setCaptionsVisible(captionsVisible, withAnimation);
       }
     }
   }
@@ -332,7 +332,7 @@ public class Gallery176404 extends AndromoActivity implements
     if (!wallpaperEnabled) {
       return;
     }
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSetAsSupported()) {
+    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
       if (wallpaperEnabled) {
         String photoPath = getPhotoPath(photoIndex);
         if (photoPath != "") {
@@ -373,8 +373,8 @@ public class Gallery176404 extends AndromoActivity implements
             try {
               startActivity(chooserIntent);
             } catch (ActivityNotFoundException e) {
-              if (WallpaperHelper.hasWallpaperIntent()) {
-                WallpaperHelper.startWallpaperIntent(this);
+              if (WallpaperHelper.hasFallback()) {
+                WallpaperHelper.openFallback(this);
               } else {
                 try {
                   if (photoPath != "") {
@@ -459,7 +459,7 @@ public class Gallery176404 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isReachable(this, "material");
+    return parentHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -543,13 +543,13 @@ public class Gallery176404 extends AndromoActivity implements
         index = extras.getInt("index_position", -1);
       }
       if (index != -1) {
-        pager.a(index, false);
+        pager.setCurrentItem(index, false);
       }
     }
     
     // Load the content ad
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout, AdConfig.BANNER_ID);
+    AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
   }
 
   @Override
@@ -596,7 +596,7 @@ public class Gallery176404 extends AndromoActivity implements
     
     // Load the content ad
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout, AdConfig.BANNER_ID);
+    AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
   }
 
   @Override
@@ -626,7 +626,7 @@ public class Gallery176404 extends AndromoActivity implements
           // A cleared reference yields null here, and that page is skipped.
           PhotoViewerFragment fragment = (PhotoViewerFragment) superFragment;
           if (i != currentItem && fragment != null) {
-            fragment.updateCaptions(captionsVisible, false);
+            fragment.setCaptionsVisible(captionsVisible, false);
           }
         }
         return true;
@@ -645,22 +645,22 @@ public class Gallery176404 extends AndromoActivity implements
   }
 
   @Override
-  public void a(int i, float v) {
+  public void onPageScrolled(int i, float v, int positionOffsetPixels) {
     // Keep the captions of the visible pages in sync while scrolling
     updateFragmentCaptions(i, captionsVisible, false);
     updateFragmentCaptions(i + 1, captionsVisible, false);
   }
 
   @Override
-  public void b(int i) {
+  public void onPageSelected(int i) {
     // Drop any pending restore for the newly selected page
-    pager.pendingRestore = null;
+    pager.activeView = null;
 
     updateFragmentCaptions(i, captionsVisible, false);
   }
 
   @Override
-  public void a(int i) {
+  public void onPageScrollStateChanged(int i) {
   }
 
   @Override

@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176407 extends AndromoActivity implements ViewPager.e {
+public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageChangeListener {
   private static AndromoActivity.ParentResolver themeHelper =
       new AndromoActivity.ParentResolver();
   /**
@@ -132,7 +132,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
     }
   }
   private boolean hasIndexExtra = false;
-  private boolean wallpaperEnabled = !DeviceCapabilities.disablesWallpaper();
+  private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
   private boolean shareEnabled = true;
   PhotoViewPager pager;
   PhotoPagerAdapter pagerAdapter;
@@ -141,7 +141,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
   private boolean wallpaperSetPending = false;
   int currentIndex = -1;
   private boolean captionState = captionsEnabledDefault;
-  private PhotoDisplayHelper displaySettings = null;
+  private ImageCache displaySettings = null;
 
   @Override
   protected String getActivityTitleForAnalytics() {
@@ -212,25 +212,25 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
           = pagerAdapter.instantiateItem(pager, fragmentPosition);
       if (item != null) {
           PhotoViewerFragment photo = (PhotoViewerFragment) item;
-          photo.setCaptionState(captionState, enqueue);
+          photo.setCaptionsVisible(captionState, enqueue);
       }
       }
   }
 
   @Override
-  public final void a(int state) {}
+  public final void onPageScrollStateChanged(int state) {}
 
   /**
    * The following page is updated as well. On the last page position + 1 equals the count and is
    * skipped by the bounds check.
    */
   @Override
-  public final void a(int position, float offset) {
+  public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
       updateFragmentCaptions(position, captionState, false);
       updateFragmentCaptions(position + 1, captionState, false);
     }
     @Override
-  public final void b(int position) {
+  public final void onPageSelected(int position) {
       pager.activeView = null;
       updateFragmentCaptions(position, captionState, false);
     }
@@ -634,7 +634,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
                     PhotoViewerFragment photo = (PhotoViewerFragment) fragment;
 
                     if (i != currentIndex && null != photo) {
-                        photo.setCaptionState(captionState, false);
+                        photo.setCaptionsVisible(captionState, false);
                     }
                 }
             }
@@ -667,7 +667,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // Old devices set the wallpaper directly instead of offering a chooser.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-                    !WallpaperSupport.supportsChooser()) {
+                    !WallpaperHelper.useChooser()) {
                 String assetPath = getPhotoAssetPath(position);
 
                 if (assetPath != "") {
@@ -751,8 +751,8 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException anfe) {
-                            if (WallpaperSupport.hasFallback()) {
-                                WallpaperSupport.showFallback(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
                                     if (assetPath != "") {
@@ -816,7 +816,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
             captionState = captionsEnabledDefault;
         }
 
-        displaySettings = PhotoDisplayHelper.getInstance(this);
+        displaySettings = ImageCache.getInstance(this);
 
         IntentFilter filter =
                 new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -859,8 +859,8 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // The banner is also loaded again in onDelayedAdLoad.
-        AdBannerLoader.loadBanner(this, adViewLayout,
-                AdConfig.RESOURCE_KEY);
+        AdLoader.loadAd(this, adViewLayout,
+                AdConfig.CONTENT);
     }
 
 
@@ -869,8 +869,8 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adViewLayout,
-                AdConfig.RESOURCE_KEY);
+        AdLoader.loadAd(this, adViewLayout,
+                AdConfig.CONTENT);
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.Map;
  * Detail screen that pages through the photo assets in R.array.Gallery176412_photo_files, with
  * caption toggling, sharing and set-as-wallpaper.
  */
-public class Gallery176412 extends AndromoActivity implements ViewPager.e {
+public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	int pendingPosition = -1;
 
@@ -60,7 +60,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 	/**
 	 * Evaluated once per instance. It gates the context menu, the options menu and setWallpaper.
 	 */
-	private boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 
 	private boolean shareEnabled = true;
 	private boolean captionsAllowed = true;
@@ -79,10 +79,10 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
-	private PhotoDisplayHelper photoHelper = null;
+	private ImageCache photoHelper = null;
 
 	@Override
-	public void a(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	/*
@@ -279,7 +279,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 			? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed);
 
 		/* Initialize members */
-		photoHelper = PhotoDisplayHelper.forActivity(this);
+		photoHelper = ImageCache.getInstance(this);
 
 		/* Register for a broadcast when wallpaper has changed */
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -362,8 +362,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 		}
 
 		/* Load banner advertisement */
-		AdLoader.loadBanner(Gallery176412.this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.contentBanner);
+		AdLoader.loadAd(Gallery176412.this, (LinearLayout) findViewById(R.id.contentAdLayout),
+				com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -405,8 +405,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(Gallery176412.this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.contentBanner);
+		AdLoader.loadAd(Gallery176412.this, (LinearLayout) findViewById(R.id.contentAdLayout),
+				com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 						fragment = reference.get();
 					PhotoViewerFragment f = (PhotoViewerFragment)fragment;
 					if (i != position && f != null)
-						f.updateCaptions(captionsVisible, false);
+						f.setCaptionsVisible(captionsVisible, false);
 				}
 				return true;
 
@@ -459,7 +459,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Refreshes the page at position and the next one. When position + 1 is past the last
 		// page, the range check in refreshPhotoFragment ignores it.
 		refreshPhotoFragment(position, captionsVisible, false);
@@ -467,8 +467,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
-		pager.pageChangeListener = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		refreshPhotoFragment(position, captionsVisible, false);
 	}
 
@@ -530,7 +530,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager,
 					position);
 			if (fragment != null)
-				fragment.updateCaptions(captionsVisible, animate);
+				fragment.setCaptionsVisible(captionsVisible, animate);
 		}
 	}
 
@@ -621,7 +621,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 		 * from assets as a stream; else export a copy to storage and let the user choose an app
 		 * to set it with.
 		 */
-		if (preGingerbread && !WallpaperHelper.isStreamFallback()) {
+		if (preGingerbread && !WallpaperHelper.useChooser()) {
 			String photoPath = getPhotoPath(position);
 			if (photoPath != "")
 				try {
@@ -700,8 +700,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.e {
 					/*
 					 * If WallpaperChooser is available, open it.
 					 */
-					if (WallpaperHelper.hasWallpaperChooser()) {
-						WallpaperHelper.openWallpaperChooser(Gallery176412.this);
+					if (WallpaperHelper.hasFallback()) {
+						WallpaperHelper.openFallback(Gallery176412.this);
 						return;
 					}
 

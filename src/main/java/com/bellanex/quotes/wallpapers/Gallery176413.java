@@ -58,7 +58,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean hasIndexExtra = false;
 
     // Set depending on whether the running device supports setting the wallpaper
-    private boolean canSetWallpaper = !DeviceUtils.isWallpaperUnsupported();
+    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
 
     // Set depending on whether sharing is supported by the application
     private boolean canShare = true;
@@ -208,10 +208,10 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(message)
-                        .a(android.R.string.ok, onClick)
-                        .b(android.R.string.cancel, onClick)
-                        .c()
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission. This request is resolved
@@ -336,7 +336,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
             // Old devices that do not need the chooser set the wallpaper directly through the
             // WallpaperManager.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) &&
-                    (!WallpaperHelper.requiresSetAsChooser())) {
+                    (!WallpaperHelper.useChooser())) {
                 String path = getPhotoPath(index);
                 if (path != "") {
                     try {
@@ -405,8 +405,8 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                             startActivity(chooser);
                         } catch (ActivityNotFoundException ex) {
                             // No activity could handle the chooser; fall back.
-                            if (WallpaperHelper.canHandleMissingChooser()) {
-                                WallpaperHelper.handleMissingChooser(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
                                     if (path != "") {
@@ -437,7 +437,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -445,7 +445,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
      * current caption state without the flag set in the captions toggle.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentAt(position, captionsVisible, false);
         updateFragmentAt(position + 1, captionsVisible, false);
     }
@@ -455,8 +455,8 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
      * position.
      */
     @Override
-    public void b(int position) {
-        pager.touchInterceptor = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentAt(position, captionsVisible, false);
     }
 

@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176414 extends AndromoActivity implements ViewPager.e {
+public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
@@ -254,9 +254,9 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
                             }
                         }
                     };
-                    android.support.v7.app.c permissionAlert = new android.support.v7.app.c.a(this).b(
-                            message).a(android.R.string.ok, listener).b(android.R.string.cancel,
-                            listener).c();
+                    android.support.v7.app.AlertDialog permissionAlert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+                            message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel,
+                            listener).create();
                     permissionAlert.show();
 
                 } else {
@@ -325,7 +325,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 		// update the caption state of the fragment at this position
 		PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 		if (fragment != null) {
-			fragment.setCaptionVisible(captionsVisible, animate);
+			fragment.setCaptionsVisible(captionsVisible, animate);
 		}
 	}
 
@@ -388,7 +388,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 		// Before Gingerbread, unless a chooser is required, the asset stream goes straight to
 		// WallpaperManager with no export step.
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) &&
-		    !WallpaperHelper.isChooserRequired()) {
+		    !WallpaperHelper.useChooser()) {
 			// (simplest implementation for pre-Gingerbread devices)
 			final String photoPath = getPhotoAssetPath(photoIndex);
 			if (photoPath != "") { try {
@@ -476,8 +476,8 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 						// If no activity can handle the chooser, a helper fallback is shown when
 						// one exists and the method returns. Otherwise the code falls through to
 						// setting the wallpaper directly with WallpaperManager.
-						if (WallpaperHelper.hasChooserFallback()) {
-							WallpaperHelper.showChooserFallback(this);
+						if (WallpaperHelper.hasFallback()) {
+							WallpaperHelper.openFallback(this);
 							return;
 						}
 					}
@@ -559,7 +559,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 		// validate that the hierarchical parent (an Activity class) is
 		// accessible
 		//--------------------------------------------------------------------
-		boolean result = activityHelper.isReachable(this, "material");
+		boolean result = activityHelper.isParentReachable(this, "material");
 		return result;
 	}
 
@@ -652,7 +652,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 				photoIndex = extras.getInt(PARAM_INDEX, -1);
 			}
 			if (photoIndex != -1) {
-				viewPager.a(photoIndex, false);
+				viewPager.setCurrentItem(photoIndex, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -746,7 +746,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 					final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.getFragment(i);
 					if (i != photoIndex) {
 						if (fragment != null) {
-							fragment.setCaptionVisible(captionsVisible, false);
+							fragment.setCaptionsVisible(captionsVisible, false);
 						}
 					}
 				}
@@ -828,11 +828,11 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// refresh the fragment states for the current and next pages
 		refreshFragmentAt(position, captionsVisible, false);
 		// refreshFragmentAt ignores position + 1 when the position is the last page.
@@ -840,8 +840,8 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
-		viewPager.e = null;
+	public final void onPageSelected(int position) {
+		viewPager.activeView = null;
 
 		// refresh the fragment state for the current page
 		refreshFragmentAt(position, captionsVisible, false);

@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176423 extends AndromoActivity implements ViewPager.e {
+public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
 
@@ -143,7 +143,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 	// index.
 	private boolean useIndexExtra = false;
 
-	private boolean canSetWallpaper = !DeviceUtils.isRestricted();
+	private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
 
 	private boolean mCanShare = canShare;
 
@@ -291,8 +291,8 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 				// OK and Cancel share one listener. Only the positive button sends the request.
-				new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener).c().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				// We've never asked. Just do it.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -412,7 +412,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 			// Before API 9 the asset stream is written straight to the wallpaper. Otherwise the
 			// photo is exported, matched to a MediaStore row, and offered through an ATTACH_DATA
 			// chooser.
-			if (currentSdkVersion < 9 && !WallpaperHelper.isLegacyDevice()) {
+			if (currentSdkVersion < 9 && !WallpaperHelper.useChooser()) {
 				// Set the wallpaper directly on older devices.
 				final String uriPath = getPhotoPath(position);
 				if (uriPath != "") {
@@ -469,8 +469,8 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 								startActivity(intent);
 							} catch (android.content.ActivityNotFoundException e) {
 								// No activity handles the chooser; open the wallpaper settings if available.
-								if (WallpaperHelper.hasChooser()) {
-									WallpaperHelper.openSettings(Gallery176423.this);
+								if (WallpaperHelper.hasFallback()) {
+									WallpaperHelper.openFallback(Gallery176423.this);
 								} else {
 									// Fall back to setting the wallpaper directly.
 									try {
@@ -565,11 +565,11 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 				position = extras.getInt("index_position", -1);
 			}
 			if (position != -1)
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 		}
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bannerLayout, AdConfig.BANNER_AD_ID);
+        AdLoader.loadAd(this, bannerLayout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -617,7 +617,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, bannerLayout, AdConfig.BANNER_AD_ID);
+		AdLoader.loadAd(this, bannerLayout, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -736,7 +736,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -745,7 +745,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 	}
 
 	/**
@@ -753,7 +753,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 	 * the old caption state.
 	 */
 	@Override
-	public final void a(int arg0, float arg1) {
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
 		// Ensure that the current fragment remains in the correct state.
 		updateFragmentCaptions(arg0, mShowCaptions, false);
 		// Update the state of the adjacent fragment to the current.
@@ -761,8 +761,8 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int arg0) {
-		pager.e = null;
+	public final void onPageSelected(int arg0) {
+		pager.activeView = null;
 		// Update the correct state of the current fragment.
 		updateFragmentCaptions(arg0, mShowCaptions, false);
 	}

@@ -60,7 +60,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	PhotoPagerAdapter pagerAdapter;
 	int selectedIndex = -1;
 	private boolean hasIndexExtra = false;
-	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperUnsupported();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -159,7 +159,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 		}
 
 		// onDelayedAdLoad repeats this call into the same layout.
-		AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout),AdConfig.CONTENT);
+		AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout),AdConfig.CONTENT);
 
 	}
 
@@ -191,7 +191,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 
 	}
@@ -209,14 +209,14 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Updates the page at position and the one after it.
 		updateFragment(position, captionsVisible, false);
 		updateFragment(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		pager.activeView = null;
 		updateFragment(position, captionsVisible, false);
 	}
@@ -349,11 +349,11 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.b(message)
-						.a(android.R.string.ok,clickRationale)
-						.b(android.R.string.cancel,clickRationale);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok,clickRationale)
+						.setNegativeButton(android.R.string.cancel,clickRationale);
 
-				builder.c().show();
+				builder.create().show();
 
 			}
 			else
@@ -569,7 +569,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 		if (wallpaperEnabled == true)
 		{
 
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsAttachIntent())
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
 			{
 				String resName = this.getPhotoPath(index);
 				if (resName != "")
@@ -654,8 +654,8 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 							{
 								// Fallback order: first the helper's own setter, then a direct
 								// WallpaperManager stream, as in the API 9 branch.
-								if(WallpaperHelper.hasFallbackSetter()){
-									WallpaperHelper.openFallbackSetter(this);
+								if(WallpaperHelper.hasFallback()){
+									WallpaperHelper.openFallback(this);
 								}
 								else
 								{
@@ -895,7 +895,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 
 	@Override
 	protected boolean isParentReachable() {
-		return styleHelper.hasTheme(this, "material");
+		return styleHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -938,6 +938,6 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	@Override
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
-		AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout),AdConfig.CONTENT);
+		AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout),AdConfig.CONTENT);
 	}
 }

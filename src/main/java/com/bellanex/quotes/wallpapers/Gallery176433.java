@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176433 extends AndromoActivity implements ViewPager.e {
+public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * Member variables
      **/
@@ -203,8 +203,8 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
                     }
                 };
                 // prompt user to grant permission
-                new AlertDialog.Builder(Gallery176433.this).b(getString(R.string.file_save_permission_request))
-                        .a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new AlertDialog.Builder(Gallery176433.this).setMessage(getString(R.string.file_save_permission_request))
+                        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 // request for external storage permission
                 ActivityCompat.requestPermissions(Gallery176433.this,
@@ -227,7 +227,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
                     .instantiateItem(this.photoPager, position);
 
             if (thisFragment != null) {
-                thisFragment.setCaptionVisibility(captionsVisible, byUser);
+                thisFragment.setCaptionsVisible(captionsVisible, byUser);
             }
         }
     }
@@ -336,7 +336,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
             if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) ||
-                    WallpaperHelper.isChooserSupported()) {
+                    WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     Intent setWallpaperIntent;
                     String photoPath = getPhotoPath(position);
@@ -391,8 +391,8 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasFallbackHandler()) {
-                                    WallpaperHelper.handleFallback(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     try {
                                         String photoFilePath = getPhotoPath(position);
@@ -445,11 +445,11 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int currentIndex) {
+    public final void onPageScrollStateChanged(int currentIndex) {
     }
 
     @Override
-    public final void a(int currentIndex, float yOffset) {
+    public final void onPageScrolled(int currentIndex, float yOffset, int positionOffsetPixels) {
         // update fragment(s) on page scroll
         updateFragmentState(currentIndex, captionsVisible, false);
         // While scrolling, the page to the right is partly visible too, so both pages get the
@@ -458,8 +458,8 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int currentIndex) {
-        photoPager.scrollListener = null;
+    public final void onPageSelected(int currentIndex) {
+        photoPager.activeView = null;
         updateFragmentState(currentIndex, captionsVisible, false);
     }
 
@@ -510,7 +510,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         return themeHelper
-                .canReachParent(this, "material");
+                .isParentReachable(this, "material");
     }
 
     @Override
@@ -616,7 +616,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
             }
         }
 
-        AdLoader.loadAds(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
@@ -678,7 +678,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
          * Load banner ad(s)
          **/
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
@@ -721,7 +721,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.e {
 
                     if ((i != currentFragmentPosition) &&
                             (thisFragment != null)) {
-                        thisFragment.setCaptionVisibility(captionsVisible, false);
+                        thisFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
 

@@ -54,7 +54,7 @@ import java.util.Map;
  * Pager of bundled photo assets, with a share action and a set-as-wallpaper action. The unnamed a
  * and b overrides update captions as pages move.
  */
-public class Gallery176447 extends AndromoActivity implements ViewPager.e {
+public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static final String WALLPAPER_FILENAME = "wallpaper";
     private static final String IMAGE_FILENAME = "image";
@@ -72,7 +72,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
     PhotoViewPager pager;
     int currentIndex = -1;
     private boolean restoreIndex = false;
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -235,8 +235,8 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(message).a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener).c()
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener).create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -428,7 +428,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
                         continue;
                     }
                     if (fragment != null) {
-                        fragment.updateCaptions(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 break;
@@ -449,20 +449,20 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Update the captions of the current and the next page while scrolling
         updateFragmentState(position, captionsVisible, false);
         updateFragmentState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Update the captions of the selected page
-        pager.currentPageView = null;
+        pager.activeView = null;
         updateFragmentState(position, captionsVisible, false);
     }
 
@@ -543,7 +543,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
                     .instantiateItem(pager, index);
             if (fragment != null) {
                 // Modify directly the fragment if it exists
-                fragment.updateCaptions(showCaptions, changeSingleInstance);
+                fragment.setCaptionsVisible(showCaptions, changeSingleInstance);
             }
         }
     }
@@ -553,7 +553,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
             // From Gingerbread on, or if the chooser is preferred, the image is
             // saved and offered to the set-as chooser; otherwise it is set directly
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-                    || WallpaperHelper.isChooserPreferred()) {
+                    || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     String photoFile = getPhotoPath(index);
                     if (photoFile != "") {
@@ -607,10 +607,10 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
                                 // the intent to set as wallpaper, show the
                                 // built-in set wallpaper dialog if it is
                                 // supported
-                                if (WallpaperHelper.isWallpaperDialogSupported()) {
+                                if (WallpaperHelper.hasFallback()) {
                                     // This fallback is reached only when no app handles
                                     // ACTION_ATTACH_DATA.
-                                    WallpaperHelper.showWallpaperDialog(this);
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     // Set the photo directly
                                     try {
@@ -809,7 +809,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

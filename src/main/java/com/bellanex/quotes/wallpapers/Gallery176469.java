@@ -86,7 +86,7 @@ public class Gallery176469 extends AndromoActivity
         super();
         // wallpaperAllowed is fixed when the activity is constructed; captions start in the
         // allowed state until onCreate applies saved state.
-        this.wallpaperAllowed = !DeviceUtils.isWallpaperDisabled();
+        this.wallpaperAllowed = !DeviceUtils.isWallpaperRestricted();
         this.captionsShown = this.captionsAllowed;
     }
 
@@ -219,10 +219,10 @@ public class Gallery176469 extends AndromoActivity
                 };
                 android.support.v7.app.AlertDialog.Builder
                     builder = new android.support.v7.app.AlertDialog.Builder(this)
-                    .b(rationale)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener);
-                builder.c().show();
+                    .setMessage(rationale)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener);
+                builder.create().show();
             } else {
                 // Same code as permissionRequestCode; both must stay 2.
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -246,7 +246,7 @@ public class Gallery176469 extends AndromoActivity
         PhotoViewerFragment fragment =
                 (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
         if (fragment != null) {
-            fragment.updateCaption(showCaption, force);
+            fragment.setCaptionsVisible(showCaption, force);
         }
     }
 
@@ -393,7 +393,7 @@ public class Gallery176469 extends AndromoActivity
                             // When WallpaperHelper reports a fallback, it takes over and the
                             // direct set below is skipped.
                             if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.runFallback(this);
+                                WallpaperHelper.openFallback(this);
                                 return;
                             }
 
@@ -451,11 +451,11 @@ public class Gallery176469 extends AndromoActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // Refreshes the caption on this page and the following one, which can be partly on screen;
         // updateFragment drops the index past the last page.
         updateFragment(position, captionsShown, false);
@@ -463,8 +463,8 @@ public class Gallery176469 extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
-        pager.selectionState = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragment(position, captionsShown, false);
     }
 
@@ -512,7 +512,7 @@ public class Gallery176469 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -601,8 +601,8 @@ public class Gallery176469 extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+                com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override
@@ -649,8 +649,8 @@ public class Gallery176469 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+                com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class Gallery176469 extends AndromoActivity
                     Fragment cached = fragmentWeakRef != null ? fragmentWeakRef.get() : null;
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != pos && fragment != null) {
-                        fragment.updateCaption(captionsShown, false);
+                        fragment.setCaptionsVisible(captionsShown, false);
                     }
                 }
                 result = true;

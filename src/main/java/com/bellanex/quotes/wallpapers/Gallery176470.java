@@ -48,9 +48,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176470 extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 
     PhotoViewPager photoPager;
 
@@ -62,7 +62,7 @@ public class Gallery176470 extends AndromoActivity
     /**
      * The wallpaper menu entries are added only when this is true.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isRestricted(); // enabled only on non-restricted devices
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted(); // enabled only on non-restricted devices
     private boolean shareEnabled = true; // on by default
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
@@ -208,10 +208,10 @@ public class Gallery176470 extends AndromoActivity
                 };
 
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, onClick)
-                        .b(android.R.string.cancel, onClick)
-                        .c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .create();
                 dialog.show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
@@ -325,7 +325,7 @@ public class Gallery176470 extends AndromoActivity
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsStreamWallpaper()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     String path = getPhotoPath(position);
                     if (path != "") {
@@ -373,8 +373,8 @@ public class Gallery176470 extends AndromoActivity
                             try {
                                 startActivity(intentChooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasWallpaperChooser()) {
-                                    WallpaperHelper.openWallpaperChooser(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     try {
                                         if (path != "") {
@@ -429,11 +429,11 @@ public class Gallery176470 extends AndromoActivity
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Pushes the current caption setting, without forcing, to this page and the next one.
         // applyFragmentState skips the next one when it is past the end.
         applyFragmentState(position, captionsVisible, false);
@@ -441,8 +441,8 @@ public class Gallery176470 extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
-        photoPager.e = null;
+    public final void onPageSelected(int position) {
+        photoPager.activeView = null;
         applyFragmentState(position, captionsVisible, false);
     }
 
@@ -554,7 +554,7 @@ public class Gallery176470 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -608,7 +608,7 @@ public class Gallery176470 extends AndromoActivity
         captionsVisible = (state == null) ? captionsEnabled
                 : state.getBoolean("CaptionState", true);
 
-        captionHelper = ImageCache.create(this);
+        captionHelper = ImageCache.getInstance(this);
 
         // Register wallpaper change/set reply receiver
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -632,14 +632,14 @@ public class Gallery176470 extends AndromoActivity
             int position = (extras != null ?
                     extras.getInt("index_position", -1) : -1);
             if (position != -1) {
-                photoPager.a(position, false);
+                photoPager.setCurrentItem(position, false);
             }
         }
 
         // Load the content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The same load is repeated in onDelayedAdLoad.
-        AdLoader.load(this, contentAdLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class Gallery176470 extends AndromoActivity
 
         // Load the content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
 
     @Override

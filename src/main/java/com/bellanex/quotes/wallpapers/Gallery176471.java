@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176471 extends AndromoActivity implements ViewPager.e {
+public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
 
@@ -60,7 +60,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
      * False when DeviceUtils.isRestricted() returns true. It gates both wallpaper menu entries and
      * applyWallpaper.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -183,10 +183,10 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
                     }
                 };
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
-                        .c()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE );
@@ -205,7 +205,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionsShown(showCaptions, isOptionsMenuAction);
+                fragment.setCaptionsVisible(showCaptions, isOptionsMenuAction);
             }
         }
     }
@@ -283,7 +283,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // The attach-data chooser is used from GINGERBREAD onward, or when WallpaperHelper
             // reports support. Otherwise the else branch sets the stream directly.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     String photoPath = getPhotoPath(index);
                     // The photo is first copied into the public Pictures folder. Then its
@@ -334,8 +334,8 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
                                 // Reached when no activity accepts the chooser intent. The
                                 // helper's own chooser is preferred; otherwise the asset stream is
                                 // set directly through WallpaperManager.
-                                if (WallpaperHelper.hasFallbackChooser()) {
-                                    WallpaperHelper.showFallbackChooser(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     try {
                                         if (photoPath != "") {
@@ -380,13 +380,13 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a (int state) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 
     @Override
-    public void a (int position,
-                   float positionOffset) {
+    public void onPageScrolled(int position,
+                   float positionOffset, int positionOffsetPixels) {
         // Updates the page at position and the one after it. For the last page, position + 1 is
         // dropped by the bounds check in refreshFragment.
         refreshFragment(position, captionsShown, false);
@@ -394,8 +394,8 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        pager.pendingItem = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         refreshFragment(position, captionsShown, false);
     }
 
@@ -517,7 +517,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdSlot.bannerSlot);
+        AdLoader.loadAd(this, contentAdLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdSlot.bannerSlot);
+        AdLoader.loadAd(this, contentAdLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != index && fragment != null) {
-                        fragment.setCaptionsShown(captionsShown, false);
+                        fragment.setCaptionsVisible(captionsShown, false);
                     }
                 }
                 break;

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176472 extends AndromoActivity implements ViewPager.e {
+public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedPosition = -1;
@@ -56,7 +56,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
      * Fixed when the activity is constructed. When false, the wallpaper menu entries are hidden
      * and setAsWallpaper does nothing.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
 
     private boolean captionsDefault = true;
@@ -130,7 +130,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
                     PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.getItemNullOnFail(i);
 
                     if (i != position && fragment != null) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
 
@@ -222,7 +222,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
 
             // -1 means the extra was absent, which leaves the pager on its default page.
             if (index_position != -1) {
-                pager.a(index_position, false);
+                pager.setCurrentItem(index_position, false);
             }
         }
     	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -272,11 +272,11 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // On the last page, position+1 equals getCount(). applyCaptionState ignores out-of-range
         // positions.
         applyCaptionState(position, captionsVisible, false);
@@ -284,8 +284,8 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         applyCaptionState(position,captionsVisible,false);
     }
 
@@ -335,7 +335,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasReachableParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -369,7 +369,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
         // Must match case 2 in onRequestPermissionsResult, which runs setAsWallpaper on the
         // current page once the permission is granted.
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(pager.getCurrentItem());
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -386,11 +386,11 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
                         ActivityCompat.requestPermissions(Gallery176472.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     }
                 };
-                (new android.support.v7.app.c.a(this))
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c().show();
+                (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
             }
@@ -510,7 +510,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
             if (fragment != null) {
-                fragment.setCaptionVisible(visible, animate);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -675,7 +675,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.e {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException ex) {
                                 if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.showFallback(this);
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     try {
                                         if (photoFilePath != "") {

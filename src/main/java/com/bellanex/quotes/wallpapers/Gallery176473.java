@@ -57,7 +57,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
     int selectedIndex = -1;
     private boolean hasIndexExtra = false;
 
-    private boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -387,7 +387,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
 
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                    && !WallpaperHelper.isStreamBlocked()) {
+                    && !WallpaperHelper.useChooser()) {
                 photoPath = getPhotoPath(index);
                 if (photoPath != "") {
                     try {
@@ -464,8 +464,8 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
-                            if (WallpaperHelper.canOpenWallpaperChooser()) {
-                                WallpaperHelper.openWallpaperChooser(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 // Use old fallback method just in case
                                 try {
@@ -542,7 +542,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                 savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true)
                         : captionsEnabled;
 
-        captionSource = ImageCache.get(this);
+        captionSource = ImageCache.getInstance(this);
 
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Both must stay paired, because
@@ -575,9 +575,9 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         // The banner is loaded here and again in onDelayedAdLoad, into the same contentAdLayout.
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout)),
-                AdConfig.BANNER_UNIT);
+                AdConfig.CONTENT);
     }
 
     @Override
@@ -629,9 +629,9 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public final void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout)),
-                AdConfig.BANNER_UNIT);
+                AdConfig.CONTENT);
 
     }
 
@@ -655,7 +655,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                             pagerAdapter.fragmentRefs.get(i).get() : null;
                     final PhotoViewerFragment fragment = (PhotoViewerFragment) tmpfragment;
                     if (i != currentPosition && fragment != null) {
-                        fragment.setCaptions(captionsShown, false);
+                        fragment.setCaptionsVisible(captionsShown, false);
                     }
                 }
 
@@ -694,7 +694,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected(int position) {
-        this.pager.pendingListener = null;
+        this.pager.activeView = null;
         updateFragment(position, captionsShown, false);
     }
 
@@ -797,7 +797,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -836,7 +836,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
             final PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptions(captionsShown, animate);
+                fragment.setCaptionsVisible(captionsShown, animate);
             }
         }
     }

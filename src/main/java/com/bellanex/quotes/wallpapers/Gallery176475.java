@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176475 extends AndromoActivity implements ViewPager.e
+public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     /**
      * Shared by all instances; used only by isParentReachable.
@@ -262,10 +262,10 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
                 };
 
                 // Show the explanation, and then request permission again.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(explanation);
-                builder.a(android.R.string.ok, listener);
-                builder.b(android.R.string.cancel, listener);
-                builder.c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation);
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
+                builder.create().show();
             }
             else
             {
@@ -420,7 +420,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
         }
 
         // The direct WallpaperManager path is taken only below API 9 when no chooser is supported.
-        if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser())
+        if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
         {
             String photoFilename = getPhotoPath(index);
             if (photoFilename != "")
@@ -505,9 +505,9 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
                             // Fallback order when no activity handles the chooser: the
                             // WallpaperHelper fallback first, otherwise setting the wallpaper
                             // directly from the asset stream.
-                            if (WallpaperHelper.isFallbackAvailable())
+                            if (WallpaperHelper.hasFallback())
                             {
-                                WallpaperHelper.launchFallback(this);
+                                WallpaperHelper.openFallback(this);
                             }
                             else
                             {
@@ -546,13 +546,13 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int position)
+    public final void onPageScrollStateChanged(int position)
     {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Both the page at position and the one after it are updated without animation. The second
         // call is ignored on the last page.
@@ -561,9 +561,9 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
-        pager.pendingState = null;
+        pager.activeView = null;
 
         refreshPhotoFragment(position, captionsShown, false);
     }
@@ -620,7 +620,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -721,11 +721,11 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
             int indexSelected = (intentBundle != null ? intentBundle.getInt("index_position", -1) : -1);
             if (indexSelected != -1)
             {
-                pager.showItem(indexSelected, false);
+                pager.setCurrentItem(indexSelected, false);
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -789,7 +789,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.e
         super.onDelayedAdLoad();
 
         // show ads
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override

@@ -51,9 +51,9 @@ import java.util.Map;
  * Detail screen that pages through the photos bundled as assets for this gallery, with a captions
  * toggle, sharing and set-as-wallpaper actions.
  */
-public class Gallery176478 extends AndromoActivity implements ViewPager.e {
+public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -61,7 +61,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
     int selectedIndex = -1;
     private boolean useIntentIndex = false;
 
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperCapable();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 
     private boolean shareEnabled = true;
 
@@ -72,7 +72,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
 
     private boolean captionState = captionsEnabled;
 
-    private PhotoDisplayHelper tracker = null;
+    private ImageCache tracker = null;
 
     /**
      * Pager adapter that builds one PhotoViewerFragment per photo and keeps weak handles to the
@@ -147,7 +147,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
         // While dragging, the page at arg0 and the one after it can both be visible, so both get
         // the current caption state. refreshPage ignores arg0 + 1 on the last page.
         refreshPage(arg0, captionState, false);
@@ -155,14 +155,14 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int arg0) {
+    public final void onPageScrollStateChanged(int arg0) {
         // nothing to do
     }
 
     @Override
-    public final void b(int page) {
+    public final void onPageSelected(int page) {
 
-        pager.currentPageView = null;
+        pager.activeView = null;
 
         refreshPage(page, captionState, false);
     }
@@ -208,7 +208,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
         // captions default to shown.
         captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        tracker = PhotoDisplayHelper.getInstance(this);
+        tracker = ImageCache.getInstance(this);
 
         // -- receiver to notify the wallpaper changes so that toast message can be shown
         final IntentFilter wallpaperChanged = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -294,7 +294,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
             }
         }
 
-        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if (i != iPage && frag != null) {
-                        frag.setCaptionsState(captionState, false);
+                        frag.setCaptionsVisible(captionState, false);
                     }
                 }
                 return true;
@@ -674,7 +674,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
     private void setAsWallpaper(int currPosition) {
 
         if (wallpaperEnabled) {
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.isLegacyApi()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.useChooser()) {
                 // Below Android 2.3 the wallpaper is set directly
                 String photoPath = getPhotoPath(currPosition);
 
@@ -742,8 +742,8 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
                             } catch (ActivityNotFoundException anf) {
                                 // When no app handles ACTION_ATTACH_DATA, the system picker is
                                 // tried first, then setting the wallpaper directly from the asset.
-                                if (WallpaperSupport.canOpenPicker()) {
-                                    WallpaperSupport.openPicker(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     try {
                                         if (photoPath != "") {
@@ -780,7 +780,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.e {
         // updated in place.
         PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
         if (frag != null) {
-            frag.setCaptionsState(refreshText, animateTextChange);
+            frag.setCaptionsVisible(refreshText, animateTextChange);
         }
     }
 }

@@ -65,7 +65,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	int pendingPosition = -1;
 	
 	private boolean indexExtraEnabled = false;	
-	private boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 
@@ -117,7 +117,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 		
 		// Grab the ad placeholder from the content layout, and initialize it.
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
         
 	}
 
@@ -205,7 +205,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	                // A missing or collected reference gives a null fragment and is skipped. The
 	                // current page is skipped because it was already updated above.
 	                if (i != position && fragment != null) {
-	                    fragment.updateCaptions(captionsVisible, false);
+	                    fragment.setCaptionsVisible(captionsVisible, false);
 	                }
 	            }
 	            return true;
@@ -220,11 +220,11 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Captions are refreshed for both position and position + 1. The second call does nothing
 		// past the last page.
 		updateFragmentCaptions(position, captionsVisible, false);
@@ -232,8 +232,8 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void b(int position) {
-		pager.scrollTarget = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		
 		updateFragmentCaptions(position, captionsVisible, false);
 	}
@@ -257,7 +257,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 	
 	@Override
@@ -327,7 +327,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
 	@Override
@@ -466,7 +466,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled) {
 			// On older devices without a stream setter, the asset stream is handed straight to
 			// WallpaperManager instead of going through an exported file.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.hasStreamSetter()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
 				String path = getPhotoAssetPath(position);
 				if (path != "") {
 					try {
@@ -536,8 +536,8 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
                             // With no "set as" handler, the system wallpaper chooser is tried
                             // first. The stream is only set directly when no chooser is available
                             // either.
-                            if (WallpaperHelper.isSystemSetterAvailable()) {
-                                WallpaperHelper.openWallpaperChooser(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
                                     if (path != "") {
@@ -803,7 +803,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) { 
-                fragment.updateCaptions(captionsVisible, delay);
+                fragment.setCaptionsVisible(captionsVisible, delay);
             }
         }
     }

@@ -60,7 +60,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean useIntentIndex = false;
 
     // enable set as wallpaper and share image
-    private boolean canSetWallpaper = !DeviceUtils.isWallpaperUnsupported();
+    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
     private boolean canShare = true;
     private boolean captionsDefault = true;
     // set wallpaper events
@@ -123,7 +123,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     /**
@@ -304,7 +304,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
 
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(show, animate);
+                fragment.setCaptionsVisible(show, animate);
             }
         }
     }
@@ -384,7 +384,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
         if (canSetWallpaper) {
 
             // before API 9 a stream is used unless the "set as" intent is supported
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.supportsSetAsIntent())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.useChooser())) {
 
                 if (canSetWallpaper) {
                     // set wallpaper using a temporary file
@@ -453,11 +453,11 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                             } catch (ActivityNotFoundException e) {
 
                                 // try the helper's wallpaper intent
-                                if (WallpaperHelper.hasWallpaperIntent()) {
+                                if (WallpaperHelper.hasFallback()) {
                                     // Reached only when no activity can handle the chooser intent.
                                     // The helper's wallpaper intent is preferred over writing the
                                     // stream directly.
-                                    WallpaperHelper.startWallpaperIntent(Gallery176483.this);
+                                    WallpaperHelper.openFallback(Gallery176483.this);
 
                                     // fall back to setting the wallpaper from a stream
                                 } else {
@@ -583,7 +583,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         // The same ad slot is filled again by onDelayedAdLoad.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if ((i != position) && (fragment != null)) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
 
@@ -680,10 +680,10 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 };
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c().show();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -855,7 +855,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -872,14 +872,14 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
      * No action on this page change event.
      */
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Updates captions of the current and next page
      */
     @Override
-    public void a(int index, float offset) {
+    public void onPageScrolled(int index, float offset, int positionOffsetPixels) {
 
         // While scrolling, both the page at index and the next one are partly visible, so both are
         // updated. When index is the last page, index + 1 is out of range and refreshFragment
@@ -892,7 +892,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
      * Updates captions of the selected page
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
         viewPager.activeView = null;
 

@@ -36,7 +36,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bellanex.quotes.wallpapers.ads.AdSettings;
+import com.bellanex.quotes.wallpapers.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,7 +54,7 @@ import java.util.Map;
  * offers set-as-wallpaper, share and a caption toggle. The caption state survives recreation under
  * the key "CaptionState".
  */
-public class Gallery176485 extends AndromoActivity implements ViewPager.e {
+public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static ParentResolver themeHelper = new ParentResolver();
 
@@ -347,7 +347,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
         if(wallpaperEnabled) {
             //before Gingerbread, set wallpaper programmatically unless the helper says otherwise
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-                    (!WallpaperHelper.isDirectSetSupported())) {
+                    (!WallpaperHelper.useChooser())) {
                 String assetPath = getPhotoPath(position);
                 //check for valid asset entry
                 if(assetPath != "") {
@@ -416,8 +416,8 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
                         } catch (ActivityNotFoundException e) {
                             // The fallback order is the system wallpaper chooser when
                             // WallpaperHelper reports one, then a direct setStream.
-                            if (WallpaperHelper.hasWallpaperChooser()) {
-                                WallpaperHelper.openWallpaperChooser(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                                 return;
                             }
                             //set wallpaper programmatically w/o attributing to source
@@ -448,13 +448,13 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
 
     //pager callback
     @Override
-    public final void a(int it) {
+    public final void onPageScrollStateChanged(int it) {
 
     }
 
     //pager callback
     @Override
-    public final void a(int it, float itt) {
+    public final void onPageScrolled(int it, float itt, int positionOffsetPixels) {
         // Reapplies the current caption state to page it and to page it + 1 without animation. The
         // index past the last page is ignored.
         updateFragmentCaptions(it, captionsVisible, false);
@@ -463,7 +463,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
 
     //pager callback
     @Override
-    public final void b(int it) {
+    public final void onPageSelected(int it) {
         pager.activeView = null;
         // Clears pager.activeView before reapplying captions to page it.
         updateFragmentCaptions(it, captionsVisible, false);
@@ -516,7 +516,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
             }
         }
         //Load the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.ADS_CONFIG);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 
     }
 
@@ -652,7 +652,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         //Reload the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.ADS_CONFIG);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override

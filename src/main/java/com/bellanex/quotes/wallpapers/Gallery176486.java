@@ -53,7 +53,7 @@ import java.util.Map;
  * The pager advances page by page, so every gallery position maps to one PhotoViewerFragment built
  * by PhotoPagerAdapter from the Gallery176486 string arrays.
  */
-public class Gallery176486 extends AndromoActivity implements ViewPager.e
+public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     // used to decide whether the parent activity is reachable
     private static ParentResolver parentHelper = new ParentResolver();
@@ -67,7 +67,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
     private boolean restorePosition = false;
 
     // wallpaper support, disabled on devices that don't allow it
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     /**
      * Set to 2 before any permission request, and onRequestPermissionsResult only acts on
      * requestCode 2, so the two values must stay equal.
@@ -108,20 +108,20 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // refresh the current page and the one after it
         refreshFragment(position, captionState, false);
         refreshFragment(position + 1, captionState, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // reset the pager's page state before refreshing
-        pager.e = null;
+        pager.activeView = null;
 
         // make sure captions displayed or not
         refreshFragment(position, captionState, false);
@@ -166,7 +166,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -254,12 +254,12 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
 
             // -1 means no index was passed, and the pager then stays on its default page.
             if (position != -1)
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
         }
 
         // make sure the ad gets loaded
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, container, AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, container, AdConfig.CONTENT);
 
     }
 
@@ -316,7 +316,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, container, AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, container, AdConfig.CONTENT);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
                         cached = reference.get();
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if(position != currentItem && fragment != null)
-                        fragment.showCaption(captionState, false);
+                        fragment.setCaptionsVisible(captionState, false);
                 }
                 return true;
             default:
@@ -441,7 +441,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
             if(position < pagerAdapter.getCount()) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
                 if(fragment != null)
-                    fragment.showCaption(captionState, hasAnimation);
+                    fragment.setCaptionsVisible(captionState, hasAnimation);
             }
         }
     }
@@ -642,13 +642,13 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
                 // Create rational dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Set message
-                builder.b(getString(R.string.file_save_permission_request));
+                builder.setMessage(getString(R.string.file_save_permission_request));
                 // Set positive button
-                builder.a(android.R.string.ok, listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 // Set negative button
-                builder.b(android.R.string.cancel, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
                 // Create dialog
-                AlertDialog dialog = builder.c();
+                AlertDialog dialog = builder.create();
                 // Show dialog
                 dialog.show();
             } else {
@@ -670,7 +670,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
 
         if (wallpaperEnabled) {
             // old devices set the wallpaper directly from the asset
-            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.prefersChooser()) {
+            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.useChooser()) {
                 assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {
@@ -739,8 +739,8 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.e
                         } catch (ActivityNotFoundException ex2) {
                             // No app handles ATTACH_DATA; the helper's setter is tried before
                             // setting the asset directly.
-                            if (WallpaperHelper.hasFallbackSetter()) {
-                                WallpaperHelper.startFallbackSetter(Gallery176486.this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(Gallery176486.this);
                                 return;
                             }
                             // no chooser target, set the wallpaper directly from the asset

@@ -44,9 +44,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176487 extends AndromoActivity implements ViewPager.e {
+public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-  private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 
   int selectedIndex = -1;
 
@@ -54,7 +54,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
   PhotoPagerAdapter pagerAdapter;
 
   private boolean hasIndexExtra = false;
-  private boolean wallpaperEnabled = !DeviceUtils.isWallpaperDisabled();
+  private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
   private boolean shareEnabled = true;
   private boolean captionsDefault = true;
 
@@ -190,8 +190,8 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
           }
         };
 
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).create().show();
       } else {
         ActivityCompat.requestPermissions(this, new String[]{
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -259,7 +259,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   /**
@@ -267,13 +267,13 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
    * the last page.
    */
   @Override
-  public final void a(int index, float offset) {
+  public final void onPageScrolled(int index, float offset, int positionOffsetPixels) {
     updateFragmentCaptions(index, captionsShown, false);
     updateFragmentCaptions(index + 1, captionsShown, false);
   }
 
   @Override
-  public final void b(int index) {
+  public final void onPageSelected(int index) {
     this.photoPager.activeView = null;
     updateFragmentCaptions(index, captionsShown, false);
   }
@@ -346,7 +346,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
 
   private void applyWallpaperAt(int itemIndex) {
     String photoPath;
-    if (!wallpaperEnabled || android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.requiresChooser()) {
+    if (!wallpaperEnabled || android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
       if (wallpaperEnabled) {
         photoPath = getPhotoAssetPath(itemIndex);
         if (photoPath != "") {
@@ -394,7 +394,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
               startActivity(chooser);
             } catch (ActivityNotFoundException e) {
               if (WallpaperHelper.hasFallback()) {
-                WallpaperHelper.runFallback(this);
+                WallpaperHelper.openFallback(this);
               } else {
                 try {
                   photoPath = getPhotoAssetPath(itemIndex);
@@ -505,7 +505,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
       }
 
       if (newIndex != -1) {
-        photoPager.a(newIndex, false);
+        photoPager.setCurrentItem(newIndex, false);
       }
     }
 
@@ -674,7 +674,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.e {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   @Override

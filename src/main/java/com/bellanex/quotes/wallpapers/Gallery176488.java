@@ -60,7 +60,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 	int pendingPosition = -1;
 
 	private boolean hasIndexExtra = false;
-	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperUnsupported();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsAllowed = true;
 
@@ -170,10 +170,10 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 				};
 				new AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, onClickListener)
-						.b(android.R.string.cancel, onClickListener)
-						.c().show();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.create().show();
 				return;
 			}
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -271,7 +271,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled) {
 			// The chooser path runs on Gingerbread and later, or where the helper reports chooser
 			// support. Otherwise the asset is applied directly below.
-			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.isChooserSupported())) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.useChooser())) {
 				if (wallpaperEnabled) {
 					String sourceFilePath = getPhotoFilePath(currentItem);
 					if (sourceFilePath != "") {
@@ -319,7 +319,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 								// helper's fallback is shown, or the asset is written directly
 								// through WallpaperManager.
 								if (WallpaperHelper.hasFallback()) {
-									WallpaperHelper.showFallback(this);
+									WallpaperHelper.openFallback(this);
 								} else {
 									try {
 										if (sourceFilePath != "") {
@@ -359,7 +359,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 	}
 
 	/**
@@ -367,14 +367,14 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 	 * second call falls outside the range and does nothing.
 	 */
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		refreshPhotoFragment(position, captionsVisible, false);
 		refreshPhotoFragment(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		pager.e = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		refreshPhotoFragment(position, captionsVisible, false);
 	}
 
@@ -413,7 +413,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 			int initialPosition = (extras != null) ? extras.getInt("index_position", -1) : -1;
 			// -1 means no starting index was passed, so the pager keeps its default page.
 			if (initialPosition != -1) {
-				pager.a(initialPosition, false);
+				pager.setCurrentItem(initialPosition, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);

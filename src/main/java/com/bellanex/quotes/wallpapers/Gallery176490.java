@@ -51,12 +51,12 @@ import java.util.Map;
  * menu and the options menu, and keeps caption visibility across recreation under the key
  * "CaptionState".
  */
-public class Gallery176490 extends AndromoActivity implements ViewPager.e {
+public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     int lastPosition = -1;
     PhotoViewPager viewPager;
     private boolean shouldRestoreIndex = false;
-    private boolean canSetWallpaper = !DeviceUtils.isWallpaperDisabled();
+    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
     private boolean canShare = true;
     private boolean captionsAllowedByDefault = true;
     /**
@@ -91,7 +91,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -194,10 +194,10 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
             Bundle extras = getIntent().getExtras();
             int targetIndex = (extras != null) ? extras.getInt("index_position", -1) : -1;
             if (targetIndex != -1) {
-                viewPager.a(targetIndex, false);
+                viewPager.setCurrentItem(targetIndex, false);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     public void onDestroy() {
@@ -211,7 +211,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) cachedFragment;
                     if (i != currentItem && frag != null) {
-                        frag.setCaptionVisible(captionsVisible, false);
+                        frag.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -325,7 +325,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(viewPager, position);
             if (frag != null) {
-                frag.setCaptionVisible(captionVisible, refreshMenu);
+                frag.setCaptionsVisible(captionVisible, refreshMenu);
             }
 		}
 	}
@@ -433,7 +433,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
         // it is clicked.
         permissionRequestCode = 2;
         // Check if we have write permission
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after OK. Cancel closes the dialog
             // without asking.
@@ -451,11 +451,11 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this)
-                        .b(promptText)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c().show();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(promptText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create().show();
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
@@ -553,7 +553,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
      */
     private void applyWallpaper(int index) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (canSetWallpaper) {
                     String urlString = this.getPhotoPath(index);
                     if (urlString != "") {
@@ -605,7 +605,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e2) {
                                 if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.showFallback(this);
+                                    WallpaperHelper.openFallback(this);
                                 }
                                 else {
                                     try {
@@ -734,11 +734,11 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
 	}
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption state to the page in view and the page beside it, since both
         // can be visible at once.
         refreshFragment(position, captionsVisible, false);
@@ -746,9 +746,9 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clears viewPager.e before refreshing the page at this position.
-        viewPager.e = null;
+        viewPager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
 }

@@ -49,7 +49,7 @@ import java.util.Map;
  * set-as-wallpaper and share actions; caption visibility survives recreation under the
  * "CaptionState" key.
  */
-public class Gallery176492 extends AndromoActivity implements ViewPager.e {
+public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	private static ParentResolver themeHelper = new ParentResolver();
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
@@ -58,7 +58,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 	private int storagePermissionRequestCode;
 	int lastPosition = -1;
 	private boolean restoreToIndex = false;
-	private boolean canSetWallpaper = !DeviceUtils.isRestricted();
+	private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
 	private boolean canShare = true;
 	private boolean captionsEnabledByDefault = true;
 	/**
@@ -98,7 +98,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Gallery176492.themeHelper.resolve(this, "material");
+		return Gallery176492.themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 		setToolbarTitle(R.string.Gallery176492_activity_title);
 		// The saved flag wins over the default, and a bundle without the key yields true.
 		captionsShown = (savedInstanceState != null)? savedInstanceState.getBoolean("CaptionState", true): captionsEnabledByDefault;
-		preferences = ImageCache.get(this);
+		preferences = ImageCache.getInstance(this);
 		// Registered here and unregistered in onDestroy; keep the pair in these two callbacks so
 		// each registration is released exactly once.
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -167,10 +167,10 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 				index = extras.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.bannerPlacement);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.bannerPlacement);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 				if(i != selectedItem && fragment != null) {
-					fragment.setCaptionVisible(captionsShown, false);
+					fragment.setCaptionsVisible(captionsShown, false);
 				}
 			}
 			return true;
@@ -262,12 +262,12 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 
 	// Page scroll state changes need no handling
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	// Keep the captions of the visible pages in sync while scrolling
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While scrolling, both the page at position and the next one are on screen.
 		// refreshFragment ignores out-of-range positions, so position+1 on the last page does
 		// nothing.
@@ -277,8 +277,8 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 
 	// A page was selected
 	@Override
-	public final void b(int i) {
-		pager.e = null;
+	public final void onPageSelected(int i) {
+		pager.activeView = null;
 		refreshFragment(i, captionsShown, false);
 	}
 
@@ -456,11 +456,11 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(android.R.string.ok, dialogListener)
-					.b(android.R.string.cancel, dialogListener)
-					.c()
+				new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, dialogListener)
+					.setNegativeButton(android.R.string.cancel, dialogListener)
+					.create()
 					.show();
 			} else {
 				// Request the write permission
@@ -502,7 +502,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 		if(position >= 0 && position < adapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
 			if(fragment != null) {
-				fragment.setCaptionVisible(captionsShown, force);
+				fragment.setCaptionsVisible(captionsShown, force);
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 		if(!canSetWallpaper) {
 			return;
 		}
-		if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSupported()) {
+		if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
 			if(canSetWallpaper) {
 				String assetPath = getPhotoPath(position);
 				if(assetPath != "") {
@@ -557,7 +557,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.e {
 						try {
 							startActivity(chooserIntent);
 						} catch(ActivityNotFoundException ex) {
-							if(WallpaperHelper.isFallbackAvailable()) {
+							if(WallpaperHelper.hasFallback()) {
 								WallpaperHelper.openFallback(this);
 							} else {
 								try {

@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176493 extends AndromoActivity implements ViewPager.e {
+public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	// Shared navigation parent resolver
 	private static ParentResolver navigationHelper = new ParentResolver();
@@ -64,7 +64,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 	// Gallery specific
 	private boolean restoreIndexFromIntent = false;
 
-	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperUnsupported();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	/**
 	 * captionsVisible is initialized from this field, so this declaration has to stay above it.
@@ -79,7 +79,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 	private boolean captionsVisible = captionsAvailable;
 
 	// Display settings shared with the photo fragments
-	private PhotoDisplayHelper sharedSettings = null;
+	private ImageCache sharedSettings = null;
 
 	// Local class
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
@@ -310,8 +310,8 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 				};
 				// An alert dialog to explain the user about the application
 				// requesting the WRITE_EXTERNAL_STORAGE permission.
-				c.a builder = new c.a(this).b(message).a(android.R.string.ok, permissionAlertListener).b(android.R.string.cancel, permissionAlertListener);
-				c alertDialog =  builder.c();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionAlertListener).setNegativeButton(android.R.string.cancel, permissionAlertListener);
+				AlertDialog alertDialog =  builder.create();
 				alertDialog.show();
 			} else {
 				// Request the permission directly.
@@ -379,7 +379,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 			// From Gingerbread on, or when the helper asks for it, the image goes through the
 			// ACTION_ATTACH_DATA chooser. Otherwise the asset stream is handed straight to
 			// WallpaperManager.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
 				if (wallpaperEnabled) {
 					String photo_path = getPhotoPath(position);
 					if (photo_path != "") {
@@ -423,8 +423,8 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 							try {
 								startActivity(chooserIntent);
 							} catch (ActivityNotFoundException e) {
-								if (WallpaperHelper.shouldHandleMissingChooser()) {
-									WallpaperHelper.handleMissingChooser(this);
+								if (WallpaperHelper.hasFallback()) {
+									WallpaperHelper.openFallback(this);
 								} else {
 									// Use the wallpaper service as a last resort to set wallpaper
 									try {
@@ -484,7 +484,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 		// the key defaults to visible.
 		captionsVisible = savedInstanceState == null ? captionsAvailable : savedInstanceState.getBoolean("CaptionState", true);
 
-		sharedSettings = PhotoDisplayHelper.getInstance(this);
+		sharedSettings = ImageCache.getInstance(this);
 
 		final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperChangeReceiver, intentFilter);
@@ -511,7 +511,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 
 			// A missing extra yields -1, which keeps the pager on its first page.
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 		LinearLayout lay = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -659,11 +659,11 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {}
+	public final void onPageScrollStateChanged(int state) {}
 
 	// Keeps the captions state of the visible pages in sync while scrolling
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		applyCaptionState(position, captionsVisible, false);
 		applyCaptionState(position + 1, captionsVisible, false);
 	}
@@ -710,9 +710,9 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// Clear the pager's cached view when a new page is selected
-		pager.cachedView = null;
+		pager.activeView = null;
 
 		applyCaptionState(position, captionsVisible, false);
 	}

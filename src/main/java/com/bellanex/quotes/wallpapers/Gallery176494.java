@@ -56,7 +56,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     int selectedIndex = -1;
     // when set, the launch intent may carry the index of the photo to show first
     private boolean hasIndexExtra = false;
-    private boolean wallpaperAllowed = !DeviceUtils.isWallpaperDisabled();
+    private boolean wallpaperAllowed = !DeviceUtils.isWallpaperRestricted();
     private boolean shareAllowed = true;
     private boolean captionsAllowed = true;
     // Monitor system broadcast intents
@@ -64,7 +64,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAllowed; // current state for showing/hiding image captions
     private ImageCache appSettings = null;
-    private static ParentNavigator parentNavHelper = new ParentNavigator();
+    private static ParentResolver parentNavHelper = new ParentResolver();
 
 
     // export wallpaper asset to pictures folder on device and return uri of saved file
@@ -195,9 +195,9 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener).c().show();
+                new AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener).create().show();
             } else { // no explanation needed; display system dialog
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -216,7 +216,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
                     .instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisibility(enableCaptions, force);
+                fragment.setCaptionsVisible(enableCaptions, force);
             }
         }
     }
@@ -305,7 +305,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             }
             // API 9 and later, or a helper preference, use the export and attach chooser; older
             // devices get the stream set directly below.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersAttachIntent()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
                 if (wallpaperAllowed) {
                     String photoTitleForWallpaper = getPhotoPath(position);
                     if (photoTitleForWallpaper != "") {
@@ -369,8 +369,8 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                             } catch (ActivityNotFoundException e) {
                                 // With no app to handle the attach intent, the system picker is
                                 // tried before falling back to setting the stream directly.
-                                if (WallpaperHelper.canShowPicker()) {
-                                    WallpaperHelper.showPicker(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else { // fall back to setting the wallpaper stream directly
                                     try {
                                         try {
@@ -539,23 +539,23 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout, AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // keep captions of the current and the next page in sync
         updateFragmentState(position, captionsVisible, false);
         updateFragmentState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void b(int position) {
-        pager.pageState = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         // sync captions state of the selected page
         updateFragmentState(position, captionsVisible, false);
     }
@@ -603,7 +603,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout, AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) cached;
                     if (i != currentdex && null != f) { // listener will handle currentItem
-                        f.setCaptionVisibility(captionsVisible, false);
+                        f.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 break;
@@ -723,7 +723,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.isReachable(this, "material");
+        return parentNavHelper.isParentReachable(this, "material");
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176495 extends AndromoActivity implements ViewPager.e {
+public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int selectedIndex = -1;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
@@ -159,7 +159,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -177,7 +177,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
         if(position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, position);
             if(fragment != null) {
-                fragment.setCaptionVisible(shown, isUiSource);
+                fragment.setCaptionsVisible(shown, isUiSource);
             }
         }
     }
@@ -266,7 +266,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
         } else {
             // Below API 9 with no "set as" chooser, the wallpaper is written directly from the
             // asset stream.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.hasSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
                 // No chooser available: set the wallpaper directly from the asset
                 String sourcePath = this.getPhotoAssetPath(position);
                 if (sourcePath != "") {
@@ -319,8 +319,8 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
                         } catch (ActivityNotFoundException ex) {
                             // When no activity accepts ATTACH_DATA, a helper fallback is used if
                             // present; otherwise the asset is set directly, as on old devices.
-                            if (WallpaperHelper.hasFallbackHandler()) {
-                                WallpaperHelper.handleFallback(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 // No activity can take the image: set the wallpaper directly
                                 try {
@@ -349,7 +349,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // Both the page at position and the one after it get the current caption state. The second
         // call is skipped past the last page.
         this.updateFragmentCaptions(position, this.captionsVisible, false);
@@ -357,14 +357,14 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's touchTarget before refreshing the caption on the page at position.
-        this.photoPager.touchTarget = null;
+        this.photoPager.activeView = null;
         this.updateFragmentCaptions(position, this.captionsVisible, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -403,7 +403,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -560,7 +560,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.e {
                 }
                 PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                 if (i != index && fragment != null) {
-                    fragment.setCaptionVisible(this.captionsVisible, false);
+                    fragment.setCaptionsVisible(this.captionsVisible, false);
                 }
             }
             return true;

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static ParentNavigator sharedHelper;
+    private static ParentResolver sharedHelper;
     PhotoPagerAdapter pagerAdapter;
     int selectedPosition;
     PhotoViewPager pager;
@@ -60,7 +60,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     private ImageCache captionPreferences;
 
     static {
-        Gallery176496.sharedHelper = new ParentNavigator();
+        Gallery176496.sharedHelper = new ParentResolver();
     }
 
     public Gallery176496() {
@@ -68,7 +68,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         this.selectedPosition = -1;
         this.hasIntentIndex = false;
         // Wallpaper actions are offered only when the device supports wallpapers.
-        this.canSetWallpaper = (DeviceUtils.lacksWallpaperSupport() ^ true);
+        this.canSetWallpaper = (DeviceUtils.isWallpaperRestricted() ^ true);
         this.canShare = true;
         this.captionsEnabledByDefault = this.captionsVisible = true;
         this.captionPreferences = null;
@@ -180,7 +180,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 };
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+                builder.setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -195,7 +195,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             // it also refreshes the weak cache. Positions outside the adapter range are ignored.
             final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, n);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(b, b2);
+                photoViewerFragment.setCaptionsVisible(b, b2);
             }
         }
     }
@@ -361,7 +361,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         }
         // Before API 9, unless the helper uses a chooser, the asset is streamed straight into
         // WallpaperManager. No file copy or permission is involved.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
             final String photoPath = this.getPhotoPath(n);
             if (photoPath != "") {
                 try {
@@ -422,7 +422,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 // When no app can handle ATTACH_DATA, the helper's fallback is shown if it has
                 // one; otherwise the asset is applied directly.
                 if (WallpaperHelper.hasFallback()) {
-                    WallpaperHelper.showFallback(this);
+                    WallpaperHelper.openFallback(this);
                     return;
                 }
                 // No app handles "set as": apply the wallpaper directly.
@@ -451,20 +451,20 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void a(final int n) {
+    public final void onPageScrollStateChanged(final int n) {
     }
 
     @Override
-    public final void a(final int n, final float n2) {
+    public final void onPageScrolled(final int n, final float n2, final int n3) {
         // Both page n and page n + 1 are refreshed without animation.
         this.refreshFragmentAt(n, this.captionsVisible, false);
         this.refreshFragmentAt(n + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(final int n) {
+    public final void onPageSelected(final int n) {
         // The pager's pending item is cleared before the page at n is refreshed.
-        this.pager.pendingItem = null;
+        this.pager.activeView = null;
         this.refreshFragmentAt(n, this.captionsVisible, false);
     }
 
@@ -509,7 +509,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery176496.sharedHelper.isReachable(this, "material");
+        return Gallery176496.sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -589,10 +589,10 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 int1 = -1;
             }
             if (int1 != -1) {
-                this.pager.showItem(int1, false);
+                this.pager.setCurrentItem(int1, false);
             }
         }
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
                     if (i != currentItem && photoViewerFragment != null) {
-                        photoViewerFragment.setCaptionVisible(captionsVisible, false);
+                        photoViewerFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

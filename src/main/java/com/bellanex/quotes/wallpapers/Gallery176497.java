@@ -53,7 +53,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 	private static ParentResolver parentHelper = new ParentResolver();
 	int currentPosition = -1;
 	private boolean hasIndexExtra = false;
-	private boolean canSetWallpaper = !DeviceUtils.isWallpaperBlocked();
+	private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
 	private boolean canShare = true;
 	private boolean captionsDefault = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -192,8 +192,8 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(message).a(android.R.string.ok, dialogListener)
-                        .b(android.R.string.cancel, dialogListener).c().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                        .setNegativeButton(android.R.string.cancel, dialogListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -213,7 +213,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 			PhotoViewerFragment fragment = (PhotoViewerFragment) 
 				adapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionVisibility(animate, displayHUD);
+				fragment.setCaptionsVisible(animate, displayHUD);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
 		// Below API 9 the wallpaper is set directly, unless the helper requires the chooser.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.requiresChooser()) {
+		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
 			if (canSetWallpaper) {
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
@@ -419,8 +419,8 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 							// and launch the wallpaper setter.
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException e) {
-							if (WallpaperHelper.hasAlternativeSetter()) {
-								WallpaperHelper.openAlternativeSetter(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.openFallback(this);
 								return;
 							}
 							try {
@@ -587,15 +587,15 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Refreshes both the page at position and the one after it. Past the last page, the second
 		// call is ignored by the range check.
 		refreshPhotoFragment(position, captionsVisible, false);
@@ -603,8 +603,8 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.currentView = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		refreshPhotoFragment(position, captionsVisible, false);		
 	}
 	
@@ -703,7 +703,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 					if (i != position && fragment != null) {
 						// Limit to any other fragments that have been created 
 						// but exclude the ViewPager's currently selected page.
-						fragment.setCaptionVisibility(captionsVisible, false);
+						fragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;

@@ -57,7 +57,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
   private static ParentResolver navigationHelper = new ParentResolver();
   private boolean hasIndexExtra = false;
 
-  private boolean canSetWallpaper = !DeviceUtils.isWallpaperDisabled();
+  private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
   private boolean canShare = true;
 
   /**
@@ -174,9 +174,9 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
           }
         };
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).c().show();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).create().show();
       } else {
         ActivityCompat.requestPermissions(Gallery176498.this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -313,7 +313,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private void setAsWallpaper(final int index) {
     if (canSetWallpaper) {
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isChooserSupported()) {
+      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
         if (canSetWallpaper) {
           final String assetPath = getPhotoPath(index);
           if (assetPath != "") {
@@ -442,7 +442,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -632,21 +632,21 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
   }
 
   @Override
-  public void a(final int position, final float positionOffset) {
+  public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     // Keep the caption state of the current and the next page in sync while scrolling.
     setFragmentCaptions(position, captionsVisible, false);
     setFragmentCaptions(position + 1, captionsVisible, false);
   }
 
   @Override
-  public void b(final int position) {
+  public void onPageSelected(final int position) {
     // Cleared before the settled page's captions are refreshed.
-    pager.pendingPageChange = null;
+    pager.activeView = null;
     setFragmentCaptions(position, captionsVisible, false);
   }
 
   @Override
-  public void a(final int state) {
+  public void onPageScrollStateChanged(final int state) {
   }
 
   public class PhotoPagerAdapter extends FragmentStatePagerAdapter {

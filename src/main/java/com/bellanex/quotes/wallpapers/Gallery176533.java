@@ -49,12 +49,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176533 extends AndromoActivity implements ViewPager.e {
+public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
 	int currentIndex = -1;
 	private boolean startAtIndex = false;
-	private boolean canSetWallpaper = !DeviceUtils.isWallpaperDisabled();
+	private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
 	private boolean canShare = true;
 	private int permissionRequestCode;
 	private boolean captionsEnabledByDefault = true;
@@ -267,8 +267,8 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				new AlertDialog.Builder(Gallery176533.this).b(getString(R.string.file_save_permission_request))
-				.a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+				new AlertDialog.Builder(Gallery176533.this).setMessage(getString(R.string.file_save_permission_request))
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 
 				// No explanation needed, we can request the permission.
@@ -324,7 +324,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 	}
 
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -399,7 +399,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 			}
 
 			if (initialIndex != -1) {
-				pager.showPage(initialIndex, false);
+				pager.setCurrentItem(initialIndex, false);
 			}
 		}
         
@@ -460,7 +460,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// The page after position is updated too. On the last page position + 1 equals the count
 		// and is skipped by the range check.
 		updateFragmentAt(position, captionsVisible, false);
@@ -468,13 +468,13 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
-		pager.pendingSelection = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 		// no action.
 	}
 
@@ -651,7 +651,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 	 */
 	private void setAsWallpaper(int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT < 9 && ! WallpaperHelper.isChooserPreferred()) {
+			if (Build.VERSION.SDK_INT < 9 && ! WallpaperHelper.useChooser()) {
 				// Set the wallpaper directly from the asset.
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
@@ -720,7 +720,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.e {
 							}
 							catch (ActivityNotFoundException e) {
 								if (WallpaperHelper.hasFallback()) {
-									WallpaperHelper.showFallback(Gallery176533.this);
+									WallpaperHelper.openFallback(Gallery176533.this);
 								}
 								else {
 									try {

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176534 extends AndromoActivity implements ViewPager.e {
+public class Gallery176534 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private boolean captionsEnabled = true;
     private boolean captionsVisible = captionsEnabled;
     private ImageCache captionSettings = null;
@@ -145,7 +145,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
     /**
      * Fixed once when the activity is constructed; menus and actions check it but never change it.
      */
-    private boolean wallpaperEnabled = !DeviceInfo.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean wallpaperPending = false;
 
     static {
@@ -153,7 +153,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -161,14 +161,14 @@ public final Object instantiateItem(ViewGroup container, int position) {
      * scrolling; refreshPage ignores position + 1 past the last page.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshPage(position, this.captionsVisible, false);
         refreshPage(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        this.pager.e = null;
+    public final void onPageSelected(int position) {
+        this.pager.activeView = null;
         refreshPage(position, this.captionsVisible, false);
     }
 
@@ -208,7 +208,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -272,7 +272,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
             }
             // -1 marks an absent extra, so a start page must be non-negative.
             if (limit != -1) {
-                this.pager.a(limit, false);
+                this.pager.setCurrentItem(limit, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -345,7 +345,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
                     photoViewerFragment = (PhotoViewerFragment) pagerFragmentRef.get();
                 }
                 if (i != currentItem && photoViewerFragment != null) {
-                    photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                    photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
             }
             return true;
@@ -420,7 +420,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
             // in fragmentRefs.
             PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(showCaption, animate);
+                fragment.setCaptionsVisible(showCaption, animate);
             }
         }
     }
@@ -446,21 +446,21 @@ public final Object instantiateItem(ViewGroup container, int position) {
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder fileSaveDialogBuilder = new AlertDialog.Builder(this).b(getString(R.string.file_save_permission_request)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder fileSaveDialogBuilder = new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE.
                         if (which == -1) {
                             ActivityCompat.requestPermissions(Gallery176534.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery176534.this.permissionRequestCode);
                         }
                     }
-                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (which == -1) {
                             ActivityCompat.requestPermissions(Gallery176534.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery176534.this.permissionRequestCode);
                         }
                     }
                 });
-                fileSaveDialogBuilder.c().show();
+                fileSaveDialogBuilder.create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -476,7 +476,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
                 if (this.wallpaperEnabled) {
                     Uri contentUri;
                     String photoFilePath = getPhotoPath(position);
@@ -517,7 +517,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
                                 return;
                             } catch (ActivityNotFoundException e) {
                                 if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.showFallback(this);
+                                    WallpaperHelper.openFallback(this);
                                     return;
                                 } else {
                                     // No app handles "set as": set the wallpaper directly

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176535 extends AndromoActivity
-    implements ViewPager.e  {
+    implements ViewPager.OnPageChangeListener  {
 
     // Fields
 
@@ -59,7 +59,7 @@ public class Gallery176535 extends AndromoActivity
     int selectedIndex = -1;
     private boolean useIndexExtra = false;  // whether an index can be used
                                             //  to select the starting photo
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -328,11 +328,11 @@ public class Gallery176535 extends AndromoActivity
                     }
                 }
               };
-          android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-              .b(helpText)
-              .a(android.R.string.ok, listener)
-              .b(android.R.string.cancel, listener)
-              .c();
+          android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(helpText)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .create();
           dialog.show();
           }
         else {
@@ -471,7 +471,7 @@ public class Gallery176535 extends AndromoActivity
     private void setPhotoAsWallpaper(int position) {
       // From API 9 the photo is exported and handed to the system "set as" picker. Older builds
       // stream the asset straight into WallpaperManager.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.shouldUseChooser()) {
+      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
 
         // Export the photo to public storage and launch the image picker 
         // used for setting a wallpaper
@@ -533,7 +533,7 @@ public class Gallery176535 extends AndromoActivity
                 // No picker available: use the helper's fallback if it has
                 // one, else set the wallpaper stream directly
                 if (WallpaperHelper.hasFallback()) {
-                  WallpaperHelper.startFallback(this);
+                  WallpaperHelper.openFallback(this);
                   }
                 else {
                   try {
@@ -647,7 +647,7 @@ public class Gallery176535 extends AndromoActivity
     /*** Gallery176535.isParentReachable ***/
     @Override
     protected boolean isParentReachable() {
-      return parentHelper.isReachable(this,"material");
+      return parentHelper.isParentReachable(this,"material");
       }
 
     /*** Gallery176535.isToolbarEnabled ***/
@@ -734,7 +734,7 @@ public class Gallery176535 extends AndromoActivity
         if (extras != null) 
           position = extras.getInt("index_position",-1);
         if (position != -1)
-          pager.a(position,false);
+          pager.setCurrentItem(position,false);
         }
 
       LinearLayout layout0 = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -848,13 +848,13 @@ public class Gallery176535 extends AndromoActivity
 
     /*** Gallery176535.a (page scroll state changed) ***/
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
       }
 
     /*** Gallery176535.a (page scrolled) ***/
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       // Turn on or off captions of views around the center item
       refreshFragmentAt(position,captionsVisible,false);
@@ -864,9 +864,9 @@ public class Gallery176535 extends AndromoActivity
 
     /*** Gallery176535.b (page selected) ***/
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
 
-      pager.e = null;
+      pager.activeView = null;
 
       // Toggle the visible caption corresponding to the selected item
       refreshFragmentAt(position,captionsVisible,false);

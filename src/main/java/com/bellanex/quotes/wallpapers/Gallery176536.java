@@ -52,7 +52,7 @@ import java.util.Map;
  * PhotoViewerFragment. The toolbar and context menu offer a captions toggle, share, and set as
  * wallpaper. This class is its own page change listener.
  */
-public class Gallery176536 extends AndromoActivity implements ViewPager.e {
+public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
 
@@ -230,7 +230,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.e {
             // -1 means no "index_position" extra was supplied.
             if (index != -1) {
                 // set the current item
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
         // ensure the content ad is initially loaded
@@ -399,15 +399,15 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.e {
      * setFragmentCaptionState.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         this.setFragmentCaptionState(position, this.captionsVisible, false);
         this.setFragmentCaptionState(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Applies the caption state to the settled page without animation.
-        this.pager.pageListener = null;
+        this.pager.activeView = null;
         this.setFragmentCaptionState(position, this.captionsVisible, false);
     }
 
@@ -415,7 +415,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.e {
      * Scroll state changes need no handling.
      */
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -675,9 +675,9 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                alertDialogBuilder.b(requestRationale).a(android.R.string.ok, okCancelListener).b(android.R.string.cancel, okCancelListener);
+                alertDialogBuilder.setMessage(requestRationale).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener);
                 // construct and show dialog
-                AlertDialog alertDialog = alertDialogBuilder.c();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             } else {
                 // show permission request dialog without rationale
@@ -752,7 +752,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperSupported) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserAvailable()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (this.wallpaperSupported) {
                     // retrieve photo path
                     String path = this.getPhotoPath(position);
@@ -789,8 +789,8 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.e {
                             try {
                                 this.startActivity(wallpaperChooserIntent);
                             } catch (ActivityNotFoundException ex) {
-                                if (WallpaperHelper.hasCustomHandler()) {
-                                    WallpaperHelper.openCustomHandler(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     // set the asset directly through the wallpaper manager
                                     try {

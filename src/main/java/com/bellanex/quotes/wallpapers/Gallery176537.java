@@ -80,7 +80,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavHelper.isReachable(this,"material");
+		return parentNavHelper.isParentReachable(this,"material");
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptions(captionsVisible, forceRefresh);
+				fragment.setCaptionsVisible(captionsVisible, forceRefresh);
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	private void setAsWallpaper(int index) {
 		if (wallpaperEnabled) {
 			// for < api 9 fall back to wallpaper manager
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.hasStreamSupport()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
 				String path = getPhotoPath(index);
 				if (path != "") {
 					try {
@@ -388,8 +388,8 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 						try {
 							startActivity(wallpaperIntent);
 						} catch (ActivityNotFoundException e) {
-							if (WallpaperHelper.hasChooser()) {
-								WallpaperHelper.openChooser(Gallery176537.this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.openFallback(Gallery176537.this);
 							} else {
 								try {
 									if (path != "") {
@@ -478,7 +478,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(idx, false);
 			}
 		}
-		AdLoader.loadBanner(Gallery176537.this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.bannerId);
+		AdLoader.loadAd(Gallery176537.this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -644,7 +644,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) existing;
 				if (i != currentIdx && fragment != null) {
-					fragment.setCaptions(captionsVisible, false);
+					fragment.setCaptionsVisible(captionsVisible, false);
 				}
 			}
 
@@ -669,7 +669,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		pager.pageListener = null;
+		pager.activeView = null;
 		refreshPhotoFragment(state, captionsVisible, false);
 	}
 
@@ -789,7 +789,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(Gallery176537.this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.bannerId);
+		AdLoader.loadAd(Gallery176537.this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 	}
 
 	@Override

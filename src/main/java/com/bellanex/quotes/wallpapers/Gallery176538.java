@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176538 extends AndromoActivity implements ViewPager.e 
+public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageChangeListener 
 {
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
@@ -59,7 +59,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 	
 	static private AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 	
-	private boolean wallpaperAllowed = !DeviceUtils.isWallpaperDisabled();
+	private boolean wallpaperAllowed = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareAllowed = true;
 	private boolean captionsAvailable = true;
 
@@ -69,7 +69,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 	
 	private int permissionRequestCode;
 	
-	private PhotoDisplayHelper settings = null;
+	private ImageCache settings = null;
 	
 	/**
 	  * Loads selected item to public shared storage, returns generated file URI if successful; null otherwise.
@@ -291,13 +291,13 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 	}
 	
 	@Override
-	public final void a(int page)
+	public final void onPageScrollStateChanged(int page)
 	{
 		
 	}
 
 	@Override
-	public final void a(int page, float distance)
+	public final void onPageScrolled(int page, float distance, int distancePixels)
 	{
 		// Both this page and the next are updated, since the two can be on screen together while
 		// scrolling. A page index past the end is ignored by setFragmentCaptions.
@@ -306,9 +306,9 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 	}
 	
 	@Override
-	public final void b(int state)
+	public final void onPageSelected(int state)
 	{
-		pager.e = null;
+		pager.activeView = null;
 		
 		// The argument is used as a page index. Values outside 0..getCount()-1 change nothing.
 		setFragmentCaptions(state, captionsShown, false);
@@ -325,7 +325,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 			if (photoFragment != null)
 			{
 				// Display (or hide) the caption of the page:
-				photoFragment.setCaptionVisible(show, animate);
+				photoFragment.setCaptionsVisible(show, animate);
 			}
 		}
 	}
@@ -452,7 +452,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 			{
 				unsupported = false;
 			}
-			else if (WallpaperHelper.canUseSetAsIntent())
+			else if (WallpaperHelper.useChooser())
 			{
 				unsupported = false;
 			}
@@ -539,9 +539,9 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 						{
 							// If no app handles the chooser, WallpaperHelper's fallback setter is
 							// tried first. Only without one is the asset streamed directly.
-							if (WallpaperHelper.hasFallbackSetter())
+							if (WallpaperHelper.hasFallback())
 							{
-								WallpaperHelper.startFallbackSetter(this);
+								WallpaperHelper.openFallback(this);
 							}
 							else // set the wallpaper directly from the asset
 							{
@@ -745,7 +745,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -784,7 +784,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 		super.onDelayedAdLoad();
 		
 		// Set the ads to the ad layouts:
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 	
 	@Override
@@ -830,7 +830,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 		        			// set the caption visibility on it:
 		        			if (fragment != null)
 		        			{
-		        				fragment.setCaptionVisible(captionsShown, false);
+		        				fragment.setCaptionsVisible(captionsShown, false);
 		        			}
 	        			}
 	        			else
@@ -993,7 +993,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
 	    {
 	    	captionsShown = savedInstanceState.getBoolean("CaptionState", true);
 	    }
-	    settings = PhotoDisplayHelper.from(this);
+	    settings = ImageCache.getInstance(this);
 	    
 	    IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED"); 
 		registerReceiver(wallpaperChangedReceiver, filter);
@@ -1021,12 +1021,12 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.e
         	
 	    	if (position != -1)
 	    	{
-	    		pager.a(position, false);
+	    		pager.setCurrentItem(position, false);
 	    	}
 	    }
 	    
 	    // Fill in the ad layout:
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override

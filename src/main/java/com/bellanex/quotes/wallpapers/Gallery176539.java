@@ -50,7 +50,7 @@ import java.util.Map;
  * caption toggle, sharing through a content provider URI, and setting the current photo as
  * wallpaper.
  */
-public class Gallery176539 extends AndromoActivity implements ViewPager. e {
+public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver parentChecker = new com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver();
     @Override // com.bellanex.quotes.wallpapers.AndromoActivity
@@ -182,27 +182,27 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
                 // the pager stays on page 0.
                 int startIndex = extras != null ? extras.getInt("index_position", -1) : -1;
                 if (startIndex != -1) {
-                    photoPager.a(startIndex, false);
+                    photoPager.setCurrentItem(startIndex, false);
                 }
             }
         }
         {
-            com.bellanex.quotes.wallpapers.AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
+            com.bellanex.quotes.wallpapers.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.bellanex.quotes.wallpapers.AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
+        com.bellanex.quotes.wallpapers.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // This page and the one after it both get the current caption state; position + 1 past the
         // last page is dropped by the range check in updateFragmentCaptions.
         updateFragmentCaptions(position, captionsVisible, false);
@@ -211,8 +211,8 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
     }
 
     @Override
-    public void b(int position) {
-        photoPager.activeItem = null;
+    public void onPageSelected(int position) {
+        photoPager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
 
     }
@@ -250,7 +250,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override // com.bellanex.quotes.wallpapers.AndromoActivity
@@ -458,7 +458,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
         // The request code 2 must match the value checked in onRequestPermissionsResult; the
         // direct request below passes the same literal.
         permissionRequestCode = 2;
-        if ((android.support.v4.content.a_2.checkSelfPermission(this,
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the permission is requested only after the user confirms
@@ -478,9 +478,9 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(noticeText)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(noticeText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener).create().show();
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -548,7 +548,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
             // Older devices without chooser support get the wallpaper straight from the asset
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
                 String path = getPhotoFilePath(index);
                 if (path != "") {
                     try {
@@ -614,7 +614,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager. e {
                             // first, and the wallpaper is set directly from the asset only if
                             // there is no fallback.
                             if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.showFallback(Gallery176539.this);
+                                WallpaperHelper.openFallback(Gallery176539.this);
                                 return;
                             }
                             try {

@@ -79,7 +79,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
      * Read once when the activity is constructed. A change in memory state later does not
      * re-enable or disable wallpaper for this instance.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isLowMemory();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsAvailable = true;
     private int storagePermissionRequestCode;
@@ -134,8 +134,8 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
         // The banner is loaded into the same layout as in onCreate, replacing what was loaded
         // there.
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdView,
-                AdConfig.bannerSlot);
+        AdLoader.loadAd(this, contentAdView,
+                AdConfig.CONTENT);
     }
 
     @Override
@@ -434,12 +434,12 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
 
                 String message = getString(R.string.file_save_permission_request);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener);
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener);
 
-                builder.b(android.R.string.cancel, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
 
-                android.support.v7.app.AlertDialog dialog = builder.c();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
 
             } else {
@@ -513,7 +513,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
             // straight into WallpaperManager. The early return skips the export and chooser path
             // entirely.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-                    && !WallpaperHelper.isLegacy()) {
+                    && !WallpaperHelper.useChooser()) {
 
                 String photoFilePath = getPhotoPath(position);
 
@@ -584,8 +584,8 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                         try {
                             this.startActivity(chooser);
                         } catch (final ActivityNotFoundException activityNotFound) {
-                            if (WallpaperHelper.canOpenChooser()) {
-                                WallpaperHelper.showFallbackDialog(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
 
@@ -663,8 +663,8 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdView,
-                AdConfig.bannerSlot);
+        AdLoader.loadAd(this, contentAdView,
+                AdConfig.CONTENT);
     }
 
     private void setFragmentCaptionState(int position,
@@ -674,13 +674,13 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setCaptionVisibility(captionsVisible, animate);
+                frag.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -688,14 +688,14 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
      * during a swipe match.
      */
     @Override
-    public void a(int index, float offset) {
+    public void onPageScrolled(int index, float offset, int offsetPixels) {
         setFragmentCaptionState(index, captionsVisible, false);
         setFragmentCaptionState(index + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int index) {
-        pager.pageChangeListener = null;
+    public void onPageSelected(int index) {
+        pager.activeView = null;
         setFragmentCaptionState(index, captionsVisible, false);
     }
 
@@ -799,7 +799,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if ((i != curPosition) && (frag != null)) {
-                        frag.setCaptionVisibility(captionsVisible, false);
+                        frag.setCaptionsVisible(captionsVisible, false);
                     }
                }
 

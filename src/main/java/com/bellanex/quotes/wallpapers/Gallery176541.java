@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176541 extends AndromoActivity
-    implements ViewPager.e
+    implements ViewPager.OnPageChangeListener
 {
   /**
    * Holds weak references keyed by page position. This lets a caption toggle reach fragments that
@@ -153,7 +153,7 @@ public class Gallery176541 extends AndromoActivity
     boolean allowed;
     // Wallpaper actions are turned off on restricted devices. This also hides their menu and
     // context entries.
-    if (!DeviceUtils.isRestrictedDevice())
+    if (!DeviceUtils.isWallpaperRestricted())
     {
       allowed = true;
     } else
@@ -299,7 +299,7 @@ public class Gallery176541 extends AndromoActivity
             }
           }
         };
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
         return;
       } else
       {
@@ -325,19 +325,19 @@ public class Gallery176541 extends AndromoActivity
       PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)adapter.instantiateItem(pager, i);
       if (photoviewerfragment != null)
       {
-        photoviewerfragment.setCaptionVisible(visible, animate);
+        photoviewerfragment.setCaptionsVisible(visible, animate);
         return;
       }
     }
   }
 
   @Override
-  public final void a(int i)
+  public final void onPageScrollStateChanged(int i)
   {
   }
 
   @Override
-  public final void a(int i, float offset)
+  public final void onPageScrolled(int i, float offset, int positionOffsetPixels)
   {
     // Applies the caption state to page i and page i + 1 without animation. updateFragmentAt
     // ignores an i + 1 past the last page.
@@ -346,7 +346,7 @@ public class Gallery176541 extends AndromoActivity
   }
 
   @Override
-  public final void b(int i)
+  public final void onPageSelected(int i)
   {
     pager.activeView = null;
     updateFragmentAt(i, captionsVisible, false);
@@ -404,7 +404,7 @@ public class Gallery176541 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isReachable(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -498,10 +498,10 @@ public class Gallery176541 extends AndromoActivity
       }
       if (i != -1)
       {
-        pager.showItem(i, false);
+        pager.setCurrentItem(i, false);
       }
     }
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -557,7 +557,7 @@ public class Gallery176541 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -603,7 +603,7 @@ public class Gallery176541 extends AndromoActivity
       PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
       if (i != currentItem && photoFragment != null)
       {
-        photoFragment.setCaptionVisible(captionsVisible, false);
+        photoFragment.setCaptionsVisible(captionsVisible, false);
       }
     }
     return true;
@@ -681,7 +681,7 @@ public class Gallery176541 extends AndromoActivity
     if (wallpaperEnabled)
     {
       // Old platforms set the wallpaper directly from the asset.
-      if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser())
+      if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
       {
         String path = getPhotoPath(i);
         if (path != "")
@@ -760,7 +760,7 @@ public class Gallery176541 extends AndromoActivity
               // there is none, the asset is set directly as on old platforms.
               if (WallpaperHelper.hasFallback())
               {
-                WallpaperHelper.showFallback(this);
+                WallpaperHelper.openFallback(this);
                 return;
               }
               try

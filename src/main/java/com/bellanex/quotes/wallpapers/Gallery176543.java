@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176543 extends AndromoActivity implements ViewPager.e {
+public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * Static, so shared by every instance of this activity.
      */
@@ -61,7 +61,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
     /**
      * Fixed at construction. It gates the wallpaper menu entries and setAsWallpaper.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 
     private boolean shareEnabled = true;
 
@@ -180,7 +180,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
         permissionRequestCode = 2;
 
         // Run time permission check
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Permission is not granted
@@ -205,12 +205,12 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener);
 
-                android.support.v7.app.c optionsDialog = builder.c();
+                android.support.v7.app.AlertDialog optionsDialog = builder.create();
                 optionsDialog.show();
             } else {
                 // No explanation needed; request the permission
@@ -342,7 +342,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
 
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD &&
-                    !WallpaperHelper.canSetDirectly()) {
+                    !WallpaperHelper.useChooser()) {
                 String photoPath = getPhotoPath(index);
 
                 if (photoPath != "") {
@@ -412,8 +412,8 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
                                 // Fallback order when no app handles ACTION_ATTACH_DATA: the
                                 // helper's picker if one exists, otherwise the asset is streamed
                                 // straight into WallpaperManager.
-                                if (WallpaperHelper.hasFallbackPicker()) {
-                                    WallpaperHelper.openFallbackPicker(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     // No "set as" handler: set the wallpaper directly
                                     try {
@@ -443,14 +443,14 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
      * Page change callback.
      */
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Page change callback, called while a page is scrolled.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the current page and the next one can both be on screen, so both get
         // the current caption state. At the last page, position + 1 is out of range and
         // applyCaptionState ignores it.
@@ -462,8 +462,8 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
      * Page change callback, called when a page is selected.
      */
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         applyCaptionState(position, captionsVisible, false);
     }
 
@@ -509,7 +509,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -598,7 +598,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.bannerId);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.bannerId);
+        AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
     @Override

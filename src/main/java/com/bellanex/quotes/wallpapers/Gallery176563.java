@@ -35,7 +35,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bellanex.quotes.wallpapers.ads.AdPlacement;
+import com.bellanex.quotes.wallpapers.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -49,10 +49,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 	int currentPosition = -1;
 	private boolean handleIndexExtra = false;
-	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperBlocked();
+	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	private int permissionRequestCode;
@@ -268,7 +268,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 				};
 				AlertDialog d;
-				d = new AlertDialog.Builder(this).b(permissionRequestMessage).a(android.R.string.ok, onDialogClickListener).b(android.R.string.cancel, onDialogClickListener).c();
+				d = new AlertDialog.Builder(this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, onDialogClickListener).setNegativeButton(android.R.string.cancel, onDialogClickListener).create();
 				d.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2 // App-defined int constant
@@ -298,13 +298,13 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.currentPhotoView = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		applyCaptionState(position, captionsShown, false);
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		applyCaptionState(position, captionsShown, false);
 		applyCaptionState(position + 1, captionsShown, false);
 	}
@@ -408,7 +408,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void setWallpaper(final int currentPosition) {
 		// before API 9 without the helper, set the wallpaper directly through the WallpaperManager
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported())
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
 		{
 			if (wallpaperEnabled)
 				{
@@ -486,7 +486,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 						// present. Otherwise the asset is set directly, as in the pre-API 9 path.
 						if (WallpaperHelper.hasFallback())
 							{
-							WallpaperHelper.showFallback(this);
+							WallpaperHelper.openFallback(this);
 						} else {
 							try {
 								if (photoFilePath != "")
@@ -558,7 +558,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable() {
 
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -661,7 +661,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 	@Override
@@ -781,7 +781,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176564 extends AndromoActivity implements ViewPager.e {
+public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
@@ -57,7 +57,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
     /**
      * Fixed once per instance. It gates the wallpaper menu entries and every wallpaper path.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsAllowed = true;
 
@@ -181,7 +181,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
         // If permission is already granted, the wallpaper is set at once. Otherwise it is set only
         // from onRequestPermissionsResult after a grant. Cancelling the rationale dialog leaves it
         // unset.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 String message = getString(R.string.file_save_permission_request);
@@ -206,11 +206,11 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Gallery176564.this,
@@ -321,7 +321,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
             // On API 9 and later, or when the helper prefers it, the photo is copied to storage
             // and offered through a "set as" chooser. Older devices set the wallpaper directly
             // from the asset stream, with no copy.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     String assetPath = getPhotoAssetPath(position);
 
@@ -365,8 +365,8 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
                                 // Reached only when no app handles ACTION_ATTACH_DATA. The
                                 // helper's fallback takes priority; otherwise the asset is written
                                 // straight to WallpaperManager.
-                                if (WallpaperHelper.needsFallback()) {
-                                    WallpaperHelper.launchFallback(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                     return;
                                 }
                                 try {
@@ -417,19 +417,19 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i4) {
+    public final void onPageScrollStateChanged(int i4) {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         refreshPhotoFragment(i, captionsShown, false);
         // The next page is refreshed too, since during a swipe both pages can be on screen.
         refreshPhotoFragment(i + 1, captionsShown, false);
     }
 
     @Override
-    public final void b(int pos) {
-        photoPager.currentPhotoView = null;
+    public final void onPageSelected(int pos) {
+        photoPager.activeView = null;
         refreshPhotoFragment(pos, captionsShown, false);
     }
 
@@ -476,7 +476,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isReachable(this, "material");
+        return parentLookup.isParentReachable(this, "material");
     }
 
     @Override

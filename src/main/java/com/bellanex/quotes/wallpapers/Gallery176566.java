@@ -65,7 +65,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * When false, the wallpaper menu items are removed and applyWallpaper returns at once.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -78,7 +78,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
 
-    private PhotoDisplayHelper adManager = null;
+    private ImageCache adManager = null;
 
     private Uri copyImageToStorage(int pos, boolean background){
 
@@ -304,7 +304,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { refreshPageFragment(position, captionsVisible, false); refreshPageFragment(position + 1, captionsVisible, false); }
 
     @Override
-    public void onPageSelected(int position) { pager.pageListener = null; refreshPageFragment(position, captionsVisible, false); }
+    public void onPageSelected(int position) { pager.activeView = null; refreshPageFragment(position, captionsVisible, false); }
 
     @Override
     public void onPageScrollStateChanged(int state) {}
@@ -476,7 +476,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     protected boolean isDetailActivity() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentHelper.isParentReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -541,7 +541,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
                 ? savedInstanceState.getBoolean("CaptionState", true)
                 : captionsEnabled;
 
-        adManager = PhotoDisplayHelper.create(this);
+        adManager = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
@@ -580,7 +580,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
         super.onDelayedAdLoad();
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
     @Override

@@ -44,14 +44,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176569 extends AndromoActivity implements ViewPager.e {
+public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static final AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
     int selectedIndex = -1;
     private boolean openAtIndex = false;
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
     // Permission Request Code
@@ -66,12 +66,12 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
     private ImageCache captionStore = null;
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Nothing to do when the scroll state changes
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption setting without animation to both position and the page
         // after it; an out-of-range position + 1 is ignored by updateFragmentCaptions.
         updateFragmentCaptions(position, captionsVisible, false);
@@ -79,8 +79,8 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        viewPager.e = null;
+    public void onPageSelected(int position) {
+        viewPager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -129,7 +129,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -208,11 +208,11 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
                 position = bundle.getInt("index_position", -1);
             }
             if (position != -1) {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c()
+                (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create()
                         .show();
                 return;
             }
@@ -611,7 +611,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int position) {
         // Use the chooser based implementation for 2.3 and above
-        if (wallpaperEnabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserSupported())) {
+        if (wallpaperEnabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser())) {
             if (wallpaperEnabled) {
                 final String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
@@ -655,8 +655,8 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.e {
                         } catch (ActivityNotFoundException e) {
                             // When WallpaperHelper handles a missing chooser, the direct fallback
                             // below is skipped entirely.
-                            if (WallpaperHelper.canHandleMissingChooser()) {
-                                WallpaperHelper.handleMissingChooser(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                                 return;
                             }
 

@@ -51,14 +51,14 @@ import java.util.Map;
  * shared through a content URI, and it can be set as wallpaper once storage permission is granted.
  * Caption visibility survives recreation under the "CaptionState" key.
  */
-public class Gallery176571 extends AndromoActivity implements ViewPager.e {
+public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageChangeListener {
   /**
    * The only request code handled in onRequestPermissionsResult; other codes go to super.
    */
   private static final int REQUEST_WRITE_STORAGE = 2;
   // called when photo is being swiped
   @Override
-  public void a(int i, float f) {
+  public void onPageScrolled(int i, float f, int positionOffsetPixels) {
     // Captions are reapplied to page i and the page after it without forcing. On the last page i +
     // 1 equals the count, and updatePageState ignores it.
     updatePageState(i, this.captionsShown, false);
@@ -66,13 +66,13 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public void a(int i) {
+  public void onPageScrollStateChanged(int i) {
   }
 
   // called when selected photo
   @Override
-  public void b(int i) {
-    this.viewPager.currentPhotoView = null;
+  public void onPageSelected(int i) {
+    this.viewPager.activeView = null;
     updatePageState(i, this.captionsShown, false);
   }
 
@@ -228,7 +228,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
         position = extras.getInt("index_position", -1);
       }
       if (position != -1) {
-        this.viewPager.a(position, false);
+        this.viewPager.setCurrentItem(position, false);
       }
     }
 
@@ -348,7 +348,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
       // in fragmentRefs.
       PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, position);
       if (fragment != null) {
-        fragment.setCaptionsShown(captionsShown, force);
+        fragment.setCaptionsVisible(captionsShown, force);
       }
     }
   }
@@ -408,7 +408,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
           }
           PhotoViewerFragment f = (PhotoViewerFragment) fragment;
           if (i != position && f != null) {
-            f.setCaptionsShown(this.captionsShown, false);
+            f.setCaptionsVisible(this.captionsShown, false);
           }
         }
         return true;
@@ -629,7 +629,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isChooserSupported()) {
+    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
       if (this.wallpaperEnabled) {
         String pathToAsset = this.getPhotoPath(index);
         if (pathToAsset != "") {
@@ -667,8 +667,8 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
             try {
               startActivity(wallpaperIntent);
             } catch (ActivityNotFoundException e) {
-              if (WallpaperHelper.hasAlternateSetter()) {
-                WallpaperHelper.launchAlternateSetter(this);
+              if (WallpaperHelper.hasFallback()) {
+                WallpaperHelper.openFallback(this);
               } else {
                 try {
                   if (pathToAsset != "") {
@@ -765,7 +765,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
   private void ensureStoragePermission() {
     // check storage write permission
     this.permissionRequestCode = REQUEST_WRITE_STORAGE;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // should we show a popup?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String message = getString(R.string.file_save_permission_request);
@@ -780,8 +780,8 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.e {
           }
         };
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, actionClick).b(android.R.string.cancel, actionClick).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, actionClick).setNegativeButton(android.R.string.cancel, actionClick).create().show();
       } else {
         // ask for permission
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);

@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery176576 extends AndromoActivity implements ViewPager.e {
+public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * Page count and each page's file, title and caption come from three parallel string arrays
@@ -241,7 +241,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
      */
     private void setWallpaperWithPermission() {
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             applyWallpaper(pager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
                     }
                 }
             };
-            new android.support.v7.app.c.a(this).b(getString(R.string.file_save_permission_request)).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
         } else {
             // Literal 2, the same value as permissionRequestCode.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -273,7 +273,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
         if (index >= 0 && index < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, index);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(visible, fadeAnimation);
+                photoViewerFragment.setCaptionsVisible(visible, fadeAnimation);
             }
         }
     }
@@ -364,7 +364,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
      */
     private void applyWallpaper(int position) {
         if (this.canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
                 if (this.canSetWallpaper) {
                     String photoAssetPath = getPhotoAssetPath(position);
                     if (photoAssetPath != "") {
@@ -399,8 +399,8 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
                             try {
                                 startActivity(createChooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasWallpaperFallback()) {
-                                    WallpaperHelper.startWallpaperFallback(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 } else {
                                     try {
                                         String photoAssetPath2 = getPhotoAssetPath(position);
@@ -445,7 +445,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -453,7 +453,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
      * current caption state without animation.
      */
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         updateFragmentState(position, this.captionsVisible, false);
         updateFragmentState(position + 1, this.captionsVisible, false);
     }
@@ -462,8 +462,8 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
      * Syncs the settled page's caption state without animation.
      */
     @Override
-    public final void b(int position) {
-        this.pager.e = null;
+    public final void onPageSelected(int position) {
+        this.pager.activeView = null;
         updateFragmentState(position, this.captionsVisible, false);
     }
 
@@ -570,10 +570,10 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
             // -1 means no index was passed.
             int i = bundle != null ? bundle.getInt("index_position", -1) : -1;
             if (i != -1) {
-                this.pager.a(i, false);
+                this.pager.setCurrentItem(i, false);
             }
         }
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -619,7 +619,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.e {
                 WeakReference<Fragment> reference = this.pagerAdapter.pageFragments.get(i);
                 PhotoViewerFragment photoViewerFragment = reference != null ? (PhotoViewerFragment) reference.get() : null;
                 if (!(i == currentItem || photoViewerFragment == null)) {
-                    photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                    photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
             }
             return true;

@@ -67,7 +67,7 @@ public class Gallery176578 extends AndromoActivity
     // See if activity should automatically scroll to index on create.
     private boolean scrollToIndexOnCreate = false;
     // Global photo settings.
-    private boolean canSetWallpaper = !DeviceUtils.isWallpaperUnsupported();
+    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
 
     // Menu items.
     private boolean canShare = true;
@@ -299,7 +299,7 @@ public class Gallery176578 extends AndromoActivity
                             // No app handles ATTACH_DATA. WallpaperHelper's fallback takes
                             // priority; without it the asset is set directly.
                             if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.showFallback(this);
+                                WallpaperHelper.openFallback(this);
                                 return;
                             }
                             try {
@@ -379,9 +379,9 @@ public class Gallery176578 extends AndromoActivity
                                 }
                             }
                         };
-                AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-                        .a(android.R.string.ok, dialogOnClickListener)
-                        .b(android.R.string.cancel, dialogOnClickListener).c();
+                AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogOnClickListener).create();
                 dialog.show();
             } else { // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[] {
@@ -541,7 +541,7 @@ public class Gallery176578 extends AndromoActivity
             }
         }
 
-        AdLoader.loadContentAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
@@ -588,7 +588,7 @@ public class Gallery176578 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
@@ -650,14 +650,14 @@ public class Gallery176578 extends AndromoActivity
      * after it.
      */
     @Override
-    public void a(final int position, final float positionOffset) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
     public void onPageSelected(final int position) {
-        pager.currentView = null;
+        pager.activeView = null;
         applyCaptionState(position, captionsVisible, false);
     }
 

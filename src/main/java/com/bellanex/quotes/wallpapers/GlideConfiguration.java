@@ -1,5 +1,8 @@
 package com.bellanex.quotes.wallpapers;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -9,7 +12,11 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(final GlideBuilder glideBuilder) {
-		glideBuilder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(final Context context, final GlideBuilder glideBuilder) {
+		glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(final Context context, final Glide glide) {
 	}
 }

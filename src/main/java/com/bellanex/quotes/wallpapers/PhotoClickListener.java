@@ -1,0 +1,5 @@
+package com.bellanex.quotes.wallpapers;
+
+public interface PhotoClickListener {
+    void openPhotoDetail(int position);
+}
