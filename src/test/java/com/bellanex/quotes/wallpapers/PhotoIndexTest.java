@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -32,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -63,12 +64,24 @@ public class PhotoIndexTest {
     }
 
     @Test
-    public void tapAsksForTheViewerAtThatPhoto() throws Exception {
+    public void tapOpensTheViewerAtThatPhoto() throws Exception {
         Gallery126542 index = startIndex();
         RecyclerView recycler = index.findViewById(R.id.recycler);
         recycler.getChildAt(1).performClick();
-        // The viewer is not in the build yet, so the tap finds no class and does nothing.
-        assertNull(shadowOf(index).getNextStartedActivity());
+        Intent open = shadowOf(index).getNextStartedActivity();
+        assertEquals(Gallery126542_Content.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("index_position", -1));
+        TestSupport.assertPageShows(Robolectric.buildActivity(Gallery126542_Content.class, open).setup().get(), "126542", 1);
+    }
+
+    @Test
+    public void viewerOnARestrictedDeviceOffersNoWallpaper() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        Gallery126542_Content viewer = TestSupport.settled(Robolectric.buildActivity(Gallery126542_Content.class).setup().get());
+        RoboMenu menu = new RoboMenu(viewer);
+        viewer.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.set_as_wallpaper));
+        assertNotNull(menu.findItem(R.id.share));
     }
 
     @Test

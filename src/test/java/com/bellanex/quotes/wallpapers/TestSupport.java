@@ -1,16 +1,21 @@
 package com.bellanex.quotes.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +53,40 @@ final class TestSupport {
             }
         }
         return pending;
+    }
+
+    static String[] galleryArray(String gallery, String kind) {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        return resources.getStringArray(resources.getIdentifier("Gallery" + gallery + "_" + kind, "array",
+                RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    static String assetPath(String gallery, int position) {
+        return "Gallery" + gallery + "/gallery_736234_498785_" + gallery + "/" + galleryArray(gallery, "photo_files")[position];
+    }
+
+    /** The viewer's page that holds the photo at that position, found by its title. */
+    static View page(Activity viewer, String gallery, int position) {
+        String title = galleryArray(gallery, "photo_titles")[position];
+        ViewGroup pager = viewer.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView pageTitle = pager.getChildAt(i).findViewById(R.id.photo_title);
+            if (title.contentEquals(pageTitle.getText())) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page titled " + title);
+    }
+
+    /** The viewer is on that page, which shows its title and, once loaded, its own photo. */
+    static View assertPageShows(Activity viewer, String gallery, int position) throws InterruptedException {
+        settled(viewer);
+        assertEquals(position, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+        View page = page(viewer, gallery, position);
+        ImageView photo = page.findViewById(R.id.photo);
+        assertNotNull(photo.getDrawable());
+        assertSame(ImageCache.getInstance(viewer).load(assetPath(gallery, position), null), photo.getDrawable());
+        return page;
     }
 
     static byte[] asset(String path) throws IOException {

@@ -1,0 +1,200 @@
+package com.bellanex.quotes.wallpapers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The jobs every photo viewer shares, run over each viewer class in the build. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ViewerTest {
+    private static final String[] VIEWERS = {
+        "Gallery126542_Content",
+    };
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> viewers() {
+        List<Object[]> viewers = new ArrayList<>();
+        for (String viewer : VIEWERS) {
+            viewers.add(new Object[] {viewer});
+        }
+        return viewers;
+    }
+
+    private final Class<? extends Activity> viewerClass;
+    private final String gallery;
+    private String[] captions;
+
+    public ViewerTest(String viewer) throws ClassNotFoundException {
+        viewerClass = Class.forName(ViewerTest.class.getPackage().getName() + "." + viewer).asSubclass(Activity.class);
+        gallery = viewer.replace("_Content", "").substring("Gallery".length());
+    }
+
+    @Before
+    public void readCaptions() {
+        captions = TestSupport.galleryArray(gallery, "photo_captions");
+    }
+
+    @Test
+    public void pagesShowEachPhotoWithTitleAndCaption() throws Exception {
+        Activity viewer = start().get();
+        assertPageShows(viewer, 0);
+        pager(viewer).setCurrentItem(1);
+        assertPageShows(viewer, 1);
+    }
+
+    @Test
+    public void captionsItemHidesAndShowsCaptionsAndRecreationKeepsIt() throws Exception {
+        ActivityController<? extends Activity> controller = start();
+        Activity viewer = controller.get();
+        Menu menu = optionsMenu(viewer);
+        if (viewer instanceof Gallery126542_Content) {
+            // The photo index's viewer offers no captions.
+            assertNull(menu.findItem(R.id.captions));
+            return;
+        }
+        viewer.onOptionsItemSelected(menu.findItem(R.id.captions));
+        assertEquals(View.GONE, caption(viewer, 0).getVisibility());
+        viewer.onOptionsItemSelected(menu.findItem(R.id.captions));
+        assertEquals(View.VISIBLE, caption(viewer, 0).getVisibility());
+        viewer.onOptionsItemSelected(menu.findItem(R.id.captions));
+
+        viewer = TestSupport.settled(controller.recreate().get());
+        assertEquals(View.GONE, caption(viewer, 0).getVisibility());
+    }
+
+    @Test
+    public void shareFromOptionsAndContextMenuStreamsThePageShown() throws Exception {
+        Activity viewer = start().get();
+        pager(viewer).setCurrentItem(1);
+        TestSupport.settled(viewer);
+        Uri expected = Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath(1));
+
+        viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.share));
+        assertEquals(expected, sharedStream(shadowOf(viewer).getNextStartedActivity()));
+
+        viewer.onContextItemSelected(contextItem(viewer, R.string.photo_context_menu_share));
+        assertEquals(expected, sharedStream(shadowOf(viewer).getNextStartedActivity()));
+    }
+
+    @Test
+    public void wallpaperCopiesThePageShownAndOffersIt() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity viewer = start().get();
+        pager(viewer).setCurrentItem(1);
+        TestSupport.settled(viewer);
+
+        viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.set_as_wallpaper));
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Death Quotes Wallpapers");
+        assertArrayEquals(TestSupport.asset(assetPath(1)), Files.readAllBytes(new File(album, "wallpaper.jpg").toPath()));
+        TestSupport.assertSetAsChooser(shadowOf(viewer).getNextStartedActivity());
+
+        viewer.onContextItemSelected(contextItem(viewer, R.string.photo_context_menu_wallpaper));
+        assertTrue(new File(album, "wallpaper1.jpg").exists());
+        TestSupport.assertSetAsChooser(shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoSetAsActivityTheWallpaperIsSetDirectlyAndToasted() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity viewer = start().get();
+        // A change made elsewhere shows no toast.
+        viewer.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(application);
+        assertNull(wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM));
+        shadowOf(application).checkActivities(true);
+        viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.set_as_wallpaper));
+        assertNotNull(wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM));
+        viewer.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ActivityController<? extends Activity> start() throws InterruptedException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(viewerClass).setup();
+        TestSupport.settled(controller.get());
+        return controller;
+    }
+
+
+    private String assetPath(int position) {
+        return TestSupport.assetPath(gallery, position);
+    }
+
+    private static ViewPager pager(Activity viewer) {
+        return viewer.findViewById(R.id.pager);
+    }
+
+    private View caption(Activity viewer, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return TestSupport.page(viewer, gallery, position).findViewById(R.id.photo_caption);
+    }
+
+    private void assertPageShows(Activity viewer, int position) throws InterruptedException {
+        View page = TestSupport.assertPageShows(viewer, gallery, position);
+        assertEquals(captions[position], ((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
+    }
+
+    private static Menu optionsMenu(Activity viewer) {
+        RoboMenu menu = new RoboMenu(viewer);
+        viewer.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Builds the context menu of the page shown as a long press on its photo does. */
+    private MenuItem contextItem(Activity viewer, int titleResId) {
+        ContextMenu menu = new ContextMenuBuilder(viewer);
+        TestSupport.page(viewer, gallery, pager(viewer).getCurrentItem()).findViewById(R.id.photo).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(viewer.getString(titleResId))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no context menu entry " + viewer.getString(titleResId));
+    }
+
+    private static Uri sharedStream(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+}
