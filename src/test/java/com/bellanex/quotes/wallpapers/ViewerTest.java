@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +47,16 @@ import java.util.List;
 public class ViewerTest {
     private static final String[] VIEWERS = {
         "Gallery126542_Content",
+        "Gallery176402",
+        "Gallery176403",
+        "Gallery176404",
+        "Gallery176407",
+        "Gallery176412",
+        "Gallery176413",
+        "Gallery176414",
+        "Gallery176423",
+        "Gallery176429",
+        "Gallery176433",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -70,9 +83,30 @@ public class ViewerTest {
     }
 
     @Test
+    public void launcherListsTheViewerByItsTitleAndOpensIt() {
+        if (viewerClass == Gallery126542_Content.class) {
+            return; // It opens from the photo index, under the index's own title.
+        }
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        ListView list = dashboard.findViewById(R.id.dashboard_list);
+        String title = RuntimeEnvironment.getApplication().getString(RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier("Gallery" + gallery + "_activity_title", "string", dashboard.getPackageName()));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+                assertEquals(viewerClass.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+                return;
+            }
+        }
+        throw new AssertionError("the launcher does not list " + title);
+    }
+
+    @Test
     public void pagesShowEachPhotoWithTitleAndCaption() throws Exception {
         Activity viewer = start().get();
         assertPageShows(viewer, 0);
+        // The photo index's viewer starts with its captions off; the others show them.
+        assertEquals(viewer instanceof Gallery126542_Content ? View.GONE : View.VISIBLE, caption(viewer, 0).getVisibility());
         pager(viewer).setCurrentItem(1);
         assertPageShows(viewer, 1);
     }
@@ -81,20 +115,25 @@ public class ViewerTest {
     public void captionsItemHidesAndShowsCaptionsAndRecreationKeepsIt() throws Exception {
         ActivityController<? extends Activity> controller = start();
         Activity viewer = controller.get();
-        Menu menu = optionsMenu(viewer);
         if (viewer instanceof Gallery126542_Content) {
             // The photo index's viewer offers no captions.
-            assertNull(menu.findItem(R.id.captions));
+            assertNull(optionsMenu(viewer).findItem(R.id.captions));
             return;
         }
-        viewer.onOptionsItemSelected(menu.findItem(R.id.captions));
+        toggleCaptions(viewer);
         assertEquals(View.GONE, caption(viewer, 0).getVisibility());
-        viewer.onOptionsItemSelected(menu.findItem(R.id.captions));
+        toggleCaptions(viewer);
         assertEquals(View.VISIBLE, caption(viewer, 0).getVisibility());
-        viewer.onOptionsItemSelected(menu.findItem(R.id.captions));
+        toggleCaptions(viewer);
 
         viewer = TestSupport.settled(controller.recreate().get());
         assertEquals(View.GONE, caption(viewer, 0).getVisibility());
+        // A page made after the recreation follows the kept choice, and the item turns it back on.
+        pager(viewer).setCurrentItem(2);
+        TestSupport.settled(viewer);
+        assertEquals(View.GONE, caption(viewer, 2).getVisibility());
+        toggleCaptions(viewer);
+        assertEquals(View.VISIBLE, caption(viewer, 2).getVisibility());
     }
 
     @Test
@@ -125,6 +164,19 @@ public class ViewerTest {
 
         viewer.onContextItemSelected(contextItem(viewer, R.string.photo_context_menu_wallpaper));
         assertTrue(new File(album, "wallpaper1.jpg").exists());
+        TestSupport.assertSetAsChooser(shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
+    public void wallpaperAsksForStoragePermissionAndGoesOnOnceGranted() throws Exception {
+        Activity viewer = start().get();
+        viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.set_as_wallpaper));
+        ShadowActivity.PermissionsRequest request = shadowOf(viewer).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(viewer).getNextStartedActivity().getAction());
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         TestSupport.assertSetAsChooser(shadowOf(viewer).getNextStartedActivity());
     }
 
@@ -171,6 +223,10 @@ public class ViewerTest {
     private void assertPageShows(Activity viewer, int position) throws InterruptedException {
         View page = TestSupport.assertPageShows(viewer, gallery, position);
         assertEquals(captions[position], ((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
+    }
+
+    private static void toggleCaptions(Activity viewer) {
+        viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.captions));
     }
 
     private static Menu optionsMenu(Activity viewer) {
