@@ -57,6 +57,16 @@ public class ViewerTest {
         "Gallery176423",
         "Gallery176429",
         "Gallery176433",
+        "Gallery176447",
+        "Gallery176469",
+        "Gallery176470",
+        "Gallery176471",
+        "Gallery176472",
+        "Gallery176473",
+        "Gallery176475",
+        "Gallery176478",
+        "Gallery176482",
+        "Gallery176483",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
