@@ -67,6 +67,16 @@ public class ViewerTest {
         "Gallery176478",
         "Gallery176482",
         "Gallery176483",
+        "Gallery176485",
+        "Gallery176486",
+        "Gallery176487",
+        "Gallery176488",
+        "Gallery176490",
+        "Gallery176492",
+        "Gallery176493",
+        "Gallery176494",
+        "Gallery176495",
+        "Gallery176496",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
