@@ -669,12 +669,12 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		pager.activeView = null;
-		refreshPhotoFragment(state, captionsVisible, false);
 	}
 
 	@Override
 	public void onPageSelected(int adapterPosition) {
+		pager.activeView = null;
+		refreshPhotoFragment(adapterPosition, captionsVisible, false);
 	}
 
 	@Override

@@ -77,6 +77,16 @@ public class ViewerTest {
         "Gallery176494",
         "Gallery176495",
         "Gallery176496",
+        "Gallery176497",
+        "Gallery176498",
+        "Gallery176533",
+        "Gallery176534",
+        "Gallery176535",
+        "Gallery176536",
+        "Gallery176537",
+        "Gallery176538",
+        "Gallery176539",
+        "Gallery176540",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
