@@ -87,6 +87,15 @@ public class ViewerTest {
         "Gallery176538",
         "Gallery176539",
         "Gallery176540",
+        "Gallery176541",
+        "Gallery176543",
+        "Gallery176563",
+        "Gallery176564",
+        "Gallery176566",
+        "Gallery176569",
+        "Gallery176571",
+        "Gallery176576",
+        "Gallery176578",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
