@@ -19,12 +19,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,11 +85,7 @@ public class PhotoIndexTest {
     public void contextMenuShareServesThePhotoThroughTheProvider() throws Exception {
         Gallery126542 index = startIndex();
         assertTrue(index.onContextItemSelected(contextItem(index, 1, R.string.photo_context_menu_share)));
-        Intent chooser = shadowOf(index).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri stream = TestSupport.sharedStream(shadowOf(index).getNextStartedActivity());
         assertEquals("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + PHOTO_2, stream.toString());
         assertEquals("image/jpeg", index.getContentResolver().getType(stream));
         try (InputStream in = index.getContentResolver().openInputStream(stream)) {
@@ -147,16 +140,9 @@ public class PhotoIndexTest {
         return TestSupport.settled(Robolectric.buildActivity(Gallery126542.class).setup().get());
     }
 
-    /** Builds the photo's context menu as a long press does and picks the entry with that title. */
+    /** The entry of the photo's context menu, as a long press builds it. */
     private static MenuItem contextItem(Gallery126542 index, int position, int titleResId) {
         RecyclerView recycler = index.findViewById(R.id.recycler);
-        ContextMenu menu = new ContextMenuBuilder(index);
-        recycler.getChildAt(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(index.getString(titleResId))) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no context menu entry " + index.getString(titleResId));
+        return TestSupport.contextItem(recycler.getChildAt(position), titleResId);
     }
 }

@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +107,27 @@ final class TestSupport {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    /** Builds the view's context menu and picks the entry with that title. */
+    static MenuItem contextItem(View view, int titleResId) {
+        ContextMenu menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        String title = view.getContext().getString(titleResId);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** The stream of the ACTION_SEND that a share chooser wraps. */
+    static Uri sharedStream(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     /** The "set as" chooser wraps ATTACH_DATA on the copy's MediaStore row. */

@@ -17,14 +17,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,10 +181,10 @@ public class ViewerTest {
         Uri expected = Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath(1));
 
         viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.share));
-        assertEquals(expected, sharedStream(shadowOf(viewer).getNextStartedActivity()));
+        assertEquals(expected, TestSupport.sharedStream(shadowOf(viewer).getNextStartedActivity()));
 
         viewer.onContextItemSelected(contextItem(viewer, R.string.photo_context_menu_share));
-        assertEquals(expected, sharedStream(shadowOf(viewer).getNextStartedActivity()));
+        assertEquals(expected, TestSupport.sharedStream(shadowOf(viewer).getNextStartedActivity()));
     }
 
     @Test
@@ -245,7 +243,6 @@ public class ViewerTest {
         return controller;
     }
 
-
     private String assetPath(int position) {
         return TestSupport.assetPath(gallery, position);
     }
@@ -255,7 +252,7 @@ public class ViewerTest {
     }
 
     private View caption(Activity viewer, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return TestSupport.page(viewer, gallery, position).findViewById(R.id.photo_caption);
     }
 
@@ -274,22 +271,9 @@ public class ViewerTest {
         return menu;
     }
 
-    /** Builds the context menu of the page shown as a long press on its photo does. */
+    /** The entry of the page shown's context menu, as a long press on its photo builds it. */
     private MenuItem contextItem(Activity viewer, int titleResId) {
-        ContextMenu menu = new ContextMenuBuilder(viewer);
-        TestSupport.page(viewer, gallery, pager(viewer).getCurrentItem()).findViewById(R.id.photo).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(viewer.getString(titleResId))) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no context menu entry " + viewer.getString(titleResId));
-    }
-
-    private static Uri sharedStream(Intent chooser) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+        View photo = TestSupport.page(viewer, gallery, pager(viewer).getCurrentItem()).findViewById(R.id.photo);
+        return TestSupport.contextItem(photo, titleResId);
     }
 }
