@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -91,6 +94,22 @@ public class PhotoIndexTest {
         try (InputStream in = index.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(TestSupport.asset(PHOTO_2), TestSupport.readAll(in));
         }
+        try {
+            index.getContentResolver().openInputStream(Uri.parse(stream + ".missing"));
+            throw new AssertionError("a missing asset was served");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void screensTheLauncherListsGoUpAndTheViewerDoesNot() throws Exception {
+        Gallery126542 index = startIndex();
+        assertTrue((index.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        index.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(index.isFinishing());
+
+        Gallery126542_Content viewer = TestSupport.settled(Robolectric.buildActivity(Gallery126542_Content.class).setup().get());
+        assertEquals(0, viewer.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
