@@ -385,6 +385,9 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 							mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					if (mediaUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(mediaUri, "image/*");
