@@ -721,6 +721,9 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
                             Uri newUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             uriWallpaper = newUri;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uriWallpaper != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
