@@ -335,7 +335,8 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
             case R.id.share: {
                 Intent intent = createShareIntent(pager.getCurrentItem());
-                startActivity(intent);
+                if(intent != null)
+                    startActivity(intent);
                 return true;
             }
             case R.id.captions:
