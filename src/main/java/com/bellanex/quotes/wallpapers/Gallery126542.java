@@ -287,6 +287,9 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                         } else {
                             targetUri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (targetUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(targetUri, "image/*");

@@ -661,6 +661,9 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 	
                         if (imageUri != null) {
                             wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -389,6 +389,9 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (contentUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -356,6 +356,9 @@ public class Gallery176404 extends AndromoActivity implements
             values.put(MediaStore.Images.Media.DATA, path);
             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
+          if (cursor != null) {
+            cursor.close();
+          }
 
           if (uri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

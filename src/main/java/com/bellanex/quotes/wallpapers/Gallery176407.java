@@ -731,6 +731,9 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
                         imageUri = getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (null != cursor) {
+                        cursor.close();
+                    }
 
                     if (null != imageUri) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

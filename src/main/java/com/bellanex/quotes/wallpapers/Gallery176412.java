@@ -675,6 +675,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 				// a failed copy.
 				pictureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if (cursor != null)
+				cursor.close();
 
 			/* Finally, attach the image to the wallpaper */
 			if (pictureUri != null) {

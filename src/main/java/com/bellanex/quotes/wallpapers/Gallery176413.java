@@ -384,6 +384,9 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                         photoUri = getContentResolver()
                                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (photoUri != null) {
                         // Content Uri and MIME type are passed to the "Set as" Intent

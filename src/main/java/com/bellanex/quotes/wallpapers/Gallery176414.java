@@ -449,6 +449,9 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 					values.put(MediaStore.Images.Media.DATA, path);
 			        contentUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		        }
+				if (cursor != null) {
+					cursor.close();
+				}
 
 				//----------------------------------------------------------
 				// Launch "Set As Wallpaper" activity with the content URI

@@ -453,6 +453,9 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, jpgPath);
 							contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						// Request to set the wallpaper if a gallery photo was found.
 						if (contentUri != null) {
 							intent = new Intent(Intent.ACTION_ATTACH_DATA);

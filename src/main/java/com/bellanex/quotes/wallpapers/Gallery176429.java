@@ -632,6 +632,10 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 							values.put(MediaStore.Images.ImageColumns.DATA,filePath);
 							imgUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
 						}
+						if(cursor != null)
+						{
+							cursor.close();
+						}
 
 						if(imgUri != null)
 						{

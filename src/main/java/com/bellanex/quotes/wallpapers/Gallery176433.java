@@ -372,6 +372,9 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
                                         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (imageUri != null) {
                             setWallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);

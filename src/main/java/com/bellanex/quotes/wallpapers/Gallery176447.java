@@ -580,6 +580,9 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
                             contentUri = contentResolver
                                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (contentUri != null) {
                             Intent setAsIntent = new Intent(
                                     Intent.ACTION_ATTACH_DATA);

@@ -371,6 +371,9 @@ public class Gallery176469 extends AndromoActivity
                                 wallpaperUri = content.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (wallpaperUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -354,6 +354,9 @@ public class Gallery176470 extends AndromoActivity
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values);
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         if (wallpaperUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -313,6 +313,9 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                                 contentUri = uri.toString();
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         Uri uriToSet = null;
                         if (contentUri != null) {
                             uriToSet = Uri.parse(contentUri);

@@ -656,6 +656,9 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                             values.put(MediaStore.MediaColumns.DATA, absolutePath);
                             imageContentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (imageContentUri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");

@@ -444,6 +444,9 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                         rawContentUri =
                                 cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (c != null) {
+                        c.close();
+                    }
 
                     if (rawContentUri != null) {
                         // ACTION_ATTACH_DATA with a content URI lets "Set as" handlers receive the

@@ -481,6 +481,10 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null)
+                    {
+                        cursor.close();
+                    }
 
                     if (imageUri != null)
                     {

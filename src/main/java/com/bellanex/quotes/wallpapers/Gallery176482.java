@@ -512,6 +512,9 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
     				    values.put(MediaStore.Images.Media.DATA, filePath);
     				    photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     				}
+    				if (cursor != null) {
+    				    cursor.close();
+    				}
     
     				if (photoUri != null) {
                         /*

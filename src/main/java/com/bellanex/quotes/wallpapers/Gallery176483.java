@@ -428,6 +428,9 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                         } else {
                             photoUri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         // use a temporary file for the setAs wallpaper intent
                         if (photoUri != null) {

@@ -400,6 +400,9 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
                         mediaStoreUri = getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (mediaStoreUri != null) {
                         //launch chooser for intent promise

@@ -721,6 +721,9 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
                     } else {
                         imageUri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (imageUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -377,6 +377,9 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
             wallpaperUri =
                 getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
           }
+          if (existingImageCursor != null) {
+            existingImageCursor.close();
+          }
 
           if (wallpaperUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -300,6 +300,9 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 								contentUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (contentUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(contentUri, "image/*");

@@ -588,6 +588,9 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
                                 photoUri = null;
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (photoUri != null) {
                             Intent intent = new Intent(
                                     Intent.ACTION_ATTACH_DATA);

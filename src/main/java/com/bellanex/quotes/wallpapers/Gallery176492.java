@@ -544,6 +544,9 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 						values.put(MediaStore.Images.Media.DATA, absolutePath);
 						uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if(cursor != null) {
+						cursor.close();
+					}
 					if(uri != null) {
 						final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(uri, "image/*");

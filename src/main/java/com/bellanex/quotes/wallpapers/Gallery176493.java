@@ -405,6 +405,9 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (uri != null) {
 							Intent setAsIntent;
 

@@ -348,6 +348,9 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                                 attachUri = getContentResolver().insert(queryUri, values);
                             }
                         }
+                        if (imageCursor != null) {
+                            imageCursor.close();
+                        }
 
                         if (attachUri != null) {
                             // Launch standard intent for attaching image

@@ -301,6 +301,9 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                         wallpaperImageValues.put("_data", filePath);
                         imageWallpaperUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, wallpaperImageValues);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (imageWallpaperUri != null) {
                         Intent setWallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");

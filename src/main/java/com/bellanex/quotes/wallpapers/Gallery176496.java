@@ -404,6 +404,9 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         else {
             uri = null;
         }
+        if (query != null) {
+            query.close();
+        }
         if (uri != null) {
             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
             intent.setDataAndType(uri, "image/*");

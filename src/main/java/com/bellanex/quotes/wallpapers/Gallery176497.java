@@ -401,6 +401,9 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					// Pass the content URI to the default set-as-wallpaper activity.
 					if (contentUri != null) {
 

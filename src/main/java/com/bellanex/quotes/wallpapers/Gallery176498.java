@@ -334,6 +334,9 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
               values.put(MediaStore.Images.Media.DATA, filePath);
               photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (c != null) {
+              c.close();
+            }
             if (photoUri != null) {
               final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
               intent.setDataAndType(photoUri, "image/*");

@@ -702,6 +702,9 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 								uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}					
+						if (cur != null) {
+							cur.close();
+						}
 
 						if (uri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -501,6 +501,9 @@ public final Object instantiateItem(ViewGroup container, int position) {
                             // "/" and the id.
                             contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cur.getInt(cur.getColumnIndex("_id"))));
                         }
+                        if (cur != null) {
+                            cur.close();
+                        }
                         if (contentUri != null) {
                             Intent setAsAttachDataIntent = new Intent("android.intent.action.ATTACH_DATA");
                             setAsAttachDataIntent.setDataAndType(contentUri, "image/*");

@@ -508,6 +508,9 @@ public class Gallery176535 extends AndromoActivity
               pictureUri = cr.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
               }
+            if (cursor != null) {
+              cursor.close();
+              }
 
             if (pictureUri!=null) {
 

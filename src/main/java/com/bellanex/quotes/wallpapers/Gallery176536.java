@@ -774,6 +774,9 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             // offer the image to apps that can use it, e.g. as wallpaper
                             Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);

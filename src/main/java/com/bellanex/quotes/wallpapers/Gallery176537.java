@@ -369,6 +369,9 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										values);
 					}
+					if (c != null) {
+						c.close();
+					}
 
 					if (imageUri != null) {
 						Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -515,6 +515,10 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 					    values.put(MediaStore.Images.Media.DATA, wallpaperFilePath);
 					    contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null)
+					{
+						cursor.close();
+					}
 					
 					if (contentUri != null)
 					{

@@ -567,6 +567,9 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                                 .insert(Images.Media.EXTERNAL_CONTENT_URI,
                                         values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
 
                     if (selectedImageUri != null) {

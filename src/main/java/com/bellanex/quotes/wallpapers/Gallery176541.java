@@ -740,6 +740,10 @@ public class Gallery176541 extends AndromoActivity
           {
             contentUri = null;
           }
+          if (cursor != null)
+          {
+            cursor.close();
+          }
           if (contentUri != null)
           {
             Intent intent = new Intent("android.intent.action.ATTACH_DATA");

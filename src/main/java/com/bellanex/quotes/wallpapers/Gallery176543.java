@@ -391,6 +391,9 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
                             exportContentURI = getContentResolver().insert(
                                     Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (exportContentURI != null) {
                             Intent intent  = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -463,6 +463,10 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 					values.put(MediaStore.Images.Media.DATA, mediaPath);
 					async = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (cursor != null)
+					{
+					cursor.close();
+				}
 
 				if (async != null)
 					{

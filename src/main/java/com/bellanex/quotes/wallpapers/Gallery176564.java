@@ -346,6 +346,9 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
                         } else {
                             uri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -364,6 +364,10 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 }
 
+                if (cursor != null) {
+                    cursor.close();
+                }
+
                 if (wallpaperUri != null) {
 
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

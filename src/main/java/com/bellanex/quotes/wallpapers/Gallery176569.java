@@ -640,6 +640,9 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                     } else {
                         uri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(uri, "image/*");

@@ -654,6 +654,9 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
               wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
           }
+          if (c != null) {
+            c.close();
+          }
 
           if (wallpaperUri != null) {
             Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");

@@ -385,6 +385,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                         } else {
                             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
                         }
+                        if (query != null) {
+                            query.close();
+                        }
                         if (uri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");

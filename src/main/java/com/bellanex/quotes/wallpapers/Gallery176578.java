@@ -277,6 +277,9 @@ public class Gallery176578 extends AndromoActivity
                         imageUri = getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (imageUri != null) {
                         Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -118,9 +119,11 @@ public class PhotoIndexTest {
         Gallery126542 index = startIndex();
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Death Quotes Wallpapers");
 
+        RoboCursor notFound = TestSupport.mediaStoreFinds(index);
         index.onContextItemSelected(contextItem(index, 1, R.string.photo_context_menu_wallpaper));
         assertArrayEquals(TestSupport.asset(PHOTO_2), Files.readAllBytes(new File(album, "wallpaper.jpg").toPath()));
         TestSupport.assertSetAsChooser(shadowOf(index).getNextStartedActivity());
+        assertTrue(notFound.isClosed());
 
         index.onContextItemSelected(contextItem(index, 1, R.string.photo_context_menu_wallpaper));
         assertTrue(new File(album, "wallpaper1.jpg").exists());

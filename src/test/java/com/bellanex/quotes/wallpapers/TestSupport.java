@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -23,10 +24,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 final class TestSupport {
@@ -136,5 +139,14 @@ final class TestSupport {
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    /** The context's next MediaStore lookups find that _id, or nothing, in a cursor the test can check. */
+    static RoboCursor mediaStoreFinds(Context context, Object... id) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media._ID));
+        cursor.setResults(id.length == 0 ? new Object[0][] : new Object[][] {id});
+        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
+        return cursor;
     }
 }

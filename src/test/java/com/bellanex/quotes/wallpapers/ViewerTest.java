@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -194,14 +195,20 @@ public class ViewerTest {
         pager(viewer).setCurrentItem(1);
         TestSupport.settled(viewer);
 
+        RoboCursor notFound = TestSupport.mediaStoreFinds(viewer);
         viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.set_as_wallpaper));
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Death Quotes Wallpapers");
         assertArrayEquals(TestSupport.asset(assetPath(1)), Files.readAllBytes(new File(album, "wallpaper.jpg").toPath()));
         TestSupport.assertSetAsChooser(shadowOf(viewer).getNextStartedActivity());
+        assertTrue(notFound.isClosed());
 
+        RoboCursor found = TestSupport.mediaStoreFinds(viewer, 7);
         viewer.onContextItemSelected(contextItem(viewer, R.string.photo_context_menu_wallpaper));
         assertTrue(new File(album, "wallpaper1.jpg").exists());
-        TestSupport.assertSetAsChooser(shadowOf(viewer).getNextStartedActivity());
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        TestSupport.assertSetAsChooser(chooser);
+        assertEquals("7", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getLastPathSegment());
+        assertTrue(found.isClosed());
     }
 
     @Test
