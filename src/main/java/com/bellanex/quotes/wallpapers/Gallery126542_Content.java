@@ -470,7 +470,10 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareIntent(this.viewPager.getCurrentItem()));
+                Intent shareIntent = createShareIntent(this.viewPager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

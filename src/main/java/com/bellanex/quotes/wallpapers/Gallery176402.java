@@ -759,7 +759,9 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 
             case R.id.share: {
                 Intent shareIntent = createShareIntent(this.pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
             }
             break;
 

@@ -644,7 +644,10 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 				return true;
 
 			case R.id.share: // Share
-				startActivity(createShareIntent(pager.getCurrentItem()));
+				Intent shareIntent = createShareIntent(pager.getCurrentItem());
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 
 			default:

@@ -635,7 +635,9 @@ public class Gallery176404 extends AndromoActivity implements
         return true;
       case R.id.share:
         Intent shareIntent = createShareIntent(pager.getCurrentItem());
-        startActivity(shareIntent);
+        if (shareIntent != null) {
+          startActivity(shareIntent);
+        }
         return true;
       default:
         return super.onOptionsItemSelected(item);

@@ -648,7 +648,9 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
             case R.id.share: {
                 int position = pager.getCurrentItem();
                 Intent sendIntent = createShareIntent(position);
-                startActivity(sendIntent);
+                if (null != sendIntent) {
+                    startActivity(sendIntent);
+                }
             }
 
             return true;

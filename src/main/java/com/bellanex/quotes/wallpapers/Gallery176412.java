@@ -445,7 +445,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 
 			case R.id.share:
 				Intent shareIntent = createShareIntent(pager.getCurrentItem());
-				startActivity(shareIntent);
+				if (shareIntent != null)
+					startActivity(shareIntent);
 				return true;
 
 			default:

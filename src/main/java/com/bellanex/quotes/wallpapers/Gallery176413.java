@@ -758,7 +758,10 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 setWallpaperWithPermission();
                 return true;
             case R.id.share:
-                startActivity(createShareIntent(pager.getCurrentItem()));
+                Intent shareIntent = createShareIntent(pager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -760,7 +760,10 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 				return true;
 
 			case R.id.share:
-				startActivity(createShareIntent(viewPager.getCurrentItem()));
+				final Intent shareIntent = createShareIntent(viewPager.getCurrentItem());
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 
 			default:

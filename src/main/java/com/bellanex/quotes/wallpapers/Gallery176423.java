@@ -657,7 +657,10 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				return true;
 			case R.id.share:
-				startActivity(createShareIntent(pager.getCurrentItem()));
+				Intent intent = createShareIntent(pager.getCurrentItem());
+				if (intent != null) {
+					startActivity(intent);
+				}
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -769,7 +769,10 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 				checkPermissionAndSetWallpaper();
 				return true;
 			case com.bellanex.quotes.wallpapers.R.id.share:
-				startActivity(createShareIntent(pager.getCurrentItem()));
+				Intent share = createShareIntent(pager.getCurrentItem());
+				if (share != null) {
+					startActivity(share);
+				}
 				return true;
 			case com.bellanex.quotes.wallpapers.R.id.captions:
 				// The current page is updated with true as the second argument, and the other live

@@ -730,7 +730,10 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
 
                 return true;
             case R.id.share: // brings up share dialog
-                startActivity(createShareIntent(this.photoPager.getCurrentItem()));
+                Intent resultIntent = createShareIntent(this.photoPager.getCurrentItem());
+                if (resultIntent != null) {
+                    startActivity(resultIntent);
+                }
 
                 return true;
             default:

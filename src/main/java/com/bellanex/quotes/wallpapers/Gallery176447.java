@@ -400,7 +400,9 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
             case R.id.share: {
                 int currentIndex = pager.getCurrentItem();
                 Intent shareIntent = createShareIntent(currentIndex);
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 break;
             }
             case R.id.captions: {

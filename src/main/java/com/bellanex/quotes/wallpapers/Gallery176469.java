@@ -692,7 +692,9 @@ public class Gallery176469 extends AndromoActivity
                 break;
             case R.id.share:
                 Intent shareIntent = createShareIntent(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 result = true;
                 break;
             default:

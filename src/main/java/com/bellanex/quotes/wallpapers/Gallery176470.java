@@ -712,7 +712,10 @@ public class Gallery176470 extends AndromoActivity
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.share: {
-                startActivity(createShareIntent(photoPager.getCurrentItem()));
+                Intent intent = createShareIntent(photoPager.getCurrentItem());
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {

@@ -586,7 +586,9 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
             }
             case R.id.share:
                 shareIntent = createShareIntent(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 break;
             case R.id.captions:
                 captionsShown = !captionsShown;

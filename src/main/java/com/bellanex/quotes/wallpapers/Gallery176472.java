@@ -137,7 +137,10 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
 
             case R.id.share:
-                startActivity(createShareIntent(pager.getCurrentItem()));
+                Intent intent = createShareIntent(pager.getCurrentItem());
+                if (intent != null) {
+                    startActivity(intent);
+                }
 
                 return true;
 

@@ -669,7 +669,9 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
             case R.id.share:
                 int index = pager.getCurrentItem();
                 Intent intent = createShareIntent(index);
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -819,7 +819,10 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
             {
                 // click on share
                 Intent shareIntent = createShareIntent(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null)
+                {
+                    startActivity(shareIntent);
+                }
 
                 return true;
             }

@@ -384,7 +384,10 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
 
             case R.id.share:
                 iPage = pager.getCurrentItem();
-                startActivity(createShareIntent(iPage));
+                Intent intent = createShareIntent(iPage);
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 return true;
 
             case R.id.set_as_wallpaper:

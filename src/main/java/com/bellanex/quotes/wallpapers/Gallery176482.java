@@ -186,7 +186,8 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	            checkStoragePermission();
 	            return true;
 	        case R.id.share:
-	            startActivity(createShareIntent(pager.getCurrentItem()));
+	            Intent shareIntent = createShareIntent(pager.getCurrentItem());
+	            if (shareIntent != null) startActivity(shareIntent);
 	            return true;
 	        case R.id.captions:
 	            captionsVisible = !captionsVisible;

@@ -618,7 +618,9 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
         switch (itemPressed.getItemId()) {
             case R.id.share: {
                 Intent shareIntent = createShareIntent(viewPager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             }
             case R.id.captions: {

@@ -671,7 +671,10 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.share:
-                startActivity(createShareIntent(pager.getCurrentItem()));
+                Intent shareIntent = createShareIntent(pager.getCurrentItem());
+                if(shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 handled = true;
                 break;
             case R.id.set_as_wallpaper:

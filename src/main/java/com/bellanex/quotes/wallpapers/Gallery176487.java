@@ -577,7 +577,9 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
     int i = item.getItemId();
     if (i == R.id.share) {
       Intent shareIntent = createShareIntent(this.photoPager.getCurrentItem());
-      this.startActivity(shareIntent);
+      if (shareIntent != null) {
+        this.startActivity(shareIntent);
+      }
       return true;
     } else if (i == R.id.set_as_wallpaper) {
       checkPermissionThenSet();

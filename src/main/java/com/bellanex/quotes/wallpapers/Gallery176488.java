@@ -562,7 +562,10 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 				setAsWallpaperWithPermission();
 				return true;
 			case R.id.share:
-				startActivity(createShareIntent(pager.getCurrentItem()));
+				Intent shareIntent = createShareIntent(pager.getCurrentItem());
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 			case R.id.captions:
 				captionsVisible = !captionsVisible;

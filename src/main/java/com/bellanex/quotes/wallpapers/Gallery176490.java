@@ -311,7 +311,10 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
                 this.setWallpaperWithPermission();
                 return true;
             case R.id.share:
-                startActivity(createShareIntent(viewPager.getCurrentItem()));
+                Intent shareIntent = createShareIntent(viewPager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
         }
 		return super.onOptionsItemSelected(item);

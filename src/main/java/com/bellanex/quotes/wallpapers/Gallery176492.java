@@ -246,7 +246,10 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 			return true;
 		} else if(id == R.id.share) {
-			startActivity(createShareIntent(pager.getCurrentItem()));
+			Intent shareIntent = createShareIntent(pager.getCurrentItem());
+			if(shareIntent != null) {
+				startActivity(shareIntent);
+			}
 			return true;
 		} else if(id == R.id.set_as_wallpaper) {
 			checkStoragePermission();

@@ -609,7 +609,10 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 			checkStoragePermissionAndSet();
 			return true;
 		} else if (itemId == R.id.share) {
-			startActivity(createShareIntent(pager.getCurrentItem()));
+			final Intent share = createShareIntent(pager.getCurrentItem());
+			if (share != null) {
+				startActivity(share);
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

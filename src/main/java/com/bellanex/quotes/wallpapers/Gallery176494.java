@@ -647,7 +647,10 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             }
             break;
             case R.id.share:
-                startActivity(createShareIntent(pager.getCurrentItem()));
+                Intent intent = createShareIntent(pager.getCurrentItem());
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 break;
             default:
                 retVal = super.onOptionsItemSelected(item);

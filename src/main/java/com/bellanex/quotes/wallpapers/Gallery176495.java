@@ -573,7 +573,10 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
         }
             case R.id.share:
-                this.startActivity(this.createShareIntent(this.photoPager.getCurrentItem()));
+                Intent shareIntent = this.createShareIntent(this.photoPager.getCurrentItem());
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

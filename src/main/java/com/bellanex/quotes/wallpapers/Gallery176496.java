@@ -686,7 +686,10 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
             }
             case R.id.share: {
-                this.startActivity(this.createShareIntent(this.pager.getCurrentItem()));
+                final Intent shareIntent = this.createShareIntent(this.pager.getCurrentItem());
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
+                }
                 return true;
             }
         }

@@ -716,7 +716,9 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 			case R.id.share:
 				int currentPosition = pager.getCurrentItem();
 				Intent shareIntent = createShareIntent(currentPosition);
-				startActivity(shareIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -288,7 +288,10 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
         ensureStoragePermission();
         return true;
       case R.id.share:
-        startActivity(createShareIntent(pager.getCurrentItem()));
+        final Intent intent = createShareIntent(pager.getCurrentItem());
+        if (intent != null) {
+          startActivity(intent);
+        }
         return true;
     }
     return super.onOptionsItemSelected(item);

@@ -544,7 +544,9 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 			return true;
 		case R.id.share:	
 			Intent intent = createShareIntent(pager.getCurrentItem());
-			startActivity(intent);
+			if (intent != null) {
+				startActivity(intent);
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

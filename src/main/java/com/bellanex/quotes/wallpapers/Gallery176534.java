@@ -355,7 +355,10 @@ public final Object instantiateItem(ViewGroup container, int position) {
         } else if (itemId != R.id.share) {
             return super.onOptionsItemSelected(item);
         } else {
-            startActivity(createShareIntent(this.pager.getCurrentItem()));
+            Intent shareIntent = createShareIntent(this.pager.getCurrentItem());
+            if (shareIntent != null) {
+                startActivity(shareIntent);
+            }
             return true;
         }
     }

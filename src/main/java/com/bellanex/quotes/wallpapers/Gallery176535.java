@@ -819,7 +819,8 @@ public class Gallery176535 extends AndromoActivity
           return true;
         case R.id.share:
           Intent shareIntent = createShareIntent(pager.getCurrentItem());
-          startActivity(shareIntent);
+          if (shareIntent!=null)
+            startActivity(shareIntent);
           return true;
         case R.id.captions:
 

@@ -328,7 +328,10 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
             }
             case R.id.share: {
-                this.startActivity(this.createShareIntent(this.pager.getCurrentItem()));
+                Intent intent = this.createShareIntent(this.pager.getCurrentItem());
+                if (intent != null) {
+                    this.startActivity(intent);
+                }
                 return true;
             }
             default: {

@@ -655,7 +655,9 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 		case R.id.share:
 			currentIdx = pager.getCurrentItem();
 			Intent i = createShareIntent(currentIdx);
-			startActivity(i);
+			if (i != null) {
+				startActivity(i);
+			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

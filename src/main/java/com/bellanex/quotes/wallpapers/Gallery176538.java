@@ -858,7 +858,10 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	        case R.id.share:
 	        {
 				Intent intent = createShareIntent(pager.getCurrentItem());
-				startActivity(intent);
+				if (intent != null)
+				{
+					startActivity(intent);
+				}
 				
 	    		consumedEvent = true;
 	        }

@@ -343,7 +343,10 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
-                startActivity(createShareIntent(photoPager.getCurrentItem()));
+                Intent intent = createShareIntent(photoPager.getCurrentItem());
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 handled = true;
                 break;
             case R.id.captions:

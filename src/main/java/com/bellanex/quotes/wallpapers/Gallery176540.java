@@ -811,7 +811,9 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
             case R.id.share: {
                 int position = pager.getCurrentItem();
                 Intent share = createShareIntent(position);
-                startActivity(share);
+                if (share != null) {
+                    startActivity(share);
+                }
                 return true;
             }
             default: {

@@ -580,7 +580,11 @@ public class Gallery176541 extends AndromoActivity
       return true;
 
     case R.id.share:
-      startActivity(createShareIntent(pager.getCurrentItem()));
+      Intent intent = createShareIntent(pager.getCurrentItem());
+      if (intent != null)
+      {
+        startActivity(intent);
+      }
       return true;
 
     case R.id.captions:

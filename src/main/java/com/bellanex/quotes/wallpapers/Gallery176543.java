@@ -702,7 +702,10 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
 
             case R.id.share: {
                 int currentIndex = pager.getCurrentItem();
-                startActivity(createShareIntent(currentIndex));
+                Intent shareIntent = createShareIntent(currentIndex);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 break;
             }
 

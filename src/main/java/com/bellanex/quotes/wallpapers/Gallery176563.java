@@ -770,7 +770,10 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			{
 			final int currentPosition = pager.getCurrentItem();
 			final Intent shareIntent = createShareIntent(currentPosition);
-			startActivity(shareIntent);
+			if (shareIntent != null)
+				{
+				startActivity(shareIntent);
+			}
 
 			return true;
 		}

@@ -649,7 +649,9 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
             return true;
         } else if (i == R.id.share) {
             Intent shareIntent = createShareIntent(photoPager.getCurrentItem());
-            startActivity(shareIntent);
+            if (shareIntent != null) {
+                startActivity(shareIntent);
+            }
             return true;
         }
 

@@ -699,7 +699,12 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
             case R.id.share: {
 
-                startActivity(createShareIntent(pager.getCurrentItem()));
+                Intent intent = createShareIntent(pager.getCurrentItem());
+
+                if (intent != null) {
+
+                    startActivity(intent);
+                }
 
                 return true;
             }

@@ -278,7 +278,10 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
 
             case R.id.share:
-                startActivity(createShareIntent(viewPager.getCurrentItem()));
+                final Intent intent = createShareIntent(viewPager.getCurrentItem());
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 return true;
 
             case R.id.captions:

@@ -418,7 +418,10 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
         ensureStoragePermission();
         return true;
       case R.id.share:
-        startActivity(createShareIntent(this.viewPager.getCurrentItem()));
+        Intent shareIntent = createShareIntent(this.viewPager.getCurrentItem());
+        if (shareIntent != null) {
+          startActivity(shareIntent);
+        }
         return true;
     }
 

@@ -640,7 +640,10 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                     setWallpaperWithPermission();
                     return true;
                 case R.id.share:
-                    startActivity(createShareIntent(this.pager.getCurrentItem()));
+                    Intent createShareIntent = createShareIntent(this.pager.getCurrentItem());
+                    if (createShareIntent != null) {
+                        startActivity(createShareIntent);
+                    }
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);

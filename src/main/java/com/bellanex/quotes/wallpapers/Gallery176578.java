@@ -606,7 +606,10 @@ public class Gallery176578 extends AndromoActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.share: {
-                startActivity(createShareIntent(pager.getCurrentItem()));
+                Intent shareIntent = createShareIntent(pager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {
