@@ -519,7 +519,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
             }
         }
         private final LayoutInflater inflater;
-        private ImageCache imageLoader = null;
+        private ImageCache imageCache = null;
         Resources resources;
         int arrayResId = R.array.Gallery126542_photo_index_files;
         String[] photoFiles;
@@ -529,7 +529,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
         public  PhotoAdapter(Context context, int thumbnailSize, PhotoClickListener clickListener) {
             super();
             inflater = LayoutInflater.from(context);
-            imageLoader = ImageCache.getInstance(context);
+            imageCache = ImageCache.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(arrayResId);
             this.thumbnailSize = thumbnailSize;
@@ -556,7 +556,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                 // The tag marks which path a pending async load belongs to, so the callback can
                 // skip recycled views. It is cleared when the bitmap is already cached.
                 photoViewHolder.thumbnail.setTag(tag);
-                BitmapDrawable cachedBitmap = imageLoader.load(gallery + photoFiles[position], imageCallback);
+                BitmapDrawable cachedBitmap = imageCache.load(gallery + photoFiles[position], imageCallback);
                 if (cachedBitmap != null) {
                     photoViewHolder.thumbnail.setImageDrawable(cachedBitmap);
                     tag = null;

@@ -66,7 +66,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsAvailable;
 
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
 
     Gallery126542_Content.PhotoPagerAdapter pagerAdapter;
 
@@ -339,7 +339,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean(
                 CAPTION_STATE_KEY, true) : captionsAvailable;
 
-        captionHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Register for wallpaper change events.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -760,7 +760,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery126542_photo_captions);
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     fragment = PhotoViewerFragment.newInstance("Gallery126542/gallery_736234_498785_126542/" + photoFiles[position],
-                            photoTitles[position], photoCaptions[position], captionsShown, captionHelper);
+                            photoTitles[position], photoCaptions[position], captionsShown, imageCache);
                 }
             }
 

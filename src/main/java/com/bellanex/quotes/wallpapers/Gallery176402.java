@@ -102,7 +102,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 				if (null != filenames && null != titles && null != captions) {
 					// This prefix must match getPhotoPath, which share, export and wallpaper use
 					// to reopen the same asset.
-					nextPhoto = PhotoViewerFragment.newInstance("Gallery176402/gallery_736234_498785_176402/" + filenames[position], titles[position], captions[position], captionsShown, adLoader);
+					nextPhoto = PhotoViewerFragment.newInstance("Gallery176402/gallery_736234_498785_176402/" + filenames[position], titles[position], captions[position], captionsShown, imageCache);
 				}
 			}
 
@@ -142,7 +142,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsShown = this.captionsEnabled;
 
-    private ImageCache adLoader = null;
+    private ImageCache imageCache = null;
 
     /**
      * Copies in 8 KB chunks and rethrows any IOException after logging it. FileOutputStream
@@ -631,7 +631,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
         // onRestoreInstanceState.
         this.captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
 
-        this.adLoader = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
 
         IntentFilter wfilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, since

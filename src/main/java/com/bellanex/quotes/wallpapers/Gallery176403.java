@@ -72,7 +72,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private boolean captionsVisible = captionsEnabledByDefault;
 	PhotoPagerAdapter pagerAdapter;
-	private ImageCache adLoader = null;
+	private ImageCache imageCache = null;
 	PhotoViewPager pager;
 
 	@Override
@@ -524,7 +524,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Gallery176403_activity_title);
 		captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-		adLoader = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 		// Register for wallpaper changed events.
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired or
@@ -762,7 +762,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 					String title = asTitlesArray[index];
 					String caption = asCaptionsArray[index];
 					// New pages start in the current caption state, not the default.
-					return PhotoViewerFragment.newInstance(asset, title, caption, captionsVisible, adLoader);
+					return PhotoViewerFragment.newInstance(asset, title, caption, captionsVisible, imageCache);
 				}
 			}
 			return null;

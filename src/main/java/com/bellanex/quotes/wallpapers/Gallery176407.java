@@ -141,7 +141,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
   private boolean wallpaperSetPending = false;
   int currentIndex = -1;
   private boolean captionState = captionsEnabledDefault;
-  private ImageCache displaySettings = null;
+  private ImageCache imageCache = null;
 
   @Override
   protected String getActivityTitleForAnalytics() {
@@ -316,7 +316,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
                   photoTitles[position],
                   photoCaptions[position],
                   captionState,
-                  displaySettings);
+                  imageCache);
         }
       }
 
@@ -821,7 +821,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
             captionState = captionsEnabledDefault;
         }
 
-        displaySettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter filter =
                 new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

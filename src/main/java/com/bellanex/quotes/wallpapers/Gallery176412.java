@@ -79,7 +79,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
-	private ImageCache photoHelper = null;
+	private ImageCache imageCache = null;
 
 	@Override
 	public void onPageScrollStateChanged(int arg0) {
@@ -334,7 +334,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 			? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed);
 
 		/* Initialize members */
-		photoHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		/* Register for a broadcast when wallpaper has changed */
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -772,7 +772,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 				// This path prefix must match the one in getPhotoPath, so the page shown and the
 				// file shared or set as wallpaper are the same asset.
 				if (photos != null && photoTitles != null && photoCaptions != null)
-					return PhotoViewerFragment.newInstance("Gallery176412/gallery_736234_498785_176412/" + photos[position], photoTitles[position], photoCaptions[position], captionsVisible, photoHelper);
+					return PhotoViewerFragment.newInstance("Gallery176412/gallery_736234_498785_176412/" + photos[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
 				else
 					return null;
 			} else

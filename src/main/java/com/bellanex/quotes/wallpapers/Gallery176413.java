@@ -74,7 +74,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAvailable;
 
-    private ImageCache settings = null;
+    private ImageCache imageCache = null;
 
     /**
      * Copies the asset at the given index into the public pictures folder and returns its file
@@ -504,7 +504,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 // photo_files, because the same position indexes all three arrays.
                 if (images != null && titles != null && captions != null) {
                     return PhotoViewerFragment.newInstance("Gallery176413/gallery_736234_498785_176413/" + images[position],
-                            titles[position], captions[position], captionsVisible, settings);
+                            titles[position], captions[position], captionsVisible, imageCache);
                 }
             }
 
@@ -628,7 +628,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
         captionsVisible = (savedInstanceState != null) ?
                 savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
-        settings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Register a receiver to handle wallpaper setting
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

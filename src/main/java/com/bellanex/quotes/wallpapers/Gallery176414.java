@@ -94,7 +94,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 	private static ParentResolver activityHelper = new ParentResolver();
 
     // The ImageCache object handed to the photo fragments for loading images
-    private ImageCache imageLoader = null;
+    private ImageCache imageCache = null;
 
 // private methods
 
@@ -624,7 +624,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 		captionsVisible = savedInstanceState != null ?
 				savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
-        imageLoader = ImageCache.getInstance(Gallery176414.this);
+        imageCache = ImageCache.getInstance(Gallery176414.this);
 
 		//---------------------------------------------------------------
 		// Register a receiver for wallpaper-changed system broadcasts to
@@ -930,7 +930,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 
 			// instantiate a new fragment for the specified page
 			return PhotoViewerFragment.newInstance(
-				photoPath, titles[position], captions[position], captionsVisible, imageLoader);
+				photoPath, titles[position], captions[position], captionsVisible, imageCache);
 		}
 
 		@Override

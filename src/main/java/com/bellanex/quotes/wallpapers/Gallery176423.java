@@ -92,7 +92,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 					// This folder prefix must match the one in getPhotoPath. For example, "a.jpg"
 					// becomes "Gallery176423/gallery_736234_498785_176423/a.jpg".
 					return PhotoViewerFragment.newInstance("Gallery176423/gallery_736234_498785_176423/" + photoFiles[position], photoTitles[position],
-							photoCaptions[position], mShowCaptions, viewerHelper);
+							photoCaptions[position], mShowCaptions, imageCache);
 				}
 			}
 			return null;
@@ -170,7 +170,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 	}
 
-	private ImageCache viewerHelper = null;
+	private ImageCache imageCache = null;
 
 	private Uri exportPhoto(final int index, final boolean setAsWallpaper) {
 		final String uriPath = getPhotoPath(index);
@@ -545,7 +545,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 			mShowCaptions = captionsByDefault;
 		}
 
-		viewerHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Registers a listener to respond to wallpaper changes.
 		final IntentFilter wallpaperFilter = new IntentFilter();

@@ -74,7 +74,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	 * overwrites this value in any case.
 	 */
 	private boolean captionsVisible = captionsEnabled;
-	private ImageCache fragmentHelper = null;
+	private ImageCache imageCache = null;
 	/**
 	 * Must stay equal to the case label in onRequestPermissionsResult.
 	 */
@@ -121,7 +121,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 			this.captionsVisible = captionsEnabled;
 		}
 
-		fragmentHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Registered here and unregistered in onDestroy. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
@@ -829,7 +829,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 				if (filenames != null && titles != null && captions != null) {
 					photoFile = "Gallery176429/gallery_736234_498785_176429/" + filenames[position];
 					fragment = PhotoViewerFragment.newInstance(photoFile, titles[position],
-							captions[position], captionsVisible, fragmentHelper);
+							captions[position], captionsVisible, imageCache);
 				}
 			}
 			return fragment;

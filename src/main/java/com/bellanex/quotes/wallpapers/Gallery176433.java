@@ -65,7 +65,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperChangePending = false; // indicates that User is in the process of setting
     // wallpaper
     private boolean captionsVisible = captionsByDefault; // current state of captions
-    private ImageCache adHelper = null;
+    private ImageCache imageCache = null;
 
     private Uri saveWallpaperImage(int position, boolean forWallpaper) { // save current image to shared location
         Uri resultUri = null;
@@ -575,7 +575,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsByDefault;
         }
 
-        adHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Register receiver to handle wallpaper change broadcast
         final IntentFilter wallpaperChangeFilter = new IntentFilter(
@@ -878,7 +878,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
 
                     newFragment = PhotoViewerFragment
                             .newInstance(photoPath, photoTitles[position], photoCaptions[position],
-                                    captionsVisible, adHelper);
+                                    captionsVisible, imageCache);
                 }
             }
 

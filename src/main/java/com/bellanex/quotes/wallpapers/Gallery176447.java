@@ -78,7 +78,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache dataSource = null;
+    private ImageCache imageCache = null;
 
     
     // Invoked only when saving the image to gallery to set the wallpaper.
@@ -299,7 +299,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsEnabled;
         }
         // Get the data source helper
-        dataSource = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         // Register for the broadcast receiver of WALLPAPER_CHANGED action to
         // notify if the wallpaper is set successfully
         IntentFilter wallpaperSetIntentFilter = new IntentFilter(
@@ -895,7 +895,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
                                             + photoFiles[position],
                                     photoTitles[position],
                                     photoCaptions[position], captionsVisible,
-                                    dataSource);
+                                    imageCache);
                     return resultFragment;
                 }
             }

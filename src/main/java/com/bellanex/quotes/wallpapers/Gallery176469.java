@@ -80,7 +80,7 @@ public class Gallery176469 extends AndromoActivity
     private boolean captionsShown;
 
     // SHARED OBJECT HANDED TO EACH PHOTO FRAGMENT
-    private ImageCache preferences = null;
+    private ImageCache imageCache = null;
 
     public Gallery176469() {
         super();
@@ -573,7 +573,7 @@ public class Gallery176469 extends AndromoActivity
         captionsShown = (savedInstanceState == null) ?
                 captionsAllowed : savedInstanceState.getBoolean("CaptionState", true);
 
-        preferences = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must stay paired with unregisterReceiver in onDestroy; unregistering a receiver that was
@@ -817,7 +817,7 @@ public class Gallery176469 extends AndromoActivity
                     photoCaption = photoCaptions[position];
                     fragment = PhotoViewerFragment.
                             newInstance(photoPath, photoTitle, photoCaption,
-                                    captionsShown, preferences);
+                                    captionsShown, imageCache);
                 }
             }
 

@@ -73,7 +73,7 @@ public class Gallery176470 extends AndromoActivity
      * "CaptionState" key.
      */
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
 
     /**
      * Shows the success toast only for changes this activity started through setStream. It clears
@@ -481,7 +481,7 @@ public class Gallery176470 extends AndromoActivity
                                     "Gallery176470/gallery_736234_498785_176470/"
                                             .concat(photoFiles[position]),
                                     photoTitles[position],
-                                    photoCaptions[position], captionsVisible, captionHelper);
+                                    photoCaptions[position], captionsVisible, imageCache);
                 }
             }
             return fragment;
@@ -611,7 +611,7 @@ public class Gallery176470 extends AndromoActivity
         captionsVisible = (state == null) ? captionsEnabled
                 : state.getBoolean("CaptionState", true);
 
-        captionHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Register wallpaper change/set reply receiver
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

@@ -76,7 +76,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
      * must stay declared above this field.
      */
     private boolean captionsShown = captionsEnabled;
-    private ImageCache photoOptions = null;
+    private ImageCache imageCache = null;
 
     private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 
@@ -495,7 +495,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
         // A fresh start uses captionsEnabled. A restored state defaults to true if the
         // "CaptionState" key is missing.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        photoOptions = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must stay paired with the unregisterReceiver call in onDestroy. Unregistering a receiver
         // that was never registered throws IllegalArgumentException.
@@ -700,7 +700,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                     // entries.
                     String photoPath = "Gallery176471/gallery_736234_498785_176471/" + photoFiles[position];
                     return PhotoViewerFragment.newInstance(photoPath, photoTitles[position],
-                            photoCaptions[position], captionsShown, photoOptions);
+                            photoCaptions[position], captionsShown, imageCache);
                 }
             }
             return null;

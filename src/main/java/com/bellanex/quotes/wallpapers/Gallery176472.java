@@ -68,7 +68,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsDefault;
-    private ImageCache fragmentHelper = null;
+    private ImageCache imageCache = null;
 
 
     @Override
@@ -201,7 +201,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
         // Read before the adapter is built, since getItem passes captionsVisible to each new
         // fragment.
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        fragmentHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
         // Paired with unregisterReceiver in onDestroy. Keep the two in matching lifecycle
@@ -748,7 +748,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                     // Assumes the title and caption arrays are at least as long as the file-name
                     // array, which alone sets getCount. captionsVisible is read at creation so new
                     // pages match the current toggle.
-                    return PhotoViewerFragment.newInstance("Gallery176472/gallery_736234_498785_176472/"+photoFileNames[position], photoArticles[position], photoCaptions[position], captionsVisible, fragmentHelper);
+                    return PhotoViewerFragment.newInstance("Gallery176472/gallery_736234_498785_176472/"+photoFileNames[position], photoArticles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
 

@@ -79,7 +79,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionsShown = captionsEnabled;
 
-    private ImageCache captionSource = null;
+    private ImageCache imageCache = null;
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         /**
@@ -119,7 +119,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                             photoTitles[position],
                             photoCaptions[position],
                             captionsShown,
-                            captionSource);
+                            imageCache);
                 } else {
                     fragment = null;
                 }
@@ -545,7 +545,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                 savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true)
                         : captionsEnabled;
 
-        captionSource = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Both must stay paired, because

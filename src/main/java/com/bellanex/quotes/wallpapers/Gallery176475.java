@@ -87,7 +87,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsShown = captionsEnabledByDefault;
 
     // Passed to each photo fragment
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
 
     static
     {
@@ -702,7 +702,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
         captionsShown = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault);
 
         // set up stuff
-        captionHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // wallpaper and share stuff
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -1004,7 +1004,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                     // All three arrays are indexed by the same position, so their entries must be
                     // listed in the same order.
                     return PhotoViewerFragment.newInstance("Gallery176475/gallery_736234_498785_176475/" + photoFiles[position], photoTitles[position],
-                        photoCaptions[position], captionsShown, captionHelper);
+                        photoCaptions[position], captionsShown, imageCache);
                 }
             }
 

@@ -72,7 +72,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean captionState = captionsEnabled;
 
-    private ImageCache tracker = null;
+    private ImageCache imageCache = null;
 
     /**
      * Pager adapter that builds one PhotoViewerFragment per photo and keeps weak handles to the
@@ -103,7 +103,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
                     // The three resource arrays are indexed by the same position, so they must
                     // stay the same length and order. The folder prefix must match the one in
                     // getPhotoPath.
-                    fragPage = PhotoViewerFragment.newInstance("Gallery176478/gallery_736234_498785_176478/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionState, tracker);
+                    fragPage = PhotoViewerFragment.newInstance("Gallery176478/gallery_736234_498785_176478/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionState, imageCache);
                 }
             }
             return fragPage;
@@ -267,7 +267,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
         // captions default to shown.
         captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        tracker = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // -- receiver to notify the wallpaper changes so that toast message can be shown
         final IntentFilter wallpaperChanged = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

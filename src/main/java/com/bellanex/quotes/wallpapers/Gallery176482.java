@@ -73,7 +73,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 	
 	private boolean captionsVisible = captionsDefault;
-	private ImageCache captionHelper = null;
+	private ImageCache imageCache = null;
 	
 	@Override
 	public void onCreate(Bundle bundle) {		
@@ -86,7 +86,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 		captionsVisible = (bundle != null) ? bundle.getBoolean("CaptionState", true) : captionsDefault;
 
 		// Initialize caption helper
-		captionHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Register a receiver for when a wallpaper is successfully set
 		IntentFilter broadcastFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -642,7 +642,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 		        if (photos != null && titles != null && captions != null) {
 		            PhotoViewerFragment fragment =
 		                    PhotoViewerFragment.newInstance(BASE_PATH + photos[position], titles[position], captions[position], 
-		                            captionsVisible, captionHelper);
+		                            captionsVisible, imageCache);
 		            return fragment;
 		        }
 		    }

@@ -143,7 +143,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
     }
-    private ImageCache pageHelper = null;
+    private ImageCache imageCache = null;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 
     PhotoPagerAdapter pagerAdapter;
@@ -547,8 +547,8 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsDefault;
         }
 
-        // pageHelper must be set before the adapter creates the fragments
-        pageHelper = ImageCache.getInstance(this);
+        // imageCache must be set before the adapter creates the fragments
+        imageCache = ImageCache.getInstance(this);
 
         // register broadcast receiver for wallpaper set events
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -956,7 +956,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                 if ((files != null) && (titles != null) && (captions != null)) {
                     // captionsVisible is passed at creation so that pages built after a toggle
                     // start in the current caption state.
-                    fragment = PhotoViewerFragment.newInstance("Gallery" + "176483" + "/" + "gallery_" + "736234_498785_176483" + "/" + files[position], titles[position], captions[position], captionsVisible, pageHelper);
+                    fragment = PhotoViewerFragment.newInstance("Gallery" + "176483" + "/" + "gallery_" + "736234_498785_176483" + "/" + files[position], titles[position], captions[position], captionsVisible, imageCache);
                 }
             }
 

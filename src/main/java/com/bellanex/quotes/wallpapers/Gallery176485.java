@@ -82,7 +82,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
      * Only a starting value; onCreate and onRestoreInstanceState overwrite it.
      */
     private boolean captionsVisible = captionsDefault;
-    private ImageCache adHelper = null;
+    private ImageCache imageCache = null;
 
     //saves a copy of the given photo item to the public pictures directory and returns its uri
     private Uri getPhotoUri(int index, boolean saveForWallpaper) {
@@ -575,7 +575,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
         //restore previous caption state (if needed)
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        adHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -816,7 +816,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
                     item = PhotoViewerFragment.newInstance(pSrcUrl,
                             sTitles[position],
                             sCaptions[position],
-                            captionsVisible, adHelper);
+                            captionsVisible, imageCache);
                 }
             }
             return item;

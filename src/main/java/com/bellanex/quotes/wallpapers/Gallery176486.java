@@ -84,7 +84,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
      * under "CaptionState", defaulting to true when a saved bundle lacks the key.
      */
     private boolean captionState = captionsEnabled;
-    private ImageCache settingsHelper = null;
+    private ImageCache imageCache = null;
 
     // receives broadcast messages when the wallpaper is changed
     private final BroadcastReceiver wallpaperReceiver = new WallpaperResultReceiver();
@@ -223,7 +223,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
         // image cache handed to the photo fragments
-        settingsHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // register for wallpaper broadcast notifications
         IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
@@ -833,7 +833,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
                     mediaPath = "Gallery176486/gallery_736234_498785_176486/" + mediaPaths[position];
                     title = mediaTitles[position];
                     caption = mediaCaptions[position];
-                    lightBoxFragment = PhotoViewerFragment.newInstance(mediaPath, title, caption, captionState, settingsHelper);
+                    lightBoxFragment = PhotoViewerFragment.newInstance(mediaPath, title, caption, captionState, imageCache);
                 }
             }
             return lightBoxFragment;

@@ -60,7 +60,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
 
   private boolean captionsShown = captionsDefault;
 
-  private ImageCache captionManager = null;
+  private ImageCache imageCache = null;
 
   private int permissionRequestCode;
 
@@ -487,7 +487,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
     captionsShown =
         savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-    captionManager = ImageCache.getInstance(this);
+    imageCache = ImageCache.getInstance(this);
 
     IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -748,7 +748,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
           photoTitle = titles[index];
           photoCaption = captions[index];
           return PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsShown,
-              captionManager);
+              imageCache);
         }
       }
 

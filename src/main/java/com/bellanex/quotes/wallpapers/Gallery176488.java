@@ -73,7 +73,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private boolean captionsVisible = captionsAllowed;
 
-	private ImageCache settings = null;
+	private ImageCache imageCache = null;
 
 	/**
 	 * Copies the asset for this position into a folder under the public Pictures directory and
@@ -482,7 +482,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 		// missing. A fresh start uses captionsAllowed.
 		captionsVisible = savedState != null ? savedState.getBoolean("CaptionState", true) : captionsAllowed;
 
-		settings = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -710,7 +710,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 				if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null)) {
 					String assetFile = "Gallery176488/gallery_736234_498785_176488/" + photoFiles[position];
 					fragment = PhotoViewerFragment.newInstance(assetFile, photoTitles[position], photoCaptions[position],
-							captionsVisible, settings);
+							captionsVisible, imageCache);
 				}
 			}
 			return fragment;

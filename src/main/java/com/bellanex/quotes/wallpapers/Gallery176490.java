@@ -70,7 +70,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsAllowedByDefault;
-    private ImageCache preferences = null;
+    private ImageCache imageCache = null;
     private static ParentResolver themeHelper = new ParentResolver();
 
     protected boolean isDetailActivity() {
@@ -178,7 +178,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
         // Must be assigned before setAdapter, because getItem reads captionsVisible when it builds
         // each fragment. onRestoreInstanceState runs too late for the first pages.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowedByDefault;
-        preferences = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, iFilter);
         pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
@@ -704,7 +704,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     final String packagePath = "Gallery176490/gallery_736234_498785_176490/";
                     fragment = PhotoViewerFragment.newInstance(packagePath + photoFiles[position],
-                        photoTitles[position], photoCaptions[position], captionsVisible, preferences);
+                        photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
 	        return fragment;

@@ -67,7 +67,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private boolean wallpaperSetPending = false;
 	private boolean captionsShown = captionsEnabledByDefault;
-	private ImageCache preferences = null;
+	private ImageCache imageCache = null;
 
 	@Override
 	protected int getDetailOverridesResId() {
@@ -147,7 +147,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 		setToolbarTitle(R.string.Gallery176492_activity_title);
 		// The saved flag wins over the default, and a bundle without the key yields true.
 		captionsShown = (savedInstanceState != null)? savedInstanceState.getBoolean("CaptionState", true): captionsEnabledByDefault;
-		preferences = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 		// Registered here and unregistered in onDestroy; keep the pair in these two callbacks so
 		// each registration is released exactly once.
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -680,7 +680,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 						photoTitlesArray[position],
 						photoCaptionsArray[position],
 						captionsShown,
-						preferences
+						imageCache
 					);
 				}
 			}

@@ -79,7 +79,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean captionsVisible = captionsAvailable;
 
 	// Display settings shared with the photo fragments
-	private ImageCache sharedSettings = null;
+	private ImageCache imageCache = null;
 
 	// Local class
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
@@ -125,7 +125,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 				if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
 					// The path is the asset folder plus the file name, e.g. "sunset.png" becomes
 					// "Gallery176493/gallery_736234_498785_176493/sunset.png".
-					final PhotoViewerFragment pf = PhotoViewerFragment.newInstance(fullPath + photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, sharedSettings);
+					final PhotoViewerFragment pf = PhotoViewerFragment.newInstance(fullPath + photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
 					return pf;
 				}
 			}
@@ -487,7 +487,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 		// the key defaults to visible.
 		captionsVisible = savedInstanceState == null ? captionsAvailable : savedInstanceState.getBoolean("CaptionState", true);
 
-		sharedSettings = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperChangeReceiver, intentFilter);

@@ -63,7 +63,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAllowed; // current state for showing/hiding image captions
-    private ImageCache appSettings = null;
+    private ImageCache imageCache = null;
     private static ParentResolver parentNavHelper = new ParentResolver();
 
 
@@ -516,7 +516,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
         // Set captions using saved instance state
         captionsVisible = (savedInstanceState == null) ? captionsAllowed
                 : savedInstanceState.getBoolean("CaptionState", true);
-        appSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
@@ -766,7 +766,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             // The caption state is read when each fragment is created, so pages built after a
             // toggle start in the current state.
             boolean visible = Gallery176494.this.captionsVisible;
-            ImageCache settings = Gallery176494.this.appSettings;
+            ImageCache settings = Gallery176494.this.imageCache;
             Resources res = Gallery176494.this.getResources();
             if (null == res) {
                 return null;

@@ -57,7 +57,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = this.captionsAvailable;
     private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
 
     private Uri exportPhotoToPictures(int index, boolean setAsWallpaper) {
         String assetUrl = getPhotoAssetPath(index);
@@ -463,7 +463,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
             this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        this.captionHelper = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         IntentFilter wallpaperChangeFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two must stay paired or the receiver
         // leaks.
@@ -689,7 +689,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                     // The folder prefix must match getPhotoAssetPath, or sharing and wallpaper
                     // would address a different file than the one shown.
                     String sourcePath = "Gallery176495/gallery_736234_498785_176495/" + filenames[position];
-                    return PhotoViewerFragment.newInstance(sourcePath, titles[position], captions[position], Gallery176495.this.captionsVisible, Gallery176495.this.captionHelper);
+                    return PhotoViewerFragment.newInstance(sourcePath, titles[position], captions[position], Gallery176495.this.captionsVisible, Gallery176495.this.imageCache);
                 } else {
                     return null;
                 }

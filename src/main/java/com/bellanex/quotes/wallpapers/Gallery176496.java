@@ -57,7 +57,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver;
     private boolean wallpaperSetPending;
     private boolean captionsVisible;
-    private ImageCache captionPreferences;
+    private ImageCache imageCache;
 
     static {
         Gallery176496.sharedHelper = new ParentResolver();
@@ -71,7 +71,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         this.canSetWallpaper = (DeviceUtils.isWallpaperRestricted() ^ true);
         this.canShare = true;
         this.captionsEnabledByDefault = this.captionsVisible = true;
-        this.captionPreferences = null;
+        this.imageCache = null;
         this.wallpaperChangeReceiver = new WallpaperChangeReceiver();
         this.wallpaperSetPending = false;
     }
@@ -240,7 +240,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                     // so each must have at least as many entries. The caption state and
                     // preferences current at creation are passed in, so fragments made later
                     // follow the latest toggle.
-                    return PhotoViewerFragment.newInstance("Gallery176496/gallery_736234_498785_176496/" + stringArray[n], stringArray2[n], stringArray3[n], Gallery176496.this.captionsVisible, Gallery176496.this.captionPreferences);
+                    return PhotoViewerFragment.newInstance("Gallery176496/gallery_736234_498785_176496/" + stringArray[n], stringArray2[n], stringArray3[n], Gallery176496.this.captionsVisible, Gallery176496.this.imageCache);
                 }
             }
             return null;
@@ -571,7 +571,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = this.captionsEnabledByDefault;
         }
         this.captionsVisible = captionsVisible;
-        this.captionPreferences = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         final IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // The receiver is registered here and unregistered in onDestroy; the two calls must stay
         // paired.

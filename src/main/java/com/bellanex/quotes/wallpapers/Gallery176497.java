@@ -59,7 +59,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
-	private ImageCache captionManager = null;
+	private ImageCache imageCache = null;
 	private int storagePermissionRequestCode;
 	/**
 	 * Shows the success toast only for changes this activity started, which it knows from
@@ -308,7 +308,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 						sTitles[position],
 						sCaptions[position],
 						captionsVisible, 
-						captionManager
+						imageCache
 					);
 				}
 			}
@@ -530,7 +530,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 			displayHUD = savedInstanceState.getBoolean("CaptionState", true);
 		}
 		captionsVisible = displayHUD;
-		captionManager = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 		
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. These must stay paired, because

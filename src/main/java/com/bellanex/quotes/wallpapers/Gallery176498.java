@@ -81,7 +81,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private boolean captionsVisible = captionsAvailable;
 
-  private ImageCache captionHelper = null;
+  private ImageCache imageCache = null;
 
   @Override
   protected int getDetailOverridesResId() {
@@ -221,7 +221,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
     setToolbarTitle(R.string.Gallery176498_activity_title);
     // Restores the caption toggle; a missing key defaults to shown.
     captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-    captionHelper = ImageCache.getInstance(this);
+    imageCache = ImageCache.getInstance(this);
 
     final IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
     registerReceiver(wallpaperReceiver, filter);
@@ -685,7 +685,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
           // The three arrays are indexed in parallel. Titles and captions need at least as many
           // entries as files.
           return PhotoViewerFragment.newInstance("Gallery176498/gallery_736234_498785_176498/" +
-                  files[position], titles[position], captions[position], captionsVisible, captionHelper);
+                  files[position], titles[position], captions[position], captionsVisible, imageCache);
         }
       }
       return null;

@@ -86,7 +86,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 				if (photoFilenames != null && photoTitles != null && photoCaptions != null) {
 					String path = "Gallery176533/gallery_736234_498785_176533/"
 							+ photoFilenames[position];
-					return PhotoViewerFragment.newInstance(path, photoTitles[position], photoCaptions[position], captionsVisible, photoDisplayHelper);
+					return PhotoViewerFragment.newInstance(path, photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
 				}
 			}
 			return null;
@@ -138,7 +138,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean captionsVisible = captionsEnabledByDefault;
 
-	private ImageCache photoDisplayHelper = null;
+	private ImageCache imageCache = null;
 	private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 	
 	/**
@@ -373,7 +373,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 			captionsVisible = captionsEnabledByDefault;
 		}
 
-		photoDisplayHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is undone in onDestroy. The two must stay paired.

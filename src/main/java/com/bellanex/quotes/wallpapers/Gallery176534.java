@@ -49,7 +49,7 @@ import java.util.Map;
 public class Gallery176534 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private boolean captionsEnabled = true;
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache captionSettings = null;
+    private ImageCache imageCache = null;
 
     /**
      * Toasts only when wallpaperPending was set by this activity, so wallpaper changes made by
@@ -101,7 +101,7 @@ public final int getCount() {
         if (photo_files != null && photo_titles != null && photo_captions != null) {
             // Paths are relative to the assets root. The current caption state is passed so newly
             // created pages match the others.
-            return PhotoViewerFragment.newInstance(Gallery176534.PHOTO_FOLDER + photo_files[position], photo_titles[position], photo_captions[position], Gallery176534.this.captionsVisible, Gallery176534.this.captionSettings);
+            return PhotoViewerFragment.newInstance(Gallery176534.PHOTO_FOLDER + photo_files[position], photo_titles[position], photo_captions[position], Gallery176534.this.captionsVisible, Gallery176534.this.imageCache);
         }
     }
     return null;
@@ -254,7 +254,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
         setToolbarTitle(R.string.Gallery176534_activity_title);
         // Saved state wins over captionsEnabled; a missing key falls back to true.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(CAPTION_STATE_KEY, true) : this.captionsEnabled;
-        this.captionSettings = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         // Registered here and unregistered in onDestroy; the pair must stay matched, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));

@@ -65,7 +65,7 @@ public class Gallery176535 extends AndromoActivity
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private ImageCache settings = null;
+    private ImageCache imageCache = null;
 
     // Inner classes
 
@@ -145,7 +145,7 @@ public class Gallery176535 extends AndromoActivity
         String title = titles[position];
         String caption = captions[position];
         return PhotoViewerFragment.newInstance(imageAsset, title, caption,
-            captionsVisible, settings);
+            captionsVisible, imageCache);
 
         }
 
@@ -710,8 +710,8 @@ public class Gallery176535 extends AndromoActivity
         captionsVisible = captionsEnabledByDefault;
         }
 
-      // Init the settings and wallpaper receiver
-      settings = ImageCache.getInstance(this);
+      // Init the imageCache and wallpaper receiver
+      imageCache = ImageCache.getInstance(this);
       IntentFilter intentFilter = new IntentFilter(
           Intent.ACTION_WALLPAPER_CHANGED);
       // Registered here and unregistered in onDestroy. The two calls must stay paired, or the

@@ -94,7 +94,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsEnabledDefault;
 
 
-    private ImageCache photoHelper = null;
+    private ImageCache imageCache = null;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -201,7 +201,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(CAPTION_STATE_KEY, true) : captionsEnabledDefault;
 
         // initialize image cache instance
-        this.photoHelper = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
 
         // register wallpaper change system broadcast receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -468,7 +468,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
                     // Titles and captions are read at the same index as files, so those arrays
                     // must be at least as long as photo_files. The asset path built here must
                     // match getPhotoPath.
-                    return PhotoViewerFragment.newInstance("Gallery176536/" + "gallery_736234_498785_176536" + "/" + files[position], titles[position], captions[position], Gallery176536.this.captionsVisible, Gallery176536.this.photoHelper);
+                    return PhotoViewerFragment.newInstance("Gallery176536/" + "gallery_736234_498785_176536" + "/" + files[position], titles[position], captions[position], Gallery176536.this.captionsVisible, Gallery176536.this.imageCache);
                 } else {
                     return null;
                 }

@@ -74,7 +74,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 
 	private boolean captionsVisible = defaultCaptionState;
-	private ImageCache photoSettings = null;
+	private ImageCache imageCache = null;
 
 	private static AndromoActivity.ParentResolver parentNavHelper=new AndromoActivity.ParentResolver();
 	
@@ -447,7 +447,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 			captionsVisible = defaultCaptionState;
 		}
 
-		photoSettings = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		IntentFilter wallpaperFilter = new IntentFilter(
 				Intent.ACTION_WALLPAPER_CHANGED);
@@ -750,7 +750,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 					// wallpaper actions point at the same file.
 					return PhotoViewerFragment.newInstance("Gallery176537" + "/" + "gallery_736234_498785_176537" + "/" + photoFiles[position],
 							photoTitles[position], photoCaptions[position],
-							captionsVisible, photoSettings);
+							captionsVisible, imageCache);
 				} else {
 					return null;
 				}

@@ -69,7 +69,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	
 	private int permissionRequestCode;
 	
-	private ImageCache settings = null;
+	private ImageCache imageCache = null;
 	
 	/**
 	  * Loads selected item to public shared storage, returns generated file URI if successful; null otherwise.
@@ -694,7 +694,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
         			String uriString = "Gallery176538/gallery_736234_498785_176538/" + photoFiles[position];
         			// New pages get the current captionsShown value. Pages that the caption toggle
         			// could not reach still show the right state when they are recreated.
-        			fragment = PhotoViewerFragment.newInstance(uriString, photoTitles[position], photoCaptions[position], captionsShown, settings);
+        			fragment = PhotoViewerFragment.newInstance(uriString, photoTitles[position], photoCaptions[position], captionsShown, imageCache);
         		}
     		}
         	
@@ -1000,7 +1000,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	    {
 	    	captionsShown = savedInstanceState.getBoolean("CaptionState", true);
 	    }
-	    settings = ImageCache.getInstance(this);
+	    imageCache = ImageCache.getInstance(this);
 	    
 	    IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED"); 
 		registerReceiver(wallpaperChangedReceiver, filter);

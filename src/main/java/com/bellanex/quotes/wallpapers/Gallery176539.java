@@ -105,7 +105,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
                     // as many entries as there are files. The folder prefix must stay identical to
                     // the one in getPhotoFilePath, or shared and wallpaper paths will point at
                     // different assets than the ones shown.
-                    return PhotoViewerFragment.newInstance("Gallery176539/gallery_736234_498785_176539/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, viewerSettings);
+                    return PhotoViewerFragment.newInstance("Gallery176539/gallery_736234_498785_176539/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
             return null;
@@ -148,7 +148,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean shareEnabled = true;
     private boolean captionsAllowed  = true;
     private boolean captionsVisible = captionsAllowed;
-    private ImageCache viewerSettings = null;
+    private ImageCache imageCache = null;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,9 +158,9 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
         if (savedInstanceState != null) {
             captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
-        // Must be set before setAdapter, since getItem hands viewerSettings to every fragment it
+        // Must be set before setAdapter, since getItem hands imageCache to every fragment it
         // creates.
-        viewerSettings  = ImageCache.getInstance(this);
+        imageCache  = ImageCache.getInstance(this);
         {
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or

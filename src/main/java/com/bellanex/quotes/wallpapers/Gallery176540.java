@@ -159,7 +159,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
 
 	}
 
-    private ImageCache viewerSettings = null;
+    private ImageCache imageCache = null;
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -198,7 +198,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                 // The asset path must be built the same way as in getPhotoPath, or paging and
                 // sharing/wallpaper would point at different files. Example: "a.jpg" becomes
                 // "Gallery176540/gallery_736234_498785_176540/a.jpg".
-                return PhotoViewerFragment.newInstance("Gallery176540" + "/gallery_736234_498785_176540/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery176540.this.captionsVisible, Gallery176540.this.viewerSettings);
+                return PhotoViewerFragment.newInstance("Gallery176540" + "/gallery_736234_498785_176540/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery176540.this.captionsVisible, Gallery176540.this.imageCache);
             }
             else {
                 return null;
@@ -634,7 +634,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsAvailable;
         }
 
-        viewerSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
         // receiver leaks or unregistering throws.

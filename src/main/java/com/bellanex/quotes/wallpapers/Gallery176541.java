@@ -88,7 +88,7 @@ public class Gallery176541 extends AndromoActivity
         {
           // The prefix must stay equal to the one in getPhotoPath. Otherwise pages show different
           // assets from those that are shared or set as wallpaper.
-          return PhotoViewerFragment.newInstance((new StringBuilder("Gallery176541/gallery_736234_498785_176541/")).append(files[i]).toString(), titles[i], captions[i], captionsVisible, captionStore);
+          return PhotoViewerFragment.newInstance((new StringBuilder("Gallery176541/gallery_736234_498785_176541/")).append(files[i]).toString(), titles[i], captions[i], captionsVisible, imageCache);
         }
       }
       return null;
@@ -473,7 +473,7 @@ public class Gallery176541 extends AndromoActivity
       visible = captionsDefault;
     }
     captionsVisible = visible;
-    captionStore = ImageCache.getInstance(this);
+    imageCache = ImageCache.getInstance(this);
     // Paired with unregisterReceiver in onDestroy. Both must stay in these callbacks so the
     // receiver is registered exactly once per instance.
     registerReceiver(wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
@@ -911,7 +911,7 @@ public class Gallery176541 extends AndromoActivity
   PhotoPagerAdapter adapter;
   int currentIndex;
   private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
-  private ImageCache captionStore;
+  private ImageCache imageCache;
   private boolean captionsDefault;
   private boolean captionsVisible;
   PhotoViewPager pager;

@@ -74,7 +74,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
      * Caption visibility state, passed to fragments when pages change.
      */
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache displayHelper = null;
+    private ImageCache imageCache = null;
 
     private Uri exportPhotoToGallery(int index, boolean forWallpaper) {
         String photoPath = getPhotoPath(index);
@@ -571,7 +571,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsEnabled;
         }
 
-        displayHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -842,7 +842,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
 
                     // New pages take the current captionsVisible so fragments created after a
                     // toggle match the rest.
-                    return PhotoViewerFragment.newInstance(fileURL, title,caption, captionsVisible, displayHelper);
+                    return PhotoViewerFragment.newInstance(fileURL, title,caption, captionsVisible, imageCache);
                 }
             }
             return null;

@@ -59,7 +59,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 	private boolean wallpaperSetPending = false;
 	private boolean captionsShown = captionsEnabled;
-	private ImageCache adLoader = null;
+	private ImageCache imageCache = null;
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
 
@@ -94,7 +94,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			final StringBuilder filePath = new StringBuilder();
 			filePath.append("Gallery176563/").append("gallery_736234_498785_176563/").append(photoFiles[position]);
 
-			return PhotoViewerFragment.newInstance(filePath.toString(), photoTitles[position], photoCaptions[position], captionsShown, adLoader);
+			return PhotoViewerFragment.newInstance(filePath.toString(), photoTitles[position], photoCaptions[position], captionsShown, imageCache);
 		}
 
 		@Override
@@ -634,7 +634,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			captionsShown = captionsEnabled;
 		}
 
-		adLoader = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		final IntentFilter wallpaperIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// Registered here and unregistered in onDestroy; keep the two calls paired.

@@ -68,7 +68,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
      * to true. Moved above that field, it would read false.
      */
     private boolean captionsShown = captionsAllowed;
-    private ImageCache viewerHelper = null;
+    private ImageCache imageCache = null;
 
     // Copies the photo asset into the public pictures folder and returns the file URI of the copy.
     private Uri copyAssetToUri(int position, boolean asWallpaper) {
@@ -532,7 +532,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
         // captionsAllowed.
         captionsShown = (bundle != null ? bundle.getBoolean("CaptionState", true) : captionsAllowed);
 
-        viewerHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered in onCreate and unregistered in onDestroy, so the two must stay paired.
@@ -783,7 +783,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
                             photoTitles[position],
                             photoCaptions[position],
                             captionsShown,
-                            viewerHelper);
+                            imageCache);
                 }
             }
 

@@ -78,7 +78,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
 
-    private ImageCache adManager = null;
+    private ImageCache imageCache = null;
 
     private Uri copyImageToStorage(int pos, boolean background){
 
@@ -545,7 +545,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
                 ? savedInstanceState.getBoolean("CaptionState", true)
                 : captionsEnabled;
 
-        adManager = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
@@ -937,7 +937,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
                     fragmentCaption = photoCaptions[pagePosition];
 
                     viewer = PhotoViewerFragment.newInstance(fragmentFile,
-                            fragmentTitle, fragmentCaption, captionsVisible, adManager);
+                            fragmentTitle, fragmentCaption, captionsVisible, imageCache);
 
                 } else {
 

@@ -63,7 +63,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
 
     // Captions support
     private boolean captionsVisible = captionsEnabledByDefault;
-    private ImageCache captionStore = null;
+    private ImageCache imageCache = null;
 
     @Override
     public void onPageScrollStateChanged(int state) {
@@ -186,7 +186,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                         savedInstanceState.getBoolean("CaptionState", true) :
                         captionsEnabledByDefault;
 
-        captionStore = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired, or the
@@ -769,7 +769,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                     // Create the viewer fragment for this position
                     final Fragment fragment = PhotoViewerFragment.newInstance(
                             "Gallery176569/gallery_736234_498785_176569/" + photos[position], titles[position],
-                                         captions[position], captionsVisible, captionStore);
+                                         captions[position], captionsVisible, imageCache);
                     // Return the fragment
                     return fragment;
                 }

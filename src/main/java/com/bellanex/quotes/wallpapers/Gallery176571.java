@@ -111,7 +111,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
                 photoTitles[i],
                 photoCaptions[i],
                 Gallery176571.this.captionsShown,
-                Gallery176571.this.captionHelper);
+                Gallery176571.this.imageCache);
         }
       }
 
@@ -182,7 +182,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
   private boolean wallpaperSetPending = false;
 
   private boolean captionsShown = this.captionsAllowed;
-  private ImageCache captionHelper = null;
+  private ImageCache imageCache = null;
 
   /**
    * A restored instance reads captions from the bundle and defaults to true when the key is
@@ -201,7 +201,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
 
     // data
     this.captionsShown = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsAllowed);
-    this.captionHelper = ImageCache.getInstance(this);
+    this.imageCache = ImageCache.getInstance(this);
 
     // wallpaper receiver
     IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");

@@ -68,7 +68,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 String[] sPhotoCaptions = resources.getStringArray(R.array.Gallery176576_photo_captions);
                 if (sPhotoFiles != null && sPhotoTitles != null && sPhotoCaptions != null) {
                     fragment = PhotoViewerFragment.newInstance(Gallery176576.photoFilesPath + sPhotoFiles[position],
-                            sPhotoTitles[position], sPhotoCaptions[position], Gallery176576.this.captionsVisible, Gallery176576.this.photoSettings);
+                            sPhotoTitles[position], sPhotoCaptions[position], Gallery176576.this.captionsVisible, Gallery176576.this.imageCache);
                 }
             }
             return fragment;
@@ -154,7 +154,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean sCurrentWallpaperSetFinish = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private ImageCache photoSettings = null;
+    private ImageCache imageCache = null;
 
     /**
      * Copies the asset at position into the public "Death Quotes Wallpapers" pictures folder under
@@ -557,7 +557,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
         // Saved state wins, defaulting to true if the key is missing. A fresh start uses
         // captionsEnabledByDefault.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
-        this.photoSettings = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy. Both must stay in place to keep
         // registration balanced.

@@ -85,7 +85,7 @@ public class Gallery176578 extends AndromoActivity
     /**
      * The one ImageCache instance that every page fragment receives through getItem.
      */
-    private ImageCache fragmentOptions = null;
+    private ImageCache imageCache = null;
 
     /**
      * Copies the asset in 8 KB chunks and closes both streams in finally. A close failure is
@@ -514,7 +514,7 @@ public class Gallery176578 extends AndromoActivity
             captionsVisible = captionsEnabled;
         }
 
-        fragmentOptions = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
          // Register wallpaper change receiver.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -775,7 +775,7 @@ public class Gallery176578 extends AndromoActivity
                             photoTitles[position],
                             photoCaptions[position],
                             captionsVisible,
-                            fragmentOptions);
+                            imageCache);
                 }
             }
             return null;
