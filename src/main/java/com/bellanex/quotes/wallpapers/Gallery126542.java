@@ -67,7 +67,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
         return false;
     }
 
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     @Override
     protected void setContentView() {
@@ -96,7 +96,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.isParentReachable(this, "material"));
+        return (parentResolver.isParentReachable(this, "material"));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
 
     private static final String CAPTION_STATE_KEY = "CaptionState";
 
-    private static AndromoActivity.ParentResolver themeHelper;
+    private static AndromoActivity.ParentResolver parentResolver;
 
     int pendingIndex = -1;
     private boolean restoreIndexEnabled = true;
@@ -71,7 +71,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
     Gallery126542_Content.PhotoPagerAdapter pagerAdapter;
 
     static {
-		themeHelper = new ParentResolver();
+		parentResolver = new ParentResolver();
 	}
 
     public Gallery126542_Content() {
@@ -288,7 +288,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

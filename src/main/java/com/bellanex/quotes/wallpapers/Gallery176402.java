@@ -128,7 +128,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 	}
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
@@ -560,7 +560,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

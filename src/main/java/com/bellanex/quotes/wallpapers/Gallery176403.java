@@ -52,7 +52,7 @@ import java.util.Map;
  * offers set as wallpaper, share and a captions toggle that is kept across pages and saved state.
  */
 public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.ParentResolver materialHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	int selectedIndex = -1;
 	private boolean openAtIndex = false;
@@ -458,7 +458,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialHelper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 

@@ -61,7 +61,7 @@ public class Gallery176404 extends AndromoActivity implements
   private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
   private boolean shareEnabled = true;
   private boolean captionsDefault = true;
-  private final static ParentResolver parentHelper = new ParentResolver();
+  private final static ParentResolver parentResolver = new ParentResolver();
   private final BroadcastReceiver wallpaperReceiver = new Gallery176404.WallpaperSetReceiver();
   /**
    * Set only just before a direct WallpaperManager.setStream call and cleared on failure or after
@@ -462,7 +462,7 @@ public class Gallery176404 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isParentReachable(this, "material");
+    return parentResolver.isParentReachable(this, "material");
   }
 
   @Override

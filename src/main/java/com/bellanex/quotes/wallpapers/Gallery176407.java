@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-  private static AndromoActivity.ParentResolver themeHelper =
+  private static AndromoActivity.ParentResolver parentResolver =
       new AndromoActivity.ParentResolver();
   /**
    * Shows the success toast only for a change this activity started, then clears the flag. Later
@@ -181,7 +181,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-      return themeHelper.isParentReachable(this, "material");
+      return parentResolver.isParentReachable(this, "material");
   }
 
   @Override

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
 
@@ -570,7 +570,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

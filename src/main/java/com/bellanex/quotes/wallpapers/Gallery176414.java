@@ -91,7 +91,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean captionsVisible = captionsAvailable;
 
 	/** Delegate for resolving parent activity information. */
-	private static ParentResolver activityHelper = new ParentResolver();
+	private static ParentResolver parentResolver = new ParentResolver();
 
     // The ImageCache object handed to the photo fragments for loading images
     private ImageCache imageCache = null;
@@ -562,7 +562,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 		// validate that the hierarchical parent (an Activity class) is
 		// accessible
 		//--------------------------------------------------------------------
-		boolean result = activityHelper.isParentReachable(this, "material");
+		boolean result = parentResolver.isParentReachable(this, "material");
 		return result;
 	}
 

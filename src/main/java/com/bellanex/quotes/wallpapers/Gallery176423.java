@@ -49,7 +49,7 @@ import java.util.Map;
 
 public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	private static final boolean canShare = true;
 	private boolean mSupportsCaptions = captionsByDefault;
@@ -742,7 +742,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override

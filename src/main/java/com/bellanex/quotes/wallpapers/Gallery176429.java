@@ -80,7 +80,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	 */
 	private int storagePermissionRequestCode;
 
-	private static AndromoActivity.ParentResolver styleHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	// Shows a confirmation once a wallpaper set by this activity has been applied.
 	private final class WallpaperChangeReceiver extends BroadcastReceiver
@@ -902,7 +902,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 
 	@Override
 	protected boolean isParentReachable() {
-		return styleHelper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override

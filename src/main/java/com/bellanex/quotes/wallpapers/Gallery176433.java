@@ -51,7 +51,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Member variables
      **/
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private final BroadcastReceiver // Receiver for wallpaper change broadcast - for handling set-as-wallpaper operation
             wallpaperChangeReceiver = new WallpaperChangeReceiver();
     int currentPosition = -1;
@@ -512,7 +512,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper
+        return parentResolver
                 .isParentReachable(this, "material");
     }
 

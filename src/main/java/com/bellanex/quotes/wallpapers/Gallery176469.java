@@ -64,7 +64,7 @@ public class Gallery176469 extends AndromoActivity
     private int permissionRequestCode;
 
     // DECIDES WHETHER THE PARENT ACTIVITY IS REACHABLE
-    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -515,7 +515,7 @@ public class Gallery176469 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

@@ -50,7 +50,7 @@ import java.util.Map;
 public class Gallery176470 extends AndromoActivity
         implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoViewPager photoPager;
 
@@ -557,7 +557,7 @@ public class Gallery176470 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

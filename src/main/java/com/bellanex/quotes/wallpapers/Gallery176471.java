@@ -78,7 +78,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsShown = captionsEnabled;
     private ImageCache imageCache = null;
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private Uri copyAssetToPictures(int picNo, boolean wallpaperMode) {
         String photoPath = getPhotoPath(picNo);
@@ -445,7 +445,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean captionsDefault = true;
 
-    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private int permissionRequestCode;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -338,7 +338,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

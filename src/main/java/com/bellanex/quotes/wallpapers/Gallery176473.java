@@ -165,7 +165,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
 
     }
 
-    private static AndromoActivity.ParentResolver navigationHelper
+    private static AndromoActivity.ParentResolver parentResolver
             =
             new AndromoActivity.ParentResolver();
 
@@ -802,7 +802,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Shared by all instances; used only by isParentReachable.
      */
-    private static AndromoActivity.ParentResolver parentChecker;
+    private static AndromoActivity.ParentResolver parentResolver;
 
     /**
      * The pager widget, which shows the photos and allows swiping horizontally between them.
@@ -91,7 +91,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
 
     static
     {
-        parentChecker = new AndromoActivity.ParentResolver();
+        parentResolver = new AndromoActivity.ParentResolver();
     }
 
     public Gallery176475()
@@ -624,7 +624,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

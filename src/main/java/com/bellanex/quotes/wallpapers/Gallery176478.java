@@ -53,7 +53,7 @@ import java.util.Map;
  */
 public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -208,7 +208,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

@@ -55,7 +55,7 @@ import java.util.Map;
  */
 public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     
-    private static final ParentResolver parentChecker = new ParentResolver();
+    private static final ParentResolver parentResolver = new ParentResolver();
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -328,7 +328,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
 	@Override

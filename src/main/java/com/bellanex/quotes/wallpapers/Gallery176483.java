@@ -54,7 +54,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Shared by all instances. Used only to check whether the "material" parent is reachable.
      */
-    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     // scroll to the position passed in the intent extras
     private boolean useIntentIndex = false;
@@ -123,7 +123,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     /**

@@ -56,7 +56,7 @@ import java.util.Map;
  */
 public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static ParentResolver themeHelper = new ParentResolver();
+    private static ParentResolver parentResolver = new ParentResolver();
 
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -519,7 +519,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

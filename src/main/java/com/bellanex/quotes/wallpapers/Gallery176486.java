@@ -56,7 +56,7 @@ import java.util.Map;
 public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     // used to decide whether the parent activity is reachable
-    private static ParentResolver parentHelper = new ParentResolver();
+    private static ParentResolver parentResolver = new ParentResolver();
 
     // view pager
     PhotoViewPager pager;
@@ -166,7 +166,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

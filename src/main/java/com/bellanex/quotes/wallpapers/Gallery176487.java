@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-  private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
   int selectedIndex = -1;
 
@@ -679,7 +679,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return parentResolver.isParentReachable(this, "material");
   }
 
   @Override

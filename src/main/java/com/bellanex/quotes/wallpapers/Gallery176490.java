@@ -71,7 +71,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsAllowedByDefault;
     private ImageCache imageCache = null;
-    private static ParentResolver themeHelper = new ParentResolver();
+    private static ParentResolver parentResolver = new ParentResolver();
 
     protected boolean isDetailActivity() {
         return true;
@@ -91,7 +91,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     /**

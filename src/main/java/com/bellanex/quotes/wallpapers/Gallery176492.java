@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private static ParentResolver themeHelper = new ParentResolver();
+	private static ParentResolver parentResolver = new ParentResolver();
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -98,7 +98,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return Gallery176492.themeHelper.isParentReachable(this, "material");
+		return Gallery176492.parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override

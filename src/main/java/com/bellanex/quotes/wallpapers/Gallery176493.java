@@ -50,7 +50,7 @@ import java.util.Map;
 public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	// Shared navigation parent resolver
-	private static ParentResolver navigationHelper = new ParentResolver();
+	private static ParentResolver parentResolver = new ParentResolver();
 
 	// Permission request code
 	private int permissionRequestCode;
@@ -359,7 +359,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this,"material");
+		return parentResolver.isParentReachable(this,"material");
 	}
 
 	private String getPhotoPath(int position) {

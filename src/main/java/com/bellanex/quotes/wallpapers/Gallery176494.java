@@ -64,7 +64,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAllowed; // current state for showing/hiding image captions
     private ImageCache imageCache = null;
-    private static ParentResolver parentNavHelper = new ParentResolver();
+    private static ParentResolver parentResolver = new ParentResolver();
 
 
     // export wallpaper asset to pictures folder on device and return uri of saved file
@@ -729,7 +729,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {

@@ -56,7 +56,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = this.captionsAvailable;
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private ImageCache imageCache = null;
 
     private Uri exportPhotoToPictures(int index, boolean setAsWallpaper) {
@@ -406,7 +406,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

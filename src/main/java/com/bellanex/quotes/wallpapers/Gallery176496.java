@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static ParentResolver sharedHelper;
+    private static ParentResolver parentResolver;
     PhotoPagerAdapter pagerAdapter;
     int selectedPosition;
     PhotoViewPager pager;
@@ -60,7 +60,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     private ImageCache imageCache;
 
     static {
-        Gallery176496.sharedHelper = new ParentResolver();
+        Gallery176496.parentResolver = new ParentResolver();
     }
 
     public Gallery176496() {
@@ -512,7 +512,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery176496.sharedHelper.isParentReachable(this, "material");
+        return Gallery176496.parentResolver.isParentReachable(this, "material");
     }
 
     @Override

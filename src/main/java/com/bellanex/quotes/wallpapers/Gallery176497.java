@@ -50,7 +50,7 @@ import java.util.Map;
 public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoViewPager pager;
 	PhotoPagerAdapter adapter;
-	private static ParentResolver parentHelper = new ParentResolver();
+	private static ParentResolver parentResolver = new ParentResolver();
 	int currentPosition = -1;
 	private boolean hasIndexExtra = false;
 	private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
@@ -590,7 +590,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override

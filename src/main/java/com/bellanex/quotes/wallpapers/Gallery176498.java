@@ -54,7 +54,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
   PhotoViewPager pager;
   PhotoPagerAdapter pagerAdapter;
 
-  private static ParentResolver navigationHelper = new ParentResolver();
+  private static ParentResolver parentResolver = new ParentResolver();
   private boolean hasIndexExtra = false;
 
   private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
@@ -448,7 +448,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return parentResolver.isParentReachable(this, "material");
   }
 
   @Override

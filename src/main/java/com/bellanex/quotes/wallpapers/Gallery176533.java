@@ -139,7 +139,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean captionsVisible = captionsEnabledByDefault;
 
 	private ImageCache imageCache = null;
-	private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 	
 	/**
 	 * Copies the photo asset into the public Pictures folder under "Death Quotes Wallpapers". A
@@ -324,7 +324,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {

@@ -133,7 +133,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
      * directly.
      */
     private static final String PHOTO_FOLDER = "Gallery176534/gallery_736234_498785_176534/";
-    private static ParentResolver navigationHelper;
+    private static ParentResolver parentResolver;
     private boolean hasIndexExtra = false;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -149,7 +149,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
     private boolean wallpaperPending = false;
 
     static {
-        navigationHelper = new ParentResolver();
+        parentResolver = new ParentResolver();
     }
 
     @Override
@@ -208,7 +208,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

@@ -54,7 +54,7 @@ public class Gallery176535 extends AndromoActivity
 
     // Fields
 
-    private static AndromoActivity.ParentResolver parentHelper =
+    private static AndromoActivity.ParentResolver parentResolver =
         new AndromoActivity.ParentResolver();
     int selectedIndex = -1;
     private boolean useIndexExtra = false;  // whether an index can be used
@@ -650,7 +650,7 @@ public class Gallery176535 extends AndromoActivity
     /*** Gallery176535.isParentReachable ***/
     @Override
     protected boolean isParentReachable() {
-      return parentHelper.isParentReachable(this,"material");
+      return parentResolver.isParentReachable(this,"material");
       }
 
     /*** Gallery176535.isToolbarEnabled ***/

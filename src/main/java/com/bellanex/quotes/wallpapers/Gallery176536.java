@@ -64,7 +64,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private int permissionRequestCode;
 
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private boolean useIndexExtra = false;
 
@@ -139,7 +139,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

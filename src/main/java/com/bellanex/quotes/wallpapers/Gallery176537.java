@@ -76,11 +76,11 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean captionsVisible = defaultCaptionState;
 	private ImageCache imageCache = null;
 
-	private static AndromoActivity.ParentResolver parentNavHelper=new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver=new AndromoActivity.ParentResolver();
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavHelper.isParentReachable(this,"material");
+		return parentResolver.isParentReachable(this,"material");
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean hasIndexExtra = false;
 	int selectedIndex = -1;
 	
-	static private AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+	static private AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 	
 	private boolean wallpaperAllowed = !DeviceUtils.isWallpaperRestricted();
 	private boolean shareAllowed = true;
@@ -749,7 +749,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver parentChecker = new com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver();
+    private static com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver parentResolver = new com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver();
     @Override // com.bellanex.quotes.wallpapers.AndromoActivity
     protected void setContentView() {
             setContentView(R.layout.photo_main);
@@ -250,7 +250,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override // com.bellanex.quotes.wallpapers.AndromoActivity

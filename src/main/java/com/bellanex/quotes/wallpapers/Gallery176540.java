@@ -48,11 +48,11 @@ import java.util.Map;
 
 public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(Gallery176540.this, "material");
+        return parentResolver.isParentReachable(Gallery176540.this, "material");
     }
 
     @Override

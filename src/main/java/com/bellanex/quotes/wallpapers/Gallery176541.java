@@ -404,7 +404,7 @@ public class Gallery176541 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isParentReachable(this, "material");
+    return parentResolver.isParentReachable(this, "material");
   }
 
   @Override
@@ -907,7 +907,7 @@ public class Gallery176541 extends AndromoActivity
     return false;
   }
 
-  private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
   PhotoPagerAdapter adapter;
   int currentIndex;
   private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 	int currentPosition = -1;
 	private boolean handleIndexExtra = false;
 	private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();
@@ -562,7 +562,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable() {
 
-		return themeHelper.isParentReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
@@ -479,7 +479,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

@@ -51,7 +51,7 @@ import java.util.Map;
  * menus it can set the current photo as wallpaper, share it, and toggle captions.
  */
 public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -480,7 +480,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     protected boolean isDetailActivity() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return parentHelper.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentResolver.isParentReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }

@@ -159,7 +159,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
   PhotoViewPager viewPager;
   int selectedPosition = -1;
 
-  private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
   @Override
   protected void setContentView() {
@@ -326,7 +326,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
 
   // parent activity helpers
   protected boolean isParentReachable() {
-    return Gallery176571.themeHelper.isParentReachable(this, "material");
+    return Gallery176571.parentResolver.isParentReachable(this, "material");
   }
 
   public String[] getParentClassNamesArray() {

@@ -130,7 +130,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -505,7 +505,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override

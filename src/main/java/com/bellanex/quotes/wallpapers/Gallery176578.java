@@ -54,7 +54,7 @@ import java.util.Map;
 public class Gallery176578 extends AndromoActivity
         implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -457,7 +457,7 @@ public class Gallery176578 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
