@@ -161,7 +161,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                 File targetDirectory;
                 // API 8 and later use the platform's public Pictures directory. Older releases
                 // build the same path from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 } else {
                     targetDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");

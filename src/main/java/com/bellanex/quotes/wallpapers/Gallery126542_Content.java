@@ -118,7 +118,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
         File dir = null;
         // getExternalStoragePublicDirectory exists only from API 8; older devices build the same
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
         } else {
             dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");

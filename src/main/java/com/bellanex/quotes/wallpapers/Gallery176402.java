@@ -269,7 +269,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 
             // getExternalStoragePublicDirectory exists from API 8 onward, so older devices build
             // the Pictures path by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Death Quotes Wallpapers";
             } else {
                 fileDir = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers";

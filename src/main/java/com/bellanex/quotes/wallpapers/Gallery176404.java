@@ -121,7 +121,7 @@ public class Gallery176404 extends AndromoActivity implements
 
     File albumFile;
     // API 8+ offers the public Pictures directory; older versions build the same location by hand.
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       albumFile =
           new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
               File.separator + "Death Quotes Wallpapers");
@@ -332,7 +332,7 @@ public class Gallery176404 extends AndromoActivity implements
     if (!wallpaperEnabled) {
       return;
     }
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
       if (wallpaperEnabled) {
         String photoPath = getPhotoPath(photoIndex);
         if (photoPath != "") {

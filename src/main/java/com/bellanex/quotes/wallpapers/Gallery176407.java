@@ -396,7 +396,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
 
                 // From SDK 8 the public Pictures directory comes from the platform. Older builds
                 // assemble the same path by hand.
-                File exportDir = Build.VERSION.SDK_INT >= 8
+                File exportDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                         ? new File(
                                 Environment.getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_PICTURES),

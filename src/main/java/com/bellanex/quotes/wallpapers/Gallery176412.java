@@ -126,7 +126,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 		File publicExportDir;
 		// getExternalStoragePublicDirectory exists only from API 8. Below that the same Pictures
 		// folder is built by hand.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			publicExportDir = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
 		else
@@ -615,7 +615,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 			return;
 
 		// API level 9 is Gingerbread; below it the photo is set straight from assets.
-		boolean preGingerbread = (Build.VERSION.SDK_INT < 9);
+		boolean preGingerbread = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD);
 
 		/*
 		 * On pre-Gingerbread devices (unless the helper reports otherwise), set the photo directly

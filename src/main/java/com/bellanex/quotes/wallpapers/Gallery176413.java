@@ -107,7 +107,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 File targetDir;
                 // getExternalStoragePublicDirectory exists only from API level 8, so older devices
                 // build the same Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 } else {

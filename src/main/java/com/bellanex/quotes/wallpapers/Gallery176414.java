@@ -146,7 +146,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 				//----------------------------------------------------------
 				// We'll attempt to write to the default external directory
 				//----------------------------------------------------------
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					// getExternalStoragePublicDirectory exists only from API level 8. Older
 					// versions build the Pictures path by hand.
 					file = new File(Environment.getExternalStoragePublicDirectory(

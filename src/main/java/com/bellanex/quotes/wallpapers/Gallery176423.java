@@ -204,7 +204,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 
 				File directory = null;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
 				} else {
 					directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
@@ -412,7 +412,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 			// Before API 9 the asset stream is written straight to the wallpaper. Otherwise the
 			// photo is exported, matched to a MediaStore row, and offered through an ATTACH_DATA
 			// chooser.
-			if (currentSdkVersion < 9 && !WallpaperHelper.useChooser()) {
+			if (currentSdkVersion < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
 				// Set the wallpaper directly on older devices.
 				final String uriPath = getPhotoPath(position);
 				if (uriPath != "") {

@@ -335,10 +335,10 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 						// BUTTON_NEUTRAL. Only the positive button asks again.
 						switch (id)
 						{
-							case -3:
-							case -2:
+							case DialogInterface.BUTTON_NEUTRAL:
+							case DialogInterface.BUTTON_NEGATIVE:
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Gallery176429.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										storagePermissionRequestCode);
 
@@ -484,7 +484,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 
 				// Both branches end in the same subfolder of Pictures. The explicit path is for
 				// builds older than API 8.
-				if (android.os.Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 
 					targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
@@ -569,7 +569,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 		if (wallpaperEnabled == true)
 		{
 
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser())
 			{
 				String resName = this.getPhotoPath(index);
 				if (resName != "")

@@ -115,7 +115,7 @@ public class Gallery176470 extends AndromoActivity
                 }
 
                 // Not supported on devices below Froyo
-                File outputPath = Build.VERSION.SDK_INT >= 8 ?
+                File outputPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
                         new File(Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                                 File.separator + "Death Quotes Wallpapers") :
@@ -325,7 +325,7 @@ public class Gallery176470 extends AndromoActivity
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     String path = getPhotoPath(position);
                     if (path != "") {
@@ -682,9 +682,9 @@ public class Gallery176470 extends AndromoActivity
 
         if (shareEnabled) {
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }

@@ -381,9 +381,9 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so only OK requests the
+                        // Only OK requests the
                         // permission. Cancel just closes the dialog.
-                        if (which != -1) {
+                        if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery176472.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);

@@ -158,7 +158,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
 
                 // determine the destination directory
                 File destDir = null;
-                if (android.os.Build.VERSION.SDK_INT >= 8)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
                 {
                     // getExternalStoragePublicDirectory exists from API level 8. Both branches
                     // resolve to the same folder under Pictures.
@@ -420,7 +420,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         // The direct WallpaperManager path is taken only below API 9 when no chooser is supported.
-        if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser())
         {
             String photoFilename = getPhotoPath(index);
             if (photoFilename != "")

@@ -530,7 +530,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
                 File directory;
                 // Both branches target the same "Death Quotes Wallpapers" folder under the public
                 // pictures directory.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Death Quotes Wallpapers");
                 } else {
@@ -671,7 +671,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
 
         if (wallpaperEnabled) {
             // old devices set the wallpaper directly from the asset
-            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.useChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.useChooser()) {
                 assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {

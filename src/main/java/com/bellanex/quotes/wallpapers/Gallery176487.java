@@ -101,7 +101,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         File realDownloadFolder = null;
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
           realDownloadFolder =
               new File(
                   android.os.Environment
@@ -346,7 +346,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
 
   private void applyWallpaperAt(int itemIndex) {
     String photoPath;
-    if (!wallpaperEnabled || android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+    if (!wallpaperEnabled || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
       if (wallpaperEnabled) {
         photoPath = getPhotoAssetPath(itemIndex);
         if (photoPath != "") {

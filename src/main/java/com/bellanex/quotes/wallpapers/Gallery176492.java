@@ -154,8 +154,8 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperChangedReceiver, filter);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 		pager = (PhotoViewPager)findViewById(R.id.pager);
-		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP: a 16 dp gap, e.g. 32 px at density 2.0.
-		pager.setPageMargin((int)TypedValue.applyDimension(1, 16, getResources().getDisplayMetrics()));
+		// A 16 dp gap, e.g. 32 px at density 2.0.
+		pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(this);
 		// The index_position extra is applied only when restoreToIndex is set; -1 means no
@@ -387,7 +387,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				// API 8 and later use the public Pictures directory; older releases build the same
 				// Pictures/Death Quotes Wallpapers path by hand under external storage.
-				File path = Build.VERSION.SDK_INT >= 8? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
+				File path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
 				if(!path.exists()) {
 					path.mkdirs();
 				}
@@ -519,7 +519,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 		if(!canSetWallpaper) {
 			return;
 		}
-		if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
 			if(canSetWallpaper) {
 				String assetPath = getPhotoPath(position);
 				if(assetPath != "") {

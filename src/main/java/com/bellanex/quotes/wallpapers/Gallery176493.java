@@ -192,7 +192,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 				}
 				File folder;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + dir);
 				} else {
 					folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + dir);

@@ -101,7 +101,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
         File sdCard = null;
         // getExternalStoragePublicDirectory exists from API 8; older devices build the same
         // Pictures subfolder by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             sdCard = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + "Death Quotes Wallpapers");
@@ -305,7 +305,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             }
             // API 9 and later, or a helper preference, use the export and attach chooser; older
             // devices get the stream set directly below.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (wallpaperAllowed) {
                     String photoTitleForWallpaper = getPhotoPath(position);
                     if (photoTitleForWallpaper != "") {

@@ -83,7 +83,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
             File dir = null;
             // getExternalStoragePublicDirectory exists only from API 8, so older devices build the
             // same Pictures path by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
             } else {
                 dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
@@ -266,7 +266,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
         } else {
             // Below API 9 with no "set as" chooser, the wallpaper is written directly from the
             // asset stream.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
                 // No chooser available: set the wallpaper directly from the asset
                 String sourcePath = this.getPhotoAssetPath(position);
                 if (sourcePath != "") {
@@ -281,7 +281,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (this.wallpaperEnabled) {
@@ -309,12 +309,10 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                         Intent setWallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                         setWallpaperIntent.setDataAndType(imageWallpaperUri, "image/*");
                         setWallpaperIntent.putExtra("mimeType", "image/*");
-                        // 3 combines FLAG_GRANT_READ_URI_PERMISSION (1) and
-                        // FLAG_GRANT_WRITE_URI_PERMISSION (2) for the receiving app.
-                        setWallpaperIntent.addFlags(3);
+                        // Both grants are for the receiving app.
+                        setWallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent startWallpaperIntent = Intent.createChooser(setWallpaperIntent, this.getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                        startWallpaperIntent.addFlags(268435456);
+                        startWallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
 
                         try {
@@ -336,7 +334,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ex2) {
                                             this.wallpaperSetPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException ex2) {
@@ -521,9 +519,9 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
             MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareMenuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the share action in the toolbar.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -643,7 +641,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
 
         public final void onReceive(Context context, Intent intent) {
             if (Gallery176495.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176495.this.wallpaperSetPending = false;
             }
         }

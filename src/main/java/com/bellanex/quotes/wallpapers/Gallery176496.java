@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -108,7 +109,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         File directory;
         // On API 8 and above the platform's public Pictures directory is used; on older versions
         // the path is built by hand under external storage.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
         }
         else {
@@ -165,7 +166,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         // resumes the wallpaper action once permission is granted. If permission is already held,
         // the action runs at once.
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String string = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -173,7 +174,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Only the positive button (-1) triggers the request; cancel just
                         // dismisses the dialog.
-                        if (n != -1) {
+                        if (n != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery176496.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176496.this.permissionRequestCode);
@@ -268,7 +269,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             // Only a change started from this screen is acknowledged. The flag is cleared so a
             // single change produces a single toast.
             if (Gallery176496.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery176496.this.wallpaperSetPending = false;
             }
         }
@@ -361,7 +362,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         }
         // Before API 9, unless the helper uses a chooser, the asset is streamed straight into
         // WallpaperManager. No file copy or permission is involved.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
             final String photoPath = this.getPhotoPath(n);
             if (photoPath != "") {
                 try {
@@ -375,7 +376,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 catch (IOException ex) {
                     this.wallpaperSetPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -413,10 +414,10 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             intent.putExtra("mimeType", "image/*");
             // Flag 3 grants read and write URI permission, so the receiving app can open the
             // content URI.
-            intent.addFlags(3);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             final Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
             // The chooser is started with the new-task flag.
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getActivityTitleForAnalytics();
             try {
                 this.startActivity(chooser);
@@ -442,7 +443,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                         catch (IOException ex3) {
                             this.wallpaperSetPending = false;
-                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -577,7 +578,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         // paired.
         this.registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        (this.pager = (PhotoViewPager)this.findViewById(R.id.pager)).setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        (this.pager = (PhotoViewPager)this.findViewById(R.id.pager)).setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasIntentIndex) {
@@ -626,9 +627,9 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             final MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
                 // Action value 2 keeps the share item always shown in the action bar.
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -709,7 +710,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         }
         // A grant result of 0 means the permission was granted; the wallpaper is then set for the
         // page now showing. On denial nothing happens.
-        if (array2.length > 0 && array2[0] == 0) {
+        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pager.getCurrentItem());
         }
     }

@@ -106,7 +106,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				// getExternalStoragePublicDirectory exists from API 8. Older builds assemble the
 				// same Pictures path by hand.
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					path = new File(
 						Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers"
@@ -372,7 +372,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
 		// Below API 9 the wallpaper is set directly, unless the helper requires the chooser.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
 			if (canSetWallpaper) {
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {

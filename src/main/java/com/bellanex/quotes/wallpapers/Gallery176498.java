@@ -316,7 +316,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private void setAsWallpaper(final int index) {
     if (canSetWallpaper) {
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
         if (canSetWallpaper) {
           final String assetPath = getPhotoPath(index);
           if (assetPath != "") {
@@ -559,7 +559,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         File externalDirectory = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           // Copies go into a "Death Quotes Wallpapers" folder under the public Pictures directory,
           // created on first use.
           externalDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");

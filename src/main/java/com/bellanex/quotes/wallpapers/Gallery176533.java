@@ -175,7 +175,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 
 				// getExternalStoragePublicDirectory exists only from API 8, so older devices build
 				// the same folder by hand.
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
 				}
 				else {
@@ -500,9 +500,8 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 		if (canShare) {
 			MenuItem shareButton = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if (shareButton != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareButton.setShowAsAction(2);
-				shareButton.setShowAsAction(2);
+				shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareButton.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -653,7 +652,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void setAsWallpaper(int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT < 9 && ! WallpaperHelper.useChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && ! WallpaperHelper.useChooser()) {
 				// Set the wallpaper directly from the asset.
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {

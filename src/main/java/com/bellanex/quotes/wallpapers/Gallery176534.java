@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -260,8 +261,8 @@ public final Object instantiateItem(ViewGroup container, int position) {
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP: 16 dp becomes 32 px at density 2.0, truncated by the cast.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // 16 dp becomes 32 px at density 2.0, truncated by the cast.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasIndexExtra) {
@@ -305,9 +306,9 @@ public final Object instantiateItem(ViewGroup container, int position) {
             // SHOW_AS_ACTION_ALWAYS.
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -374,7 +375,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(this.pager.getCurrentItem());
                 }
                 break;
@@ -447,18 +448,17 @@ public final Object instantiateItem(ViewGroup container, int position) {
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder fileSaveDialogBuilder = new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE.
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery176534.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery176534.this.permissionRequestCode);
                         }
                     }
                 }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery176534.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery176534.this.permissionRequestCode);
                         }
                     }
@@ -479,7 +479,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (this.wallpaperEnabled) {
                     Uri contentUri;
                     String photoFilePath = getPhotoPath(position);
@@ -511,12 +511,9 @@ public final Object instantiateItem(ViewGroup container, int position) {
                             Intent setAsAttachDataIntent = new Intent("android.intent.action.ATTACH_DATA");
                             setAsAttachDataIntent.setDataAndType(contentUri, "image/*");
                             setAsAttachDataIntent.putExtra("mimeType", "image/*");
-                            // 3 is FLAG_GRANT_READ_URI_PERMISSION |
-                            // FLAG_GRANT_WRITE_URI_PERMISSION (1 | 2).
-                            setAsAttachDataIntent.addFlags(3);
+                            setAsAttachDataIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooser = Intent.createChooser(setAsAttachDataIntent, getString(R.string.set_as_chooser_title));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                            chooser.addFlags(268435456);
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser);
@@ -543,7 +540,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
                                             } catch (IOException e2) {
                                                 this.wallpaperPending = false;
                                                 // 1 is Toast.LENGTH_LONG.
-                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                                 return;
                                             }
                                         }
@@ -568,7 +565,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
                     getActivityTitleForAnalytics();
                 } catch (IOException e3) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -656,7 +653,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
                 }
                 // getExternalStoragePublicDirectory arrived in API 8; older devices build the same
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     parentDirPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers").getAbsolutePath();
                 } else {
                     parentDirPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers";

@@ -471,7 +471,7 @@ public class Gallery176535 extends AndromoActivity
     private void setPhotoAsWallpaper(int position) {
       // From API 9 the photo is exported and handed to the system "set as" picker. Older builds
       // stream the asset straight into WallpaperManager.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
 
         // Export the photo to public storage and launch the image picker 
         // used for setting a wallpaper

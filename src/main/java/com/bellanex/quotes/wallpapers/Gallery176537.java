@@ -319,7 +319,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	private void setAsWallpaper(int index) {
 		if (wallpaperEnabled) {
 			// for < api 9 fall back to wallpaper manager
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
 				String path = getPhotoPath(index);
 				if (path != "") {
 					try {

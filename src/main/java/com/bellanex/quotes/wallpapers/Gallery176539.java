@@ -53,7 +53,7 @@ import java.util.Map;
 public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver parentResolver = new com.bellanex.quotes.wallpapers.AndromoActivity.ParentResolver();
-    @Override // com.bellanex.quotes.wallpapers.AndromoActivity
+    @Override
     protected void setContentView() {
             setContentView(R.layout.photo_main);
 
@@ -253,7 +253,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
         return parentResolver.isParentReachable(this, "material");
     }
 
-    @Override // com.bellanex.quotes.wallpapers.AndromoActivity
+    @Override
     public String[] getParentClassNamesArray() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -670,7 +670,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
                 File picturesDir = null;
                 // Below API level 8 the public pictures folder is built by hand under external
                 // storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(android.os.Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 } else {

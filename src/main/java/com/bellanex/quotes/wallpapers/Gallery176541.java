@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -134,7 +135,7 @@ public class Gallery176541 extends AndromoActivity
     {
       if (wallpaperPending)
       {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         clearWallpaperPending(Gallery176541.this);
       }
     }
@@ -205,7 +206,7 @@ public class Gallery176541 extends AndromoActivity
           extension = ".jpg";
         }
         File directory;
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
           directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Death Quotes Wallpapers").toString());
         } else
@@ -274,7 +275,7 @@ public class Gallery176541 extends AndromoActivity
   {
     // The code 2 here and the literal 2 below must match the check in onRequestPermissionsResult.
     requestCode = 2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -291,7 +292,7 @@ public class Gallery176541 extends AndromoActivity
 
             // Only the positive button requests the permission. Cancel closes the dialog without
             // asking.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Gallery176541.this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
               }, requestCode);
@@ -434,14 +435,14 @@ public class Gallery176541 extends AndromoActivity
     default:
       return super.onContextItemSelected(item);
 
-    case 1: // '\001'
+    case 1:
       if (wallpaperEnabled)
       {
         checkPermissionAndSetWallpaper();
       }
       return true;
 
-    case 3: // '\003'
+    case 3:
       if (shareEnabled)
       {
         Intent intent = createShareIntent(currentItem);
@@ -452,7 +453,7 @@ public class Gallery176541 extends AndromoActivity
       }
       return true;
 
-    case 2: // '\002'
+    case 2:
       return true;
     }
   }
@@ -480,7 +481,7 @@ public class Gallery176541 extends AndromoActivity
     adapter = new PhotoPagerAdapter(getSupportFragmentManager());
     pager = (PhotoViewPager)findViewById(R.id.pager);
     // A 16 dp gap between pages, converted to pixels for the current display.
-    pager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+    pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
     pager.setAdapter(adapter);
     pager.setOnPageChangeListener(this);
     // useIndexExtra is false from the constructor, so the "index_position" extra is read only if
@@ -542,10 +543,10 @@ public class Gallery176541 extends AndromoActivity
       MenuItem menuitem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (menuitem != null)
       {
-        menuitem.setShowAsAction(2);
+        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null)
         {
-          menuitem.setShowAsAction(2);
+          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuitem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -627,7 +628,7 @@ public class Gallery176541 extends AndromoActivity
       super.onRequestPermissionsResult(i, permissions, grantResults);
       return;
     }
-    if (grantResults.length > 0 && grantResults[0] == 0)
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     {
       // Uses the page that is current when the result arrives, which may differ from the page
       // current at request time.
@@ -685,7 +686,7 @@ public class Gallery176541 extends AndromoActivity
     if (wallpaperEnabled)
     {
       // Old platforms set the wallpaper directly from the asset.
-      if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser())
       {
         String path = getPhotoPath(i);
         if (path != "")
@@ -703,7 +704,7 @@ public class Gallery176541 extends AndromoActivity
           catch (IOException ioexception)
           {
             wallpaperPending = false;
-            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             return;
           }
         }
@@ -753,9 +754,9 @@ public class Gallery176541 extends AndromoActivity
             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
             intent.setDataAndType(contentUri, "image/*");
             intent.putExtra("mimeType", "image/*");
-            intent.addFlags(3);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-            chooser.addFlags(0x10000000);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
             try
             {
@@ -786,7 +787,7 @@ public class Gallery176541 extends AndromoActivity
                   catch (IOException ioexception)
                   {
                     wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                   }
                 }

@@ -179,7 +179,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 
 			File picturesFolder;
 
-			if (android.os.Build.VERSION.SDK_INT >= 8)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 				{
 				picturesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
 			} else {
@@ -408,7 +408,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void setWallpaper(final int currentPosition) {
 		// before API 9 without the helper, set the wallpaper directly through the WallpaperManager
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser())
 		{
 			if (wallpaperEnabled)
 				{

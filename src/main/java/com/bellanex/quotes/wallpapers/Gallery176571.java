@@ -570,7 +570,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
 
         // API 8 added getExternalStoragePublicDirectory. Older devices build the same Pictures
         // path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           externalDirectory = new File(
               Environment.getExternalStoragePublicDirectory(
                   Environment.DIRECTORY_PICTURES),
@@ -632,7 +632,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
       if (this.wallpaperEnabled) {
         String pathToAsset = this.getPhotoPath(index);
         if (pathToAsset != "") {
@@ -665,10 +665,10 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
             Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
             wallpaperIntent.setDataAndType(wallpaperUri, "image/*");
             wallpaperIntent.putExtra("mimeType", "image/*");
-            wallpaperIntent.addFlags(1);
-            wallpaperIntent.addFlags(2);
+            wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            wallpaperIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             wallpaperIntent = Intent.createChooser(wallpaperIntent, this.getString(R.string.set_as_chooser_title));
-            wallpaperIntent.addFlags(268435456);
+            wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getActivityTitleForAnalytics();
             try {
               startActivity(wallpaperIntent);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -187,7 +188,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 // SDK 8+ has the public Pictures directory API. Older builds assemble the same
                 // path under the external storage root.
-                File file2 = (Build.VERSION.SDK_INT >= 8) ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
+                File file2 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
                 if (!file2.exists()) {
                     file2.mkdirs();
                 }
@@ -241,16 +242,16 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setWallpaperWithPermission() {
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             applyWallpaper(pager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel just closes the dialog and
+                        // Cancel just closes the dialog and
                         // no wallpaper is set.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Gallery176576.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176576.this.permissionRequestCode);
                             return;
                         default:
@@ -364,7 +365,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void applyWallpaper(int position) {
         if (this.canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (this.canSetWallpaper) {
                     String photoAssetPath = getPhotoAssetPath(position);
                     if (photoAssetPath != "") {
@@ -392,12 +393,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // 3 is FLAG_GRANT_READ_URI_PERMISSION |
-                            // FLAG_GRANT_WRITE_URI_PERMISSION (1 | 2).
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                            createChooser.addFlags(268435456);
+                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(createChooser);
@@ -564,8 +562,8 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(this.wallpaperChangedReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // 16 dp gap between pages. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // 16 dp gap between pages.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.readIndexFromIntent) {
@@ -608,10 +606,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.canShare) {
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -674,7 +671,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             applyWallpaper(this.pager.getCurrentItem());
         }
     }

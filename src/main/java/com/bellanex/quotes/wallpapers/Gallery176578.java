@@ -157,7 +157,7 @@ public class Gallery176578 extends AndromoActivity
                 File pictures;
                 // getExternalStoragePublicDirectory exists from API 8; older systems get the same
                 // path built by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 } else {
                     pictures = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
@@ -248,7 +248,7 @@ public class Gallery176578 extends AndromoActivity
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 9
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
                 || WallpaperHelper.useChooser()) {
             if (canSetWallpaper) {
                 String photoPath = getPhotoPath(position);
@@ -353,16 +353,15 @@ public class Gallery176578 extends AndromoActivity
     }
 
     /**
-     * Writing the copy to public Pictures needs WRITE_EXTERNAL_STORAGE. A value of 0 is
-     * PERMISSION_GRANTED. When a rationale is due, only the dialog's positive button requests the
-     * permission; cancel ends the flow. A grant arrives in onRequestPermissionsResult under code
-     * 2.
+     * Writing the copy to public Pictures needs WRITE_EXTERNAL_STORAGE. When a rationale is due,
+     * only the dialog's positive button requests the permission; cancel ends the flow. A grant
+     * arrives in onRequestPermissionsResult under code 2.
      */
     private void checkPermissionThenSetWallpaper() {
         storagePermissionRequestCode = 2;
         int hasStoragePermission = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasStoragePermission != 0) { // Permission not granted.
+        if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) { // Permission not granted.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
