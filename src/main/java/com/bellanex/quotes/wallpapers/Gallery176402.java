@@ -509,7 +509,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		/**
-		 * After clearing pager.handler, the settled page receives the current caption state.
+		 * After clearing pager.activeView, the settled page receives the current caption state.
 		 */
 		@Override
 		public final void onPageSelected(int position) {

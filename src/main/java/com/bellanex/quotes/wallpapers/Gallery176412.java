@@ -196,7 +196,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private int permissionRequestCode;
 	private void ensureStoragePermission() {
-		// Request code 2 must match the literal at line 206 and case 2 in
+		// Request code 2 must match the literal passed to requestPermissions below and case 2 in
 		// onRequestPermissionsResult, or the grant never reaches setWallpaper.
 		permissionRequestCode = 2;
 		// When permission is already granted, the wallpaper is set at once. Otherwise it is set

@@ -454,7 +454,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Clears the pager's touchInterceptor and re-applies the caption state to the page at
+     * Clears pager.activeView and re-applies the caption state to the page at
      * position.
      */
     @Override

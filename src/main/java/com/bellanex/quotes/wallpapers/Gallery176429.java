@@ -311,7 +311,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 
 		this.storagePermissionRequestCode = 2;
 
-		// Here, thisActivity is the current activity
+		// Here, Gallery176429.this is the current activity
 		if (ContextCompat.checkSelfPermission(Gallery176429.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {

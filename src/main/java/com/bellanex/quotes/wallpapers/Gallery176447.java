@@ -51,8 +51,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Pager of bundled photo assets, with a share action and a set-as-wallpaper action. The unnamed a
- * and b overrides update captions as pages move.
+ * Pager of bundled photo assets, with a share action and a set-as-wallpaper action. onPageScrolled
+ * and onPageSelected update captions as pages move.
  */
 public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 

@@ -57,7 +57,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean useIntentIndex = false;
 
     /**
-     * False when DeviceUtils.isRestricted() returns true. It gates both wallpaper menu entries and
+     * False when DeviceUtils.isWallpaperRestricted() returns true. It gates both wallpaper menu entries and
      * applyWallpaper.
      */
     private boolean wallpaperEnabled = !DeviceUtils.isWallpaperRestricted();

@@ -393,7 +393,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private void checkStoragePermission() {
-        // Request code 2 must match the literal passed at line 405 and the case 2 in
+        // Request code 2 must match the literal passed to requestPermissions below and the case 2 in
         // onRequestPermissionsResult. Otherwise a granted result is not routed back to
         // setAsWallpaper.
         permissionRequestCode = 2;
@@ -460,7 +460,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void setAsWallpaper(int position) {	    
 		/*
-	     * Before Gingerbread (unless WallpaperHelper.hasStreamSetter() reports otherwise), the photo
+	     * Before Gingerbread (unless WallpaperHelper.useChooser() says so), the photo
 	     * stream is set directly through the WallpaperManager. Otherwise the photo is exported to
 	     * the Pictures folder and offered to a "set as" chooser.
 	     */

@@ -753,7 +753,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        // Clears viewPager.e before refreshing the page at this position.
+        // Clears viewPager.activeView before refreshing the page at this position.
         viewPager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }

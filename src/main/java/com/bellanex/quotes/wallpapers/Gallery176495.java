@@ -359,7 +359,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected(int position) {
-        // Clears the pager's touchTarget before refreshing the caption on the page at position.
+        // Clears the pager's activeView before refreshing the caption on the page at position.
         this.photoPager.activeView = null;
         this.updateFragmentCaptions(position, this.captionsVisible, false);
     }

@@ -467,7 +467,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected(final int n) {
-        // The pager's pending item is cleared before the page at n is refreshed.
+        // The pager's activeView is cleared before the page at n is refreshed.
         this.pager.activeView = null;
         this.refreshFragmentAt(n, this.captionsVisible, false);
     }

@@ -850,13 +850,13 @@ public class Gallery176535 extends AndromoActivity
       return super.onOptionsItemSelected(item);
       }
 
-    /*** Gallery176535.a (page scroll state changed) ***/
+    /*** Gallery176535.onPageScrollStateChanged ***/
     @Override
     public final void onPageScrollStateChanged(int state) {
 
       }
 
-    /*** Gallery176535.a (page scrolled) ***/
+    /*** Gallery176535.onPageScrolled ***/
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -866,7 +866,7 @@ public class Gallery176535 extends AndromoActivity
 
       }
 
-    /*** Gallery176535.b (page selected) ***/
+    /*** Gallery176535.onPageSelected ***/
     @Override
     public final void onPageSelected(int position) {
 

@@ -282,7 +282,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	/**
-	 * Out-of-range positions are ignored, so a() can pass position + 1 on the last page. For an
+	 * Out-of-range positions are ignored, so onPageScrolled can pass position + 1 on the last page. For an
 	 * adapter that already holds the page, instantiateItem returns the existing fragment.
 	 */
 	private void applyCaptionState(int captionPosition, boolean show, boolean animate) {

@@ -223,7 +223,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private void refreshPhotoFragment(int position, boolean displayCaptions, boolean animTransition) {
-        // a(i, f) also passes i + 1, which equals getCount() on the last page. Those positions are
+        // onPageScrolled also passes position + 1, which equals getCount() on the last page. Those positions are
         // skipped here.
         if (position >= 0 && position < pagerAdapter.getCount()) {
             // instantiateItem returns the fragment already held for this position, or builds one
