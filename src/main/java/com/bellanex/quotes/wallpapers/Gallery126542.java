@@ -386,13 +386,13 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
 
             recyclerView.setHasFixedSize(true);
 
-            final int viewType = 0;
-            final int gridView = 1;
+            final int linearLayout = 0;
+            final int gridLayout = 1;
             switch (layoutType) {
-                case viewType:
+                case linearLayout:
                     layoutManager = new LinearLayoutManager(this);
                     break;
-                case gridView:
+                case gridLayout:
                     layoutManager = new GridLayoutManager(this, spanCount);
                     break;
                 default:
@@ -404,7 +404,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
             photoAdapter = new PhotoAdapter(this, itemSize, this);
 
             // Spacing is added only in grid mode.
-            if (layoutType == gridView) {
+            if (layoutType == gridLayout) {
                 recyclerView.addItemDecoration(new SpaceItemDecoration(this, 4.0F));
             }
 
@@ -549,8 +549,8 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                 ImageCallback imageCallback;
                 // Thumbnails load from the same album folder that getPhotoPath uses, but list
                 // names come from the photo_index_files array.
-                final String g = "Gallery126542/gallery_736234_498785_126542/";
-                final String gallery = ((g != null) && (g != "") ? g : "");
+                final String albumAssetPath = "Gallery126542/gallery_736234_498785_126542/";
+                final String gallery = ((albumAssetPath != null) && (albumAssetPath != "") ? albumAssetPath : "");
                 imageCallback = new ImageCallback(photoViewHolder.thumbnail, gallery + photoFiles[position]);
                 String tag = gallery + photoFiles[position];
                 // The tag marks which path a pending async load belongs to, so the callback can
@@ -639,7 +639,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                     break;
                 case 3:
                     if (shareEnabled) {
-                        Intent sharingIntent = null;
+                        Intent chooser = null;
                         if (shareEnabled) {
                             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
@@ -650,11 +650,11 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                                 final String provider = "content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/";
                                 Uri targetUri = Uri.parse(provider + photoPath);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, targetUri);
-                                sharingIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+                                chooser = Intent.createChooser(shareIntent, getString(R.string.share_using));
                             }
                         }
-                        if (sharingIntent != null) {
-                            startActivity(sharingIntent);
+                        if (chooser != null) {
+                            startActivity(chooser);
                             return true;
                         }
                     }

@@ -127,13 +127,13 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
             dir.mkdirs();
         }
         String dirUrl = dir.getAbsolutePath();
-        String s = null;
+        String fileUri = null;
         if (dirUrl != null) {
             // Picks a name that is not taken yet, so earlier exports are never overwritten.
-            s = uniqueFileUrl(dirUrl, fileBaseName, fileExtension);
+            fileUri = uniqueFileUrl(dirUrl, fileBaseName, fileExtension);
         }
-        if (s != null) {
-            wallpaperUri = Uri.parse(s);
+        if (fileUri != null) {
+            wallpaperUri = Uri.parse(fileUri);
             if (wallpaperUri != null) {
                 wallpaperFile = new File(wallpaperUri.getPath());
             }
@@ -179,7 +179,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show dialog explaining why we need write to user storage
-                final DialogInterface.OnClickListener okButton = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int button) {
                         // The same listener serves both buttons; only OK requests the permission,
@@ -193,8 +193,8 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
                 };
                 final String requestText = getString(R.string.file_save_permission_request);
                 new AlertDialog.Builder(this).setMessage(requestText)
-                        .setPositiveButton(android.R.string.ok, okButton)
-                        .setNegativeButton(android.R.string.cancel, okButton).create().show();
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 // Show permission activity directly.
                 ActivityCompat.requestPermissions(this, new String[] {
@@ -241,14 +241,14 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void updateFragmentState(int position, boolean fadeInRequired, boolean updateTransitionLocked) {
+    private void updateFragmentState(int position, boolean captionsVisible, boolean animate) {
         // Out-of-range positions are ignored, so callers may pass position + 1 on the last page.
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             // Goes through the adapter's instantiateItem so the fragment is also recorded in
             // fragmentRefs.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(this.viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(fadeInRequired, updateTransitionLocked);
+                fragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -446,7 +446,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
         final int id = item.getItemId();
         switch (id) {
             case R.id.captions:
-                // The page on screen is updated with its transition locked. Other live pages
+                // The page on screen is updated with animation. Other live pages
                 // switch without it. Pages created later pick up captionsShown through getItem.
                 captionsShown = !captionsShown;
                 int itemIndex = this.viewPager.getCurrentItem();
@@ -606,15 +606,15 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
      * PhotoPagerAdapter.getItem.
      */
     private String getPhotoAssetPath(int itemIndex) {
-        String fileName = "";
+        String assetPath = "";
         String[] photosFileNames = this.getResources().getStringArray(
                 R.array.Gallery126542_photo_files);
         if (itemIndex >= 0 && itemIndex < photosFileNames.length) {
             if (photosFileNames[itemIndex] != "") {
-                fileName = "Gallery126542/gallery_736234_498785_126542/" + photosFileNames[itemIndex];
+                assetPath = "Gallery126542/gallery_736234_498785_126542/" + photosFileNames[itemIndex];
             }
         }
-        return fileName;
+        return assetPath;
     }
 
     private void setAsWallpaper(int itemIndex) {

@@ -69,8 +69,8 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 
 		Map<Integer, WeakReference<Fragment>> fragments = new HashMap<Integer, WeakReference<Fragment>>();
 
-		public PhotoPagerAdapter(FragmentManager session) {
-			super(session);
+		public PhotoPagerAdapter(FragmentManager fm) {
+			super(fm);
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 
 		@Override
 		public final Fragment getItem(int position) {
-			Fragment nextPhoto = null;
+			Fragment fragment = null;
 			final Resources resources = getResources();
 			if (null != resources) {
 				final String[] filenames = resources.getStringArray(com.bellanex.quotes.wallpapers.R.array.Gallery176402_photo_files);
@@ -102,11 +102,11 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
 				if (null != filenames && null != titles && null != captions) {
 					// This prefix must match getPhotoPath, which share, export and wallpaper use
 					// to reopen the same asset.
-					nextPhoto = PhotoViewerFragment.newInstance("Gallery176402/gallery_736234_498785_176402/" + filenames[position], titles[position], captions[position], captionsShown, imageCache);
+					fragment = PhotoViewerFragment.newInstance("Gallery176402/gallery_736234_498785_176402/" + filenames[position], titles[position], captions[position], captionsShown, imageCache);
 				}
 			}
 
-			return nextPhoto;
+			return fragment;
 		}
 
 		@Override

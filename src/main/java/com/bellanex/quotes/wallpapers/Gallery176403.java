@@ -265,21 +265,21 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int index) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	/** Refresh the given page and the one after it. */
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
-		// On the last page arg0 + 1 equals the count and refreshFragmentAt ignores it.
-		refreshFragmentAt(arg0, captionsVisible, false);
-		refreshFragmentAt(arg0 + 1, captionsVisible, false);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// On the last page position + 1 equals the count and refreshFragmentAt ignores it.
+		refreshFragmentAt(position, captionsVisible, false);
+		refreshFragmentAt(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		pager.activeView = null;
-		refreshFragmentAt(arg0, captionsVisible, false);
+		refreshFragmentAt(position, captionsVisible, false);
 	}
 
 
@@ -337,7 +337,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 	private void setAsWallpaper(int index) {
 		Uri uri = null;
 		String asset = "";
-		InputStream asset2 = null;
+		InputStream imageStream = null;
 		if (!wallpaperEnabled || ((Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) &&
 				!WallpaperHelper.useChooser())) {
 			if (wallpaperEnabled) {
@@ -347,10 +347,10 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 						// Must be set before setStream, because the WALLPAPER_CHANGED broadcast
 						// can follow right after.
 						wallpaperPending = true;
-						asset2 = getResources().getAssets().open(asset);
+						imageStream = getResources().getAssets().open(asset);
 						WallpaperManager wallpaperManager = null;
 						wallpaperManager  = WallpaperManager.getInstance(Gallery176403.this);
-						wallpaperManager.setStream(asset2);
+						wallpaperManager.setStream(imageStream);
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -413,10 +413,10 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 									if (asset != "") {
 										try {
 											wallpaperPending = true;
-											asset2 = getResources().getAssets().open(asset);
+											imageStream = getResources().getAssets().open(asset);
 											WallpaperManager wallpaperManager = null;
 											wallpaperManager  = WallpaperManager.getInstance(Gallery176403.this);
-											wallpaperManager.setStream(asset2);
+											wallpaperManager.setStream(imageStream);
 											getActivityTitleForAnalytics();
 										} catch (IOException e2) {
 											wallpaperPending = false;
@@ -616,8 +616,8 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		switch (menu.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 			case R.id.set_as_wallpaper: // Set as Wallpaper
 				checkStoragePermission();
 				return true;
@@ -651,7 +651,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 				return true;
 
 			default:
-				return super.onOptionsItemSelected(menu);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 

@@ -183,11 +183,11 @@ public class Gallery176404 extends AndromoActivity implements
     // and "image1.jpg" exist, the result is "image2.jpg".
     int index = 0;
     String fileName = preferredName + extension;
-    File sf = new File(folder, fileName);
-    while (sf.exists()) {
+    File candidate = new File(folder, fileName);
+    while (candidate.exists()) {
       index++;
       fileName = preferredName + index + extension;
-      sf = new File(folder, fileName);
+      candidate = new File(folder, fileName);
     }
     return "file://" + folder + File.separator + fileName;
   }
@@ -208,9 +208,9 @@ public class Gallery176404 extends AndromoActivity implements
         DialogInterface.OnClickListener clickListener =
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface di, int i) {
+              public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button starts the request; cancel just dismisses the dialog.
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                   ActivityCompat.requestPermissions(Gallery176404.this,
                       new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                       storageRequestCode);
@@ -650,22 +650,22 @@ public class Gallery176404 extends AndromoActivity implements
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Keep the captions of the visible pages in sync while scrolling
-    updateFragmentCaptions(i, captionsVisible, false);
-    updateFragmentCaptions(i + 1, captionsVisible, false);
+    updateFragmentCaptions(position, captionsVisible, false);
+    updateFragmentCaptions(position + 1, captionsVisible, false);
   }
 
   @Override
-  public void onPageSelected(int i) {
+  public void onPageSelected(int position) {
     // Drop any pending restore for the newly selected page
     pager.activeView = null;
 
-    updateFragmentCaptions(i, captionsVisible, false);
+    updateFragmentCaptions(position, captionsVisible, false);
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override
@@ -772,7 +772,7 @@ public class Gallery176404 extends AndromoActivity implements
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
       Resources res = getResources();
       if (res != null) {
         String[] photoFiles = res.getStringArray(R.array.Gallery176404_photo_files);
@@ -781,7 +781,7 @@ public class Gallery176404 extends AndromoActivity implements
         if (photoFiles != null && photoTitles != null && photoCaptions != null) {
           // The titles and captions arrays must be at least as long as the files array, or
           // indexing throws. The asset prefix must match the one in getPhotoPath.
-          return PhotoViewerFragment.newInstance("Gallery176404/gallery_736234_498785_176404/" + photoFiles[i], photoTitles[i], photoCaptions[i], captionsVisible, imageCache);
+          return PhotoViewerFragment.newInstance("Gallery176404/gallery_736234_498785_176404/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
         }
       }
       return null;

@@ -206,13 +206,13 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
    * positions outside 0 to count-1 away from the adapter.
    */
   private void updateFragmentCaptions(
-      int fragmentPosition, boolean captionState, boolean enqueue) {
+      int fragmentPosition, boolean captionState, boolean animate) {
       if (fragmentPosition >= 0 && fragmentPosition < pagerAdapter.getCount()) {
       Object item
           = pagerAdapter.instantiateItem(pager, fragmentPosition);
       if (item != null) {
           PhotoViewerFragment photo = (PhotoViewerFragment) item;
-          photo.setCaptionsVisible(captionState, enqueue);
+          photo.setCaptionsVisible(captionState, animate);
       }
       }
   }
@@ -615,7 +615,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
 
         switch (item.getItemId()) {
             case R.id.captions: {
-                // The current page is updated with enqueue set to true. Every other live fragment
+                // The current page is updated with animate set to true. Every other live fragment
                 // gets the new state without it. Collected fragments are skipped, and getItem
                 // builds pages made later from captionState.
                 captionState = !captionState;

@@ -82,7 +82,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 	private ImageCache imageCache = null;
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	/*
@@ -210,7 +210,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 			) {
 				// Both dialog buttons share this listener. Only the positive button requests the
 				// permission, and cancel does nothing.
-				DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -229,8 +229,8 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(
-						android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel,
-						positiveListener);
+						android.R.string.ok, listener).setNegativeButton(android.R.string.cancel,
+						listener);
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
@@ -653,10 +653,10 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 
 			/* Export photo to storage */
 			Uri uri = exportPhoto(position, wallpaperEnabled);
-			File tempPhotoForWallpaper = new File(uri.getPath());
+			File exportedFile = new File(uri.getPath());
 
 			/* See if a photo exists as a media item, and get its Uri */
-			String filePath = tempPhotoForWallpaper.getAbsolutePath();
+			String filePath = exportedFile.getAbsolutePath();
 			// The lookup is by file path, so an exported file already in the media database reuses
 			// its row instead of getting a second one.
 			Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -664,12 +664,12 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 					new String[] {filePath}, null);
 			Uri pictureUri = null;
 			if (cursor != null && cursor.moveToFirst()) {
-				int pictureIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
-				int picId = cursor.getInt(pictureIndex);
+				int idColumn = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
+				int picId = cursor.getInt(idColumn);
 				pictureUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(picId));
 
 			/* Otherwise add the exported file to the media database */
-			} else if (tempPhotoForWallpaper.exists()) {
+			} else if (exportedFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
 				// Insert only when the file exists, because exportPhoto returns the URI even after

@@ -89,18 +89,18 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
             if (uri != null) {
                 String filename = uri.getLastPathSegment();
 
-                String filenameWithoutExt = filename;
+                String baseName = filename;
                 String extension = filename.substring(filename.lastIndexOf("."));
 
                 if (isWallpaper) {
-                    filenameWithoutExt = "wallpaper";
+                    baseName = "wallpaper";
                     if ((filename != null) && (!"".equals(filename))) {
                         extension = filename.substring(filename.lastIndexOf("."));
                     } else {
                         extension = ".jpg";
                     }
                 } else if ((filename == null) || ("".equals(filename))) {
-                    filenameWithoutExt = "image";
+                    baseName = "image";
                     extension = ".jpg";
                 }
 
@@ -124,7 +124,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 String directory = targetDir.getAbsolutePath();
                 if (directory != null) {
                     String destFilename = Gallery176413.buildUniqueFileUrl(directory,
-                            filenameWithoutExt, extension);
+                            baseName, extension);
                     if (destFilename != null){
                         destUri = Uri.parse(destFilename);
                         if (destUri != null) {
@@ -190,7 +190,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only the positive button requests the permission; cancel closes the
@@ -209,8 +209,8 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(message)
-                        .setPositiveButton(android.R.string.ok, onClick)
-                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .create()
                         .show();
             } else {
@@ -228,11 +228,11 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
      * instantiateItem returns the fragment the adapter already holds or creates it through
      * getItem.
      */
-    private void updateFragmentAt(int i, boolean z, boolean z2) {
-        if (i >= 0 && i < pagerAdapter.getCount()) {
-            PhotoViewerFragment findCurrentPhotoFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
-            if (findCurrentPhotoFragment != null) {
-                findCurrentPhotoFragment.setCaptionsVisible(z, z2);
+    private void updateFragmentAt(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
+            if (fragment != null) {
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -440,7 +440,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -476,11 +476,11 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> findCurrentPhotoFragment = this.photoFragments.get(i);
-            if (findCurrentPhotoFragment != null) {
-                findCurrentPhotoFragment.clear();
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            WeakReference<Fragment> reference = this.photoFragments.get(position);
+            if (reference != null) {
+                reference.clear();
             }
         }
 
@@ -494,11 +494,11 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public Fragment getItem(int position) {
-            Resources data = Gallery176413.this.getResources();
-            if (data != null) {
-                String[] images = data.getStringArray(R.array.Gallery176413_photo_files);
-                String[] titles = data.getStringArray(R.array.Gallery176413_photo_titles);
-                String[] captions = data.getStringArray(R.array.Gallery176413_photo_captions);
+            Resources resources = Gallery176413.this.getResources();
+            if (resources != null) {
+                String[] images = resources.getStringArray(R.array.Gallery176413_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery176413_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery176413_photo_captions);
 
                 // photo_titles and photo_captions must have at least as many entries as
                 // photo_files, because the same position indexes all three arrays.
@@ -512,19 +512,19 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference<Fragment> findCurrentPhotoFragment = this.photoFragments.get(i);
-                if (findCurrentPhotoFragment != null) {
-                    findCurrentPhotoFragment.clear();
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> reference = this.photoFragments.get(position);
+                if (reference != null) {
+                    reference.clear();
                 }
                 // Replaces the entry for this position, so each position keeps at most one
                 // reference.
-                this.photoFragments.put(i, new WeakReference(photoViewerFragment));
+                this.photoFragments.put(position, new WeakReference(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 

@@ -102,18 +102,18 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 	 *  sending to other programs and apps via "share" intents or setting as a wallpaper. */
 	private Uri exportPhotoToStorage(final int photoIndex,
 									 final boolean forWallpaper) {
-		Uri authorityUri = null;
+		Uri exportedUri = null;
 		File file;
 
 		//------------------------------------
 		// Retrieve the asset path for export
 		//------------------------------------
-		final String publicPath = getPhotoAssetPath(photoIndex);
-		if (publicPath != "") { try {
+		final String assetPath = getPhotoAssetPath(photoIndex);
+		if (assetPath != "") { try {
 			//--------------------------------
 			// Parse the relative asset path
 			//--------------------------------
-			final Uri assetUri = Uri.parse(publicPath);
+			final Uri assetUri = Uri.parse(assetPath);
 			if (assetUri != null) {
 				// check for a filename extension, defaulting to .jpg if none is found
 				String filename = assetUri.getLastPathSegment();
@@ -167,12 +167,12 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 					outputFile = buildUniqueFilePath(outputFile, filename, extension);
 				}
 		        if (outputFile != null) {
-		        	authorityUri = Uri.parse(outputFile);
+		        	exportedUri = Uri.parse(outputFile);
 				}
 				// The output File is rebuilt from the URI path, so the copy writes to exactly the
 				// location the media scanner is told about.
-				if (authorityUri != null) {
-					file = new File(authorityUri.getPath());
+				if (exportedUri != null) {
+					file = new File(exportedUri.getPath());
 				} else {
 					file = null;
 				}
@@ -183,14 +183,14 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 				//---------------------------------------
 				// Copy the asset to the new output file
 				//---------------------------------------
-				AssetFileDescriptor afd = getResources().getAssets().openFd(publicPath);
+				AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
 				// The copy must finish before the scan broadcast is sent, so the scanner indexes
 				// the finished file rather than a missing or partial one.
 				copyAssetToFile(afd, file);
 
 				// tell the media scanner about the new file so that it is immediately available to the user
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-				mediaScanIntent.setData(authorityUri);
+				mediaScanIntent.setData(exportedUri);
 				sendBroadcast(mediaScanIntent);
         	}
 
@@ -198,7 +198,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 			ex.printStackTrace();
 		}}
 
-		return authorityUri;
+		return exportedUri;
 	}
 
 	private static String buildUniqueFilePath(final String outputDir,
@@ -365,10 +365,10 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 		String result = "";
 		final String[] files = getResources().getStringArray(R.array.Gallery176414_photo_files);
 		if ((photoIndex >= 0) && (photoIndex < files.length)) {
-			final String publicPath = files[photoIndex];
-			if (publicPath != "") {
+			final String fileName = files[photoIndex];
+			if (fileName != "") {
 				result = ("Gallery176414/" +
-						  "gallery_736234_498785_176414" + "/" + publicPath);
+						  "gallery_736234_498785_176414" + "/" + fileName);
 			}
 		}
 		return result;
@@ -887,11 +887,11 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 			super.destroyItem(container, position, object);
 
 			// free any fragment resources for the position being destroyed
-			final WeakReference<Fragment> fragment = fragments.get(position);
-			if (fragment != null) {
+			final WeakReference<Fragment> reference = fragments.get(position);
+			if (reference != null) {
 				// Clearing the reference makes getFragment return null for a destroyed position.
 				// The map entry itself remains.
-				fragment.clear();
+				reference.clear();
 			}
 		}
 
@@ -943,10 +943,10 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 
 				// clear any previous reference for this position before storing a weak
 				// reference to the new instance
-				WeakReference<Fragment> iterFragment = fragments.get(position);
+				WeakReference<Fragment> previousRef = fragments.get(position);
 				// The previous reference for this position is cleared before it is replaced by one
 				// to the current instance.
-				if (iterFragment != null) iterFragment.clear();
+				if (previousRef != null) previousRef.clear();
 				fragments.put(position, new WeakReference<Fragment>(fragment));
 			}
 
@@ -955,9 +955,9 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 
 		/** Returns the fragment for the photo at the specified index, or null if none exists. */
 		public Fragment getFragment(int position) {
-			final WeakReference<Fragment> fragment = fragments.get(position);
-			if (fragment != null) {
-				return fragment.get();
+			final WeakReference<Fragment> reference = fragments.get(position);
+			if (reference != null) {
+				return reference.get();
 
 			} else {
 				return null;

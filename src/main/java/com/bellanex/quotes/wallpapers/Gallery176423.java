@@ -178,27 +178,27 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 		if (uriPath != "") {
 			final Uri sourceUri = Uri.parse(uriPath);
 			if (sourceUri != null) {
-				String scanType = null;
+				String baseName = null;
 				String extension = null;
 
 				// Determine the base name and file extension for the photo.
-				final String filePath = sourceUri.getLastPathSegment();
-				extension = filePath.substring(filePath.lastIndexOf("."));
+				final String fileName = sourceUri.getLastPathSegment();
+				extension = fileName.substring(fileName.lastIndexOf("."));
 				if (setAsWallpaper) {
 					// All wallpaper exports share one prefix, so repeated exports of "a.png"
 					// become wallpaper.png, wallpaper1.png, wallpaper2.png.
-					scanType = "wallpaper";
-					if (filePath != null && !"".equals(filePath)) {
-						extension = filePath.substring(filePath.lastIndexOf("."));
+					baseName = "wallpaper";
+					if (fileName != null && !"".equals(fileName)) {
+						extension = fileName.substring(fileName.lastIndexOf("."));
 					} else {
 						extension = ".jpg";
 					}
 				} else {
 					// Non-wallpaper exports use the full asset file name as the prefix, so the
 					// extension appears twice: "a.jpg" becomes "a.jpg.jpg", then "a.jpg1.jpg".
-					scanType = filePath;
-					if (filePath == null || "".equals(filePath)) {
-						scanType = "image";
+					baseName = fileName;
+					if (fileName == null || "".equals(fileName)) {
+						baseName = "image";
 						extension = ".jpg";
 					}
 				}
@@ -218,7 +218,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 				// Pick a file name that does not exist yet in the target directory.
 				String directoryUriPath = directory.getAbsolutePath();
 				if (directoryUriPath != null) {
-					directoryUriPath = uniqueFileName(directoryUriPath, scanType, extension);
+					directoryUriPath = uniqueFileName(directoryUriPath, baseName, extension);
 				}
 
 				Uri targetUri = null;
@@ -751,7 +751,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -759,18 +759,18 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 	 * the old caption state.
 	 */
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Ensure that the current fragment remains in the correct state.
-		updateFragmentCaptions(arg0, mShowCaptions, false);
+		updateFragmentCaptions(position, mShowCaptions, false);
 		// Update the state of the adjacent fragment to the current.
-		updateFragmentCaptions(arg0 + 1, mShowCaptions, false);
+		updateFragmentCaptions(position + 1, mShowCaptions, false);
 	}
 
 	@Override
-	public final void onPageSelected(int arg0) {
+	public final void onPageSelected(int position) {
 		pager.activeView = null;
 		// Update the correct state of the current fragment.
-		updateFragmentCaptions(arg0, mShowCaptions, false);
+		updateFragmentCaptions(position, mShowCaptions, false);
 	}
 
 	@Override

@@ -197,14 +197,14 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 	}
 
 	private void updateFragment(int position, boolean captionsVisible,
-								boolean taskBarVisible) {
+								boolean animate) {
 		// Out-of-range positions are ignored. This covers position + 1 past the last page.
 		if (position < 0 || position >= pagerAdapter.getCount())
 			return;
 		PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
 				.instantiateItem(pager, position);
 		if (fragment != null) {
-			fragment.setCaptionsVisible(captionsVisible, taskBarVisible);
+			fragment.setCaptionsVisible(captionsVisible, animate);
 		}
 	}
 
@@ -446,22 +446,22 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 		}
 	}
 
-	private Uri saveImage(int index, boolean tempFile){
+	private Uri saveImage(int index, boolean forWallpaper){
 
 		String resName = this.getPhotoPath(index);
 		File targetFile = null;
 
 		if(resName != "")
 		{
-			Uri contentUri = Uri.parse(resName);
-			if(contentUri != null)
+			Uri assetUri = Uri.parse(resName);
+			if(assetUri != null)
 			{
 				//Rip out filename
-				String fileName = contentUri.getLastPathSegment();
+				String fileName = assetUri.getLastPathSegment();
 				// The extension keeps its dot, e.g. ".jpg".
 				String srcFileExtension = fileName.substring(fileName.lastIndexOf("."));
 
-				if(tempFile)
+				if(forWallpaper)
 				{
 					if(fileName != null && !"".equals(fileName))
 					{

@@ -221,13 +221,13 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
      * instantiateItem hands back the fragment the adapter already holds for that position when
      * there is one.
      */
-    private void updateFragmentState(int position, boolean captionsVisible, boolean byUser) {
+    private void updateFragmentState(int position, boolean captionsVisible, boolean animate) {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment thisFragment = (PhotoViewerFragment) pagerAdapter
                     .instantiateItem(this.photoPager, position);
 
             if (thisFragment != null) {
-                thisFragment.setCaptionsVisible(captionsVisible, byUser);
+                thisFragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -448,16 +448,16 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int currentIndex) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int currentIndex, float yOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // update fragment(s) on page scroll
-        updateFragmentState(currentIndex, captionsVisible, false);
+        updateFragmentState(position, captionsVisible, false);
         // While scrolling, the page to the right is partly visible too, so both pages get the
         // current caption state.
-        updateFragmentState(currentIndex + 1, captionsVisible, false);
+        updateFragmentState(position + 1, captionsVisible, false);
     }
 
     @Override
@@ -592,9 +592,9 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
         photoPager = (PhotoViewPager) findViewById(R.id.pager);
 
         final Resources resources = getResources();
-        final float LARGE_TOP_MARGIN = 16; // large top margin
+        final float PAGE_MARGIN_DP = 16; // gap between pages, in dp
         final float convertedMargin = TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, LARGE_TOP_MARGIN,
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, PAGE_MARGIN_DP,
                         resources.getDisplayMetrics());
         // 16 dp converted to pixels and truncated. Example: at density 1.5 it is 24 px, and at
         // 1.33 it is 21.28, which becomes 21 px.

@@ -408,7 +408,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
             case R.id.captions: {
                 // Toggle the captions visibility state
                 captionsVisible = !captionsVisible;
-                // The visible page is updated with changeSingleInstance true. Every other live
+                // The visible page is updated with animate true. Every other live
                 // page gets false and is skipped when it is the current index.
                 int currentIndex = pager.getCurrentItem();
                 // Modify directly the current visible page without waiting for
@@ -451,7 +451,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -537,7 +537,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private void updateFragmentState(int index, boolean showCaptions,
-                                     boolean changeSingleInstance) {
+                                     boolean animate) {
         // Indices outside 0..getCount()-1 are ignored. instantiateItem returns the pager's
         // existing fragment for the position, or creates one via getItem.
         if (index >= 0 && index < pagerAdapter.getCount()) {
@@ -545,7 +545,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
                     .instantiateItem(pager, index);
             if (fragment != null) {
                 // Modify directly the fragment if it exists
-                fragment.setCaptionsVisible(showCaptions, changeSingleInstance);
+                fragment.setCaptionsVisible(showCaptions, animate);
             }
         }
     }

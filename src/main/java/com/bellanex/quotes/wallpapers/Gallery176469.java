@@ -234,7 +234,7 @@ public class Gallery176469 extends AndromoActivity
     }
 
     /* Helper method to force update on a fragment.*/
-    private void updateFragment(int index, boolean showCaption, boolean force) {
+    private void updateFragment(int index, boolean showCaption, boolean animate) {
         // Callers pass position + 1, which is past the end on the last page; out-of-range indexes
         // are ignored here.
         if (index < 0 || index >= pagerAdapter.getCount()) {
@@ -246,7 +246,7 @@ public class Gallery176469 extends AndromoActivity
         PhotoViewerFragment fragment =
                 (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
         if (fragment != null) {
-            fragment.setCaptionsVisible(showCaption, force);
+            fragment.setCaptionsVisible(showCaption, animate);
         }
     }
 
@@ -673,7 +673,7 @@ public class Gallery176469 extends AndromoActivity
                 result = true;
                 break;
             case R.id.captions:
-                // The current page is refreshed with force. Other live fragments get a plain
+                // The current page is refreshed with animation. Other live fragments get a plain
                 // update. Fragments already collected pick up captionsShown when getItem recreates
                 // them.
                 captionsShown = !captionsShown;

@@ -92,25 +92,25 @@ public class Gallery176470 extends AndromoActivity
     private Uri exportPhotoToPictures(int position, boolean forWallpaper) {
         Uri photoToImport = null;
         File outputFile = null;
-        String photoTargetPath = getPhotoPath(position);
-        if (photoTargetPath != "") {
-            photoToImport = Uri.parse(photoTargetPath);
+        String assetPath = getPhotoPath(position);
+        if (assetPath != "") {
+            photoToImport = Uri.parse(assetPath);
             if (photoToImport != null) {
-                String filenameNoExt = photoToImport.getLastPathSegment();
+                String fileName = photoToImport.getLastPathSegment();
                 // The extension keeps its dot, so "a.jpg" gives ".jpg".
-                String extName = filenameNoExt.substring(filenameNoExt.lastIndexOf("."));
+                String extName = fileName.substring(fileName.lastIndexOf("."));
                 if (forWallpaper) {
-                    if ((filenameNoExt != null) && (!"".equals(filenameNoExt))) {
-                        extName = filenameNoExt.substring(filenameNoExt.lastIndexOf("."));
-                        filenameNoExt = "wallpaper";
+                    if ((fileName != null) && (!"".equals(fileName))) {
+                        extName = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     } else { // Fall back for unlikely case where filename has no actual name
                         extName = ".jpg";
-                        filenameNoExt = "wallpaper";
+                        fileName = "wallpaper";
                     }
                 } else {
-                    if ((filenameNoExt == null) || ("".equals(filenameNoExt))) {
+                    if ((fileName == null) || ("".equals(fileName))) {
                         extName = ".jpg";
-                        filenameNoExt = "image";
+                        fileName = "image";
                     }
                 }
 
@@ -130,7 +130,7 @@ public class Gallery176470 extends AndromoActivity
                 String unique = outputPath.getAbsolutePath();
                 if (unique != null) {
                     unique = uniqueFileUrl(unique,
-                            filenameNoExt, extName);
+                            fileName, extName);
                 }
                 // A null name means no output file is created, and the method returns null.
                 if (unique != null) {
@@ -147,7 +147,7 @@ public class Gallery176470 extends AndromoActivity
                 if (outputFile != null) {
                     try {
                         copyAssetToFile(getResources().getAssets()
-                                .openFd(photoTargetPath), outputFile);
+                                .openFd(assetPath), outputFile);
                         // Asks the media scanner to index the new file so gallery apps and
                         // MediaStore can see it.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoToImport));
@@ -229,12 +229,12 @@ public class Gallery176470 extends AndromoActivity
      * weak reference kept for that position. Positions outside 0..count-1 are ignored, so position
      * + 1 on the last page is harmless.
      */
-    private void applyFragmentState(int position, boolean captionsVisible, boolean forceStateChange) {
+    private void applyFragmentState(int position, boolean captionsVisible, boolean animate) {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(captionsVisible, forceStateChange);
+                fragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -432,12 +432,12 @@ public class Gallery176470 extends AndromoActivity
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        // Pushes the current caption setting, without forcing, to this page and the next one.
+        // Pushes the current caption setting, without animation, to this page and the next one.
         // applyFragmentState skips the next one when it is past the end.
         applyFragmentState(position, captionsVisible, false);
         applyFragmentState(position + 1, captionsVisible, false);
@@ -723,9 +723,9 @@ public class Gallery176470 extends AndromoActivity
                 return true;
             }
             case R.id.captions: {
-                // The visible page is updated with force set. Other live pages are updated without
-                // force. Pages whose references were cleared are skipped and pick up the new value
-                // when getItem recreates them.
+                // The visible page is updated with animation. Other live pages are updated without
+                // animation. Pages whose references were cleared are skipped and pick up the new
+                // value when getItem recreates them.
                 captionsVisible ^= true; // toggle
                 int position = photoPager.getCurrentItem();
                 applyFragmentState(position, captionsVisible, true);

@@ -103,15 +103,15 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                         extension = ".jpg";
                     }
                 }
-                File externalFilesDir;
+                File picturesDir;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // FROYO and later use the platform's public Pictures directory. Older builds
                     // build the same Pictures path under external storage by hand.
-                    externalFilesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 } else {
-                    externalFilesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
+                    picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
                 }
-                File destDir = externalFilesDir;
+                File destDir = picturesDir;
                 if (!destDir.exists()) {
                     // Creates the folder and any missing parents on the first save.
                     destDir.mkdirs();
@@ -201,11 +201,11 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
      * Indexes outside the adapter's range are ignored. instantiateItem also records the fragment
      * in pagerAdapter.fragments.
      */
-    private void refreshFragment(int index, boolean showCaptions, boolean isOptionsMenuAction) {
+    private void refreshFragment(int index, boolean showCaptions, boolean animate) {
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionsVisible(showCaptions, isOptionsMenuAction);
+                fragment.setCaptionsVisible(showCaptions, animate);
             }
         }
     }
@@ -594,7 +594,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                 captionsShown = !captionsShown;
                 int index = pager.getCurrentItem();
                 refreshFragment(index, captionsShown, true);
-                // The current page was already updated with isOptionsMenuAction true. Other cached
+                // The current page was already updated with animate true. Other cached
                 // pages are updated quietly, and references already collected come back null and
                 // are skipped.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {

@@ -413,7 +413,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                 String fileName;
                 // The extension keeps its leading dot. For a.b.png, lastIndexOf finds the last dot
                 // and this yields ".png".
-                String exension = fileNameWithExt.substring(lastIndex);
+                String extension = fileNameWithExt.substring(lastIndex);
 
                 fileName = fileNameWithExt;
                 if (isWallpaper) {
@@ -424,15 +424,15 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if (fileNameWithExt != null && !"".equals(fileNameWithExt)) {
                         lastIndex = fileNameWithExt.lastIndexOf(".");
-                        exension = fileNameWithExt.substring(lastIndex);
+                        extension = fileNameWithExt.substring(lastIndex);
                     } else {
-                        exension = ".jpg";
+                        extension = ".jpg";
                     }
                 }else {
 
                     if (fileNameWithExt == null || "".equals(fileNameWithExt)) {
                         fileName = "image";
-                        exension = ".jpg";
+                        extension = ".jpg";
                     }
                 }
                 File dir;
@@ -453,7 +453,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                 String fileDirectoryPath = dir.getAbsolutePath();
                 String fileFullPath = null;
                 if (fileDirectoryPath != null) {
-                    fileFullPath = Gallery176472.uniqueFilePath(fileDirectoryPath, fileName, exension);
+                    fileFullPath = Gallery176472.uniqueFilePath(fileDirectoryPath, fileName, extension);
                     if (fileFullPath != null) {
                         savedUri = Uri.parse(fileFullPath);
                         if (savedUri != null)
@@ -585,17 +585,17 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private String getPhotoPath(int position) {
-        String photoFileName = "";
+        String photoPath = "";
         String[] photoFileNames = getResources().getStringArray(R.array.Gallery176472_photo_files);
 
         // Out-of-range positions yield "", which callers take to mean there is no photo.
         if (position >= 0 && position < photoFileNames.length && photoFileNames[position] != "") {
             // This prefix must match the one in PhotoPagerAdapter.getItem. Otherwise sharing and
             // wallpaper would use a different asset from the one displayed.
-            photoFileName ="Gallery176472/gallery_736234_498785_176472/"+photoFileNames[position];
+            photoPath ="Gallery176472/gallery_736234_498785_176472/"+photoFileNames[position];
         }
 
-        return photoFileName;
+        return photoPath;
     }
 
     private void setAsWallpaper(int position) {
@@ -737,18 +737,18 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         public Fragment getItem(int position) {
-            Resources assets = getResources();
+            Resources res = getResources();
 
-            if (assets != null) {
-                String[] photoFileNames = assets.getStringArray(R.array.Gallery176472_photo_files);
-                String[] photoArticles = assets.getStringArray(R.array.Gallery176472_photo_titles);
-                String[] photoCaptions = assets.getStringArray(R.array.Gallery176472_photo_captions);
+            if (res != null) {
+                String[] photoFileNames = res.getStringArray(R.array.Gallery176472_photo_files);
+                String[] photoTitles = res.getStringArray(R.array.Gallery176472_photo_titles);
+                String[] photoCaptions = res.getStringArray(R.array.Gallery176472_photo_captions);
 
-                if (photoFileNames != null && photoArticles != null && photoCaptions != null) {
+                if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
                     // Assumes the title and caption arrays are at least as long as the file-name
                     // array, which alone sets getCount. captionsVisible is read at creation so new
                     // pages match the current toggle.
-                    return PhotoViewerFragment.newInstance("Gallery176472/gallery_736234_498785_176472/"+photoFileNames[position], photoArticles[position], photoCaptions[position], captionsVisible, imageCache);
+                    return PhotoViewerFragment.newInstance("Gallery176472/gallery_736234_498785_176472/"+photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
 

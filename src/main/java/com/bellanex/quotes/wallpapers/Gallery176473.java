@@ -188,24 +188,24 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                 // At this point the variable holds the whole last segment, extension included. The
                 // extension runs from the last dot, so "sky.night.jpg" gives ".jpg". A segment
                 // without a dot makes substring(-1) throw.
-                String fileNameWithoutExt = photoUri.getLastPathSegment();
-                String fileExt = fileNameWithoutExt
-                        .substring(fileNameWithoutExt.lastIndexOf("."));
+                String fileName = photoUri.getLastPathSegment();
+                String fileExt = fileName
+                        .substring(fileName.lastIndexOf("."));
 
                 // Wallpaper exports always use the base name "wallpaper", so repeated exports
                 // become wallpaper.jpg, wallpaper1.jpg and so on rather than reusing the asset
                 // name.
                 if (setAsWallpaper) {
-                    if (fileNameWithoutExt != null && !"".equals(fileNameWithoutExt)) {
-                        fileExt = fileNameWithoutExt
-                                .substring(fileNameWithoutExt.lastIndexOf("."));
-                        fileNameWithoutExt = "wallpaper";
+                    if (fileName != null && !"".equals(fileName)) {
+                        fileExt = fileName
+                                .substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     } else {
-                        fileNameWithoutExt = "wallpaper";
+                        fileName = "wallpaper";
                         fileExt = ".jpg";
                     }
-                } else if (fileNameWithoutExt == null || "".equals(fileNameWithoutExt)) {
-                    fileNameWithoutExt = "image";
+                } else if (fileName == null || "".equals(fileName)) {
+                    fileName = "image";
                     fileExt = ".jpg";
                 }
 
@@ -230,7 +230,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                 String destinationPath = destinationDir.getAbsolutePath();
                 if (destinationPath != null) {
                     destinationPath =
-                            uniqueFilePath(destinationPath, fileNameWithoutExt, fileExt);
+                            uniqueFilePath(destinationPath, fileName, fileExt);
                 }
 
                 if (destinationPath != null) {

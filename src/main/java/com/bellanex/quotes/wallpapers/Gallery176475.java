@@ -110,14 +110,14 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
     {
         Uri exportedUri = null;
 
-        // check on a filename for the image, determine whether it can be exported
-        String filename = getPhotoPath(index);
-        if (filename != "")
+        // check on a photo path for the image, determine whether it can be exported
+        String photoPath = getPhotoPath(index);
+        if (photoPath != "")
         {
             // determine the original file's extension
             String expectedDescription = "";
             String expectedExt = "";
-            Uri fileUri = Uri.parse(filename);
+            Uri fileUri = Uri.parse(photoPath);
             if (fileUri != null)
             {
                 String fileName = fileUri.getLastPathSegment();
@@ -195,7 +195,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                         // openFd works only for assets stored uncompressed in the APK. A
                         // compressed asset throws an IOException here, which is logged, and no
                         // file is written.
-                        copyAssetToFile(getResources().getAssets().openFd(filename), destinationFile);
+                        copyAssetToFile(getResources().getAssets().openFd(photoPath), destinationFile);
 
                         // Let the local scanner know that the photo is available
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportedUri));
@@ -365,11 +365,11 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                 // The type is fixed as JPEG whatever the asset's extension.
                 shareIntent.setType("image/jpeg");
 
-                String photoFilename = getPhotoPath(selectedIndex);
-                if (photoFilename != "")
+                String photoPath = getPhotoPath(selectedIndex);
+                if (photoPath != "")
                 {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(
-                        "content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoFilename));
+                        "content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoPath));
                 }
                 else
                 {
@@ -422,8 +422,8 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
         // The direct WallpaperManager path is taken only below API 9 when no chooser is supported.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser())
         {
-            String photoFilename = getPhotoPath(index);
-            if (photoFilename != "")
+            String photoPath = getPhotoPath(index);
+            if (photoPath != "")
             {
                 try
                 {
@@ -432,9 +432,9 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                     // follows a chooser pick.
                     wallpaperPending = true;
 
-                    InputStream profileImageStream = getResources().getAssets().open(photoFilename);
+                    InputStream photoStream = getResources().getAssets().open(photoPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(profileImageStream);
+                    wm.setStream(photoStream);
 
                     getActivityTitleForAnalytics();
                 }
@@ -449,13 +449,13 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
         {
             if (wallpaperEnabled)
             {
-                String photoFilename = getPhotoPath(index);
-                if (photoFilename != "")
+                String photoPath = getPhotoPath(index);
+                if (photoPath != "")
                 {
                     // The asset is copied to public storage because the chooser target is handed a
                     // MediaStore content URI, not an asset.
-                    Uri parseUri = exportPhotoFile(index, wallpaperEnabled);
-                    File file = new File(parseUri.getPath());
+                    Uri exportedUri = exportPhotoFile(index, wallpaperEnabled);
+                    File file = new File(exportedUri.getPath());
                     Uri imageUri = null;
 
                     // Get an image URI that starts with content://media/
@@ -518,15 +518,15 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                                 // fall back to setting the wallpaper directly
                                 try
                                 {
-                                    if (photoFilename != "")
+                                    if (photoPath != "")
                                     {
                                         try
                                         {
                                             wallpaperPending = true;
 
-                                            InputStream profileImageStream = getResources().getAssets().open(photoFilename);
+                                            InputStream photoStream = getResources().getAssets().open(photoPath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(profileImageStream);
+                                            wm.setStream(photoStream);
 
                                             getActivityTitleForAnalytics();
                                         }
@@ -550,7 +550,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position)
+    public final void onPageScrollStateChanged(int state)
     {
 
     }

@@ -147,15 +147,15 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrolled(int arg0, float arg1, int arg2) {
-        // While dragging, the page at arg0 and the one after it can both be visible, so both get
-        // the current caption state. refreshPage ignores arg0 + 1 on the last page.
-        refreshPage(arg0, captionState, false);
-        refreshPage(arg0 + 1, captionState, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // While dragging, the page at position and the one after it can both be visible, so both
+        // get the current caption state. refreshPage ignores position + 1 on the last page.
+        refreshPage(position, captionState, false);
+        refreshPage(position + 1, captionState, false);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int arg0) {
+    public final void onPageScrollStateChanged(int state) {
         // nothing to do
     }
 
@@ -462,11 +462,11 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
 
     private final class WallpaperChangedReceiver extends BroadcastReceiver {
         @Override
-        public final void onReceive(Context arg0, Intent arg1) {
+        public final void onReceive(Context context, Intent intent) {
             // Toasts only for a change this activity started, and only once, since the flag is
             // cleared here. Wallpaper changes from elsewhere are ignored.
             if (wallpaperPending) {
-                Toast.makeText(arg0, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -506,19 +506,19 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 }
 
-                File contextDir;
+                File picturesDir;
                 // getExternalStoragePublicDirectory exists only from API 8, so older devices build
                 // the Pictures path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
-                    contextDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 else
-                    contextDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
+                    picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
 
-                if (!contextDir.exists()) {
-                    contextDir.mkdirs();
+                if (!picturesDir.exists()) {
+                    picturesDir.mkdirs();
                 }
 
-                String path = contextDir.getAbsolutePath();
+                String path = picturesDir.getAbsolutePath();
                 if (path != null) {
                     path = uniqueFilePath(path, fileNameWithoutExtn, extn);
                 }
@@ -549,16 +549,16 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
         return imageUri;
     }
 
-    private static String uniqueFilePath(String contextDir, String fileNameWithoutExtn, String extn) {
+    private static String uniqueFilePath(String dirPath, String fileNameWithoutExtn, String extn) {
         String fileNameWithExtn = fileNameWithoutExtn + extn;
-        File fl = new File(contextDir, fileNameWithExtn);
+        File fl = new File(dirPath, fileNameWithExtn);
         int i = 0;
         while (fl.exists()) {
             fileNameWithExtn = fileNameWithoutExtn + (++i) + extn;
-            fl = new File(contextDir, fileNameWithExtn);
+            fl = new File(dirPath, fileNameWithExtn);
         }
 
-        return "file://" + contextDir + File.separator + fileNameWithExtn;
+        return "file://" + dirPath + File.separator + fileNameWithExtn;
     }
 
     private int storagePermissionRequestCode;
@@ -714,8 +714,8 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
                                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
                                         new String[]{absPath}, null);
                         if (cursor != null && cursor.moveToFirst()) {
-                            int ringoneID = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                            uriWallpaper = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ringoneID));
+                            int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                            uriWallpaper = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 
                         } else if (imgFile.exists()) {
                             ContentValues values = new ContentValues();
@@ -777,7 +777,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private void refreshPage(int position, boolean refreshText, boolean animateTextChange) {
+    private void refreshPage(int position, boolean captionsVisible, boolean animateTextChange) {
         // Positions outside the adapter are ignored, e.g. the page after the last one.
         if (position < 0 || position >= pagerAdapter.getCount()) {
             return;
@@ -786,7 +786,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
         // updated in place.
         PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
         if (frag != null) {
-            frag.setCaptionsVisible(refreshText, animateTextChange);
+            frag.setCaptionsVisible(captionsVisible, animateTextChange);
         }
     }
 }

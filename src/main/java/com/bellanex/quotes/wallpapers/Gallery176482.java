@@ -192,7 +192,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	        case R.id.captions:
 	            captionsVisible = !captionsVisible;
 	            int position = pager.getCurrentItem();
-	            // Only the page on screen animates its change (delay true). Pages held in
+	            // Only the page on screen animates its change (animate true). Pages held in
 	            // fragmentRefs update at once, and pages created later pick up captionsVisible in
 	            // getItem.
 	            updateFragmentCaptions(position, captionsVisible, true);
@@ -750,16 +750,16 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 	    return null;
 	}
 
-	private static String uniqueFileUri(String directoryUri, String fileTitle, String fileExtension) {
+	private static String uniqueFileUri(String dirPath, String fileTitle, String fileExtension) {
         String fileName = fileTitle + fileExtension;
-	    File f = new File(directoryUri, fileName);
+	    File f = new File(dirPath, fileName);
         int i = 0;
         while (f.exists()) {
             i++;
             fileName = fileTitle + i + fileExtension;
-            f = new File(directoryUri, fileName);
+            f = new File(dirPath, fileName);
         }
-        return "file://" + directoryUri + File.separator + fileName;
+        return "file://" + dirPath + File.separator + fileName;
 	}
 
     /**
@@ -777,12 +777,12 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
             in = new BufferedInputStream(assetFd.createInputStream());
             out = new BufferedOutputStream(new FileOutputStream(destinationFile));
             
-            int offset;
+            int bytesRead;
             // read returns -1 only at end of stream, and the value is the number of bytes read
             // into buffer, which is all that is written.
-            while ((offset = in.read(buffer)) != -1)
+            while ((bytesRead = in.read(buffer)) != -1)
             {
-                out.write(buffer, 0, offset);
+                out.write(buffer, 0, bytesRead);
             }
         } catch (IOException ie) {
             ie.printStackTrace();
@@ -803,11 +803,11 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
      * instantiateItem returns the fragment the adapter already holds for that position, or creates
      * one, and records it in fragmentRefs.
      */
-    private void updateFragmentCaptions(int position, boolean captionsVisible, boolean delay) {
+    private void updateFragmentCaptions(int position, boolean captionsVisible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) { 
-                fragment.setCaptionsVisible(captionsVisible, delay);
+                fragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }

@@ -150,7 +150,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
     PhotoViewPager viewPager;
     int lastPosition = -1;
 
-    private Uri copyAssetToPictures(int index, boolean canSetWallpaper) {
+    private Uri copyAssetToPictures(int index, boolean forWallpaper) {
 
         File photoFile = null;
         String assetName = getPhotoAssetPath(index);
@@ -165,7 +165,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                 String baseName = imageUri.getLastPathSegment();
                 String extName = baseName.substring(baseName.lastIndexOf("."));
 
-                if (canSetWallpaper) {
+                if (forWallpaper) {
                     // use "wallpaper" label for file name
                     if ((baseName != null) && (!"".equals(baseName))) {
                         extName = baseName.substring(baseName.lastIndexOf("."));
@@ -400,13 +400,13 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
 
                         // need to insert media for file into the content provider so the picker apps
                         // can see it
-                        String photoContentPath = photoFile.getAbsolutePath();
+                        String photoFilePath = photoFile.getAbsolutePath();
 
                         ContentResolver resolver = getContentResolver();
                         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 new String[]{MediaStore.Images.ImageColumns._ID},
                                 MediaStore.Images.Media.DATA + "=? ",
-                                new String[]{photoContentPath}, null);
+                                new String[]{photoFilePath}, null);
 
                         if (cursor != null && cursor.moveToFirst()) {
                             int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -418,7 +418,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                         } else if (photoFile.exists()) {
 
                             ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATA, photoContentPath);
+                            values.put(MediaStore.Images.Media.DATA, photoFilePath);
 
                             // set content:// URI for the set as wallpaper intent
                             photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -85,7 +85,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
     private ImageCache imageCache = null;
 
     //saves a copy of the given photo item to the public pictures directory and returns its uri
-    private Uri getPhotoUri(int index, boolean saveForWallpaper) {
+    private Uri savePhotoToPictures(int index, boolean saveForWallpaper) {
 
         Uri result = null;
 
@@ -332,9 +332,9 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int index) {
         String result = "";
-        String[] assets = getResources().getStringArray(R.array.Gallery176485_photo_files);
-        if((index >= 0) && (index < assets.length) && (assets[index] != "")) {
-            result = "Gallery176485/gallery_736234_498785_176485/" + assets[index];
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery176485_photo_files);
+        if((index >= 0) && (index < photoFiles.length) && (photoFiles[index] != "")) {
+            result = "Gallery176485/gallery_736234_498785_176485/" + photoFiles[index];
         }
         return result;
     }
@@ -377,7 +377,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
 
                     // wallpaperEnabled is true here, so the copy is named wallpaper, wallpaper1,
                     // and so on.
-                    Uri imageUri = getPhotoUri(position, wallpaperEnabled);
+                    Uri imageUri = savePhotoToPictures(position, wallpaperEnabled);
                     File imageFile = new File(imageUri.getPath());
                     String imagePath = imageFile.getAbsolutePath();
 
@@ -451,25 +451,25 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
 
     //pager callback
     @Override
-    public final void onPageScrollStateChanged(int it) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     //pager callback
     @Override
-    public final void onPageScrolled(int it, float itt, int positionOffsetPixels) {
-        // Reapplies the current caption state to page it and to page it + 1 without animation. The
-        // index past the last page is ignored.
-        updateFragmentCaptions(it, captionsVisible, false);
-        updateFragmentCaptions(it + 1, captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Reapplies the current caption state to page position and to page position + 1 without
+        // animation. The index past the last page is ignored.
+        updateFragmentCaptions(position, captionsVisible, false);
+        updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     //pager callback
     @Override
-    public final void onPageSelected(int it) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
-        // Clears pager.activeView before reapplying captions to page it.
-        updateFragmentCaptions(it, captionsVisible, false);
+        // Clears pager.activeView before reapplying captions to page position.
+        updateFragmentCaptions(position, captionsVisible, false);
     }
 
     @Override
@@ -812,8 +812,8 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
 
                 if((sAssetSrcs != null) && (sTitles != null) && (sCaptions != null)) {
                     // The folder prefix must match the one in getPhotoPath.
-                    String pSrcUrl = "Gallery176485/gallery_736234_498785_176485/" + sAssetSrcs[position];
-                    item = PhotoViewerFragment.newInstance(pSrcUrl,
+                    String photoPath = "Gallery176485/gallery_736234_498785_176485/" + sAssetSrcs[position];
+                    item = PhotoViewerFragment.newInstance(photoPath,
                             sTitles[position],
                             sCaptions[position],
                             captionsVisible, imageCache);

@@ -108,7 +108,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -707,8 +707,8 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
                     // indexed file is reused instead of inserted twice.
                     Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-                        int id = cursor.getInt(dataColumn);
+                        int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+                        int id = cursor.getInt(idColumn);
                         imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else if (file.exists()) {
                         // insert the image into the media store if it doesn't already exist

@@ -100,24 +100,24 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
           }
         }
 
-        File realDownloadFolder = null;
+        File picturesDir = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
-          realDownloadFolder =
+          picturesDir =
               new File(
                   android.os.Environment
                       .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
                   File.separator + "Death Quotes Wallpapers");
         } else {
-          realDownloadFolder =
+          picturesDir =
               new File(android.os.Environment.getExternalStorageDirectory() + File.separator
                   + android.os.Environment.DIRECTORY_PICTURES + File.separator
                   + "Death Quotes Wallpapers");
         }
 
-        if (!realDownloadFolder.exists()) {
-          realDownloadFolder.mkdirs();
+        if (!picturesDir.exists()) {
+          picturesDir.mkdirs();
         }
-        String folderPath = realDownloadFolder.getAbsolutePath();
+        String folderPath = picturesDir.getAbsolutePath();
         String filePath = null;
         if (folderPath != null) {
           filePath = uniqueFilePath(folderPath, baseName, extension);
@@ -134,13 +134,13 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
           try {
             // openFd works only on assets stored uncompressed in the package. For any other asset
             // it throws an IOException, which the catch below handles.
-            AssetFileDescriptor msourceFd = getResources().getAssets().openFd(getPhotoAssetPath(itemIndex));
-            copyAssetToFile(msourceFd, destFile);
-            Intent mediamountIntent =
+            AssetFileDescriptor sourceFd = getResources().getAssets().openFd(getPhotoAssetPath(itemIndex));
+            copyAssetToFile(sourceFd, destFile);
+            Intent scanIntent =
                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri);
             // The broadcast is sent only after a copy that did not throw, so a partial file is not
             // scanned.
-            this.sendBroadcast(mediamountIntent);
+            this.sendBroadcast(scanIntent);
           } catch (IOException e) {
             e.printStackTrace();
           }
@@ -331,13 +331,13 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private String getPhotoAssetPath(int photoIndex) {
 
-    String[] photoIds =
+    String[] photoFiles =
         getResources().getStringArray(R.array.Gallery176487_photo_files);
 
     String photoAssetPath = "";
-    if ((photoIndex >= 0) && (photoIndex < photoIds.length)) {
-      if (photoIds[photoIndex] != "") {
-        photoAssetPath = "Gallery176487/gallery_736234_498785_176487/" + photoIds[photoIndex];
+    if ((photoIndex >= 0) && (photoIndex < photoFiles.length)) {
+      if (photoFiles[photoIndex] != "") {
+        photoAssetPath = "Gallery176487/gallery_736234_498785_176487/" + photoFiles[photoIndex];
       }
     }
 
@@ -411,7 +411,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
                       InputStream ims = getResources().getAssets().open(photoPath);
                       WallpaperManager.getInstance(Gallery176487.this).setStream(ims);
                       getActivityTitleForAnalytics();
-                    } catch (IOException inflateException) {
+                    } catch (IOException ex) {
                       wallpaperPending = false;
                       Toast.makeText(Gallery176487.this, R.string.failed_to_set_wallpaper,
                           Toast.LENGTH_LONG).show();

@@ -186,11 +186,11 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Positions outside the adapter range are ignored. instantiateItem returns the fragment the
 	 * adapter already holds, or creates one.
 	 */
-	private void refreshPhotoFragment(int position, boolean showCaptions, boolean forceRefreshAll) {
+	private void refreshPhotoFragment(int position, boolean showCaptions, boolean animate) {
 		if ((position >= 0) && (position < pagerAdapter.getCount())) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(showCaptions, forceRefreshAll);
+				fragment.setCaptionsVisible(showCaptions, animate);
 			}
 		}
 	}
@@ -279,13 +279,13 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 
 						File file = new File(uri.getPath());
 						String filePath = file.getAbsolutePath();
-						String[] filePathColumn = {MediaStore.MediaColumns._ID};
+						String[] projection = {MediaStore.MediaColumns._ID};
 						ContentResolver contentResolver = getContentResolver();
 						// Looks up the copied file's MediaStore row by absolute path. The scan
 						// requested by the broadcast runs asynchronously and may not have happened
 						// yet. In that case a row is inserted directly, but only if the file
 						// exists.
-						Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn,
+						Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 								MediaStore.MediaColumns.DATA + "=? ", new String[]{filePath}, null);
 
 						Uri contentUri = null;
@@ -362,7 +362,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -573,8 +573,8 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 				PhotoViewerFragment fragment;
 
 				int currentItem = pager.getCurrentItem();
-				// Only the current page gets a full refresh. The loop below updates the other live
-				// fragments without forcing a refresh.
+				// Only the current page animates the change. The loop below updates the other live
+				// fragments without animation.
 				refreshPhotoFragment(currentItem, captionsVisible, true);
 
 				// Only update fragments the adapter still holds; do not create new ones

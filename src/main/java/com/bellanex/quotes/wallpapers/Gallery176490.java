@@ -285,8 +285,8 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
 	public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.captions:
-                // The current fragment is refreshed first and is the only one allowed to refresh
-                // the menu. Other pages are updated only if their fragment is still referenced.
+                // The current fragment is refreshed first and is the only one that animates.
+                // Other pages are updated only if their fragment is still referenced.
                 // Fragments that were released pick up captionsVisible through getItem when they
                 // are recreated.
                 captionsVisible = !captionsVisible;
@@ -324,11 +324,11 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Positions outside 0..count-1 are ignored, so a caller may pass position + 1 while on the
 	 * last page. instantiateItem returns the existing fragment for the position or creates one.
 	 */
-	private void refreshFragment(int position, boolean captionVisible, boolean refreshMenu) {
+	private void refreshFragment(int position, boolean captionVisible, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(viewPager, position);
             if (frag != null) {
-                frag.setCaptionsVisible(captionVisible, refreshMenu);
+                frag.setCaptionsVisible(captionVisible, animate);
             }
 		}
 	}
@@ -515,34 +515,34 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
                     filesDir.mkdirs();
                 }
                 String folder = filesDir.getAbsolutePath();
-                String tempFilePath;
+                String destinationUriString;
                 if (folder != null) {
-                    tempFilePath = uniqueFileUri(folder, destinationFilenameWithoutExtension, destinationFileExtension);
+                    destinationUriString = uniqueFileUri(folder, destinationFilenameWithoutExtension, destinationFileExtension);
                 }
                 else {
-                    tempFilePath = null;
+                    destinationUriString = null;
                 }
-                Uri tempFileUri = null;
-                File tempFile = null;
-                if (tempFilePath != null) {
-                    tempFileUri = Uri.parse(tempFilePath);
-                    if (tempFileUri != null) {
-                        tempFile = new File(tempFileUri.getPath());
+                Uri destinationUri = null;
+                File destinationFile = null;
+                if (destinationUriString != null) {
+                    destinationUri = Uri.parse(destinationUriString);
+                    if (destinationUri != null) {
+                        destinationFile = new File(destinationUri.getPath());
                     }
                 }
-                if (tempFile != null) {
+                if (destinationFile != null) {
                     try {
                         AssetFileDescriptor descriptor = this.getResources().getAssets().openFd(imageFileName);
-                        copyAsset(descriptor, tempFile);
+                        copyAsset(descriptor, destinationFile);
                         // The scan request is sent only after the copy succeeds.
-                        Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, tempFileUri);
+                        Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri);
                         sendBroadcast(scan);
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
                     }
                 }
-                return tempFileUri;
+                return destinationUri;
             }
         }
         return null;
@@ -558,8 +558,8 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
         if (canSetWallpaper) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (canSetWallpaper) {
-                    String urlString = this.getPhotoPath(index);
-                    if (urlString != "") {
+                    String assetPath = this.getPhotoPath(index);
+                    if (assetPath != "") {
                         // canSetWallpaper is known to be true in this branch, so the copy is
                         // always named as a wallpaper.
                         Uri photoUri = this.copyImageToPictures(index, canSetWallpaper);
@@ -615,14 +615,14 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
                                 }
                                 else {
                                     try {
-                                        if (urlString != "") {
+                                        if (assetPath != "") {
                                             try {
                                                 // Set before setStream so the WALLPAPER_CHANGED
                                                 // broadcast triggers the success toast. It is reset
                                                 // on failure, so a later unrelated change does not
                                                 // show it.
                                                 wallpaperSetPending = true;
-                                                InputStream input = this.getResources().getAssets().open(urlString);
+                                                InputStream input = this.getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(input);
                                                 this.getActivityTitleForAnalytics();
                                             } catch (IOException ex) {
@@ -640,12 +640,12 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
                 }
             }
             else {
-                String urlString = this.getPhotoPath(index);
-                if (urlString != "") {
+                String assetPath = this.getPhotoPath(index);
+                if (assetPath != "") {
                     try {
                         // Same flag handling as the fallback path above.
                         wallpaperSetPending = true;
-                        InputStream input = this.getResources().getAssets().open(urlString);
+                        InputStream input = this.getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(input);
                         this.getActivityTitleForAnalytics();
                     } catch (IOException ex) {
@@ -740,7 +740,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -226,7 +226,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		if(id == R.id.captions) {
-			// The visible page is forced to update, while other live pages update without force;
+			// The visible page animates, while other live pages switch without animation;
 			// cache entries may be missing or already cleared.
 			captionsShown = !captionsShown;
 			int selectedItem = pager.getCurrentItem();
@@ -265,7 +265,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 
 	// Page scroll state changes need no handling
 	@Override
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	// Keep the captions of the visible pages in sync while scrolling
@@ -280,9 +280,9 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 
 	// A page was selected
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 		pager.activeView = null;
-		refreshFragment(i, captionsShown, false);
+		refreshFragment(position, captionsShown, false);
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 		return shareIntent != null? Intent.createChooser(shareIntent, getString(R.string.share_using)): null;
 	}
 
-	private Uri exportPhoto(int position, boolean preserveName) {
+	private Uri exportPhoto(int position, boolean asWallpaper) {
 		String assetPath = getPhotoPath(position);
 		if(assetPath != "") {
 			Uri assetUri = Uri.parse(assetPath);
@@ -371,7 +371,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 				File imageFile = null;
 				String imageName = assetUri.getLastPathSegment();
 				String imageExt = imageName.substring(imageName.lastIndexOf("."));
-				if(preserveName) {
+				if(asWallpaper) {
 					if(imageName == null || "".equals(imageName)) {
 						imageExt = ".jpg";
 						imageName = "wallpaper";
@@ -500,12 +500,12 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 	 * instantiateItem returns the live fragment for the position or creates it, and also refreshes
 	 * fragmentCache.
 	 */
-	private void refreshFragment(int position, boolean captionsShown, boolean force) {
+	private void refreshFragment(int position, boolean visible, boolean animate) {
 		PhotoPagerAdapter adapter = pagerAdapter;
 		if(position >= 0 && position < adapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
 			if(fragment != null) {
-				fragment.setCaptionsVisible(captionsShown, force);
+				fragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -523,8 +523,8 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 			if(canSetWallpaper) {
 				String assetPath = getPhotoPath(position);
 				if(assetPath != "") {
-					Uri assetUri = exportPhoto(position, canSetWallpaper);
-					File file = new File(assetUri.getPath());
+					Uri exportedUri = exportPhoto(position, canSetWallpaper);
+					File file = new File(exportedUri.getPath());
 					String absolutePath = file.getAbsolutePath();
 					Cursor cursor = getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -653,9 +653,9 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
 			// Clear the entry so a destroyed page is no longer updated through the cache.
-			WeakReference<Fragment> fragment = fragmentCache.get(position);
-			if(fragment != null) {
-				fragment.clear();
+			WeakReference<Fragment> fragmentRef = fragmentCache.get(position);
+			if(fragmentRef != null) {
+				fragmentRef.clear();
 			}
 		}
 

@@ -117,7 +117,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 		@Override
 		public final Fragment getItem(int position) {
 			final Resources res = getResources();
-			final String fullPath = "Gallery176493/gallery_736234_498785_176493/";
+			final String assetFolder = "Gallery176493/gallery_736234_498785_176493/";
 			if (res != null) {
 				final String[] photoFileNames = res.getStringArray(R.array.Gallery176493_photo_files);
 				final String[] photoTitles = res.getStringArray(R.array.Gallery176493_photo_titles);
@@ -125,7 +125,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 				if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
 					// The path is the asset folder plus the file name, e.g. "sunset.png" becomes
 					// "Gallery176493/gallery_736234_498785_176493/sunset.png".
-					final PhotoViewerFragment pf = PhotoViewerFragment.newInstance(fullPath + photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
+					final PhotoViewerFragment pf = PhotoViewerFragment.newInstance(assetFolder + photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
 					return pf;
 				}
 			}
@@ -135,28 +135,28 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 		@Override
 		public final void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
-			WeakReference<Fragment> f = fragmentCache.get(position);
-			if (f != null) {
-				f.clear();
+			WeakReference<Fragment> fragmentRef = fragmentCache.get(position);
+			if (fragmentRef != null) {
+				fragmentRef.clear();
 			}
 
 		}
 
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
-			Object f = super.instantiateItem(container, position);
-			if (f != null) {
-				PhotoViewerFragment _f = ((PhotoViewerFragment) f);
-				WeakReference<Fragment> f2 = fragmentCache.get(position);
-				if (f2 != null) {
-					f2.clear();
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
+				PhotoViewerFragment fragment = ((PhotoViewerFragment) item);
+				WeakReference<Fragment> oldRef = fragmentCache.get(position);
+				if (oldRef != null) {
+					oldRef.clear();
 				}
 
 				// Replaces any earlier reference for this position so the map holds the fragment
 				// currently in use.
-				fragmentCache.put(position, new WeakReference<Fragment>(_f));
+				fragmentCache.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return f;
+			return item;
 		}
 	}
 
@@ -172,22 +172,22 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 				// The extension keeps its leading dot, e.g. "sunset.png" gives ".png".
 				String ext = name.substring(name.lastIndexOf("."));
 				final String dir = "Death Quotes Wallpapers";
-				String file = name;
+				String baseName = name;
 
 				// Wallpaper copies always use the base name "wallpaper" and keep the source
 				// extension, e.g. "sunset.png" is saved as "wallpaper.png", then "wallpaper1.png"
 				// on the next save.
 				if (wallpaper) {
 					if (name == null || "".equals(name)) {
-						file = "wallpaper";
+						baseName = "wallpaper";
 						ext = ".jpg";
 					} else {
 						ext = name.substring(name.lastIndexOf("."));
-						file = "wallpaper";
+						baseName = "wallpaper";
 					}
 				} else {
 					if (name == null || "".equals(name)) {
-						file = "image";
+						baseName = "image";
 						ext = ".jpg";
 					}
 				}
@@ -204,7 +204,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 				String folderStr = folder.getAbsolutePath();
 				String newImageStr = null;
 				if (folderStr != null) {
-					newImageStr = uniqueFileUri(folderStr, file, ext);
+					newImageStr = uniqueFileUri(folderStr, baseName, ext);
 				}
 
 				if (newImageStr != null) {
@@ -367,8 +367,8 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 		// Out-of-range positions give "", which the callers treat as nothing to do.
 		if (position >= 0 && position < photos.length) {
 			if (photos[position] != "") {
-				final String fullPath = "Gallery176493/gallery_736234_498785_176493/";
-				return fullPath + photos[position];
+				final String assetFolder = "Gallery176493/gallery_736234_498785_176493/";
+				return assetFolder + photos[position];
 			}
 		}
 		return "";

@@ -98,24 +98,24 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        File sdCard = null;
+        File saveDir = null;
         // getExternalStoragePublicDirectory exists from API 8; older devices build the same
         // Pictures subfolder by hand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            sdCard = new File(
+            saveDir = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + "Death Quotes Wallpapers");
         } else {
-            sdCard = new File(Environment.getExternalStorageDirectory() + File.separator
+            saveDir = new File(Environment.getExternalStorageDirectory() + File.separator
                               +
                     "Pictures" + File.separator + "Death Quotes Wallpapers");
         }
-        if (!sdCard.exists()) {
-            sdCard.mkdirs();
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
         String photoSaveDir = null;
         String filePath = null;
-        photoSaveDir = sdCard.getAbsolutePath();
+        photoSaveDir = saveDir.getAbsolutePath();
         if (photoSaveDir != null) {
             filePath = uniqueFilePath(photoSaveDir, filename, extension);
         }
@@ -207,7 +207,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     // sync caption state of the fragment at the given position
-    private void updateFragmentState(int position, boolean enableCaptions, boolean force) {
+    private void updateFragmentState(int position, boolean enableCaptions, boolean animate) {
         // Callers pass position + 1 for the neighbouring page, which can equal getCount on the
         // last page; out-of-range positions are ignored.
         if (position >= 0 && position < pagerAdapter.getCount()) {
@@ -216,7 +216,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
                     .instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(enableCaptions, force);
+                fragment.setCaptionsVisible(enableCaptions, animate);
             }
         }
     }
@@ -307,8 +307,8 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             // devices get the stream set directly below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (wallpaperAllowed) {
-                    String photoTitleForWallpaper = getPhotoPath(position);
-                    if (photoTitleForWallpaper != "") {
+                    String wallpaperPhotoPath = getPhotoPath(position);
+                    if (wallpaperPhotoPath != "") {
                         File saveFile = null;
                         // Export the asset to a file, then hand the saved file to the system
                         Uri fileUri = exportWallpaper(position, wallpaperAllowed);
@@ -361,14 +361,14 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                             // grant read and write access to the attached URI
                             attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Intent theIntent = Intent.createChooser(attachIntent,
+                            Intent chooserIntent = Intent.createChooser(attachIntent,
                                     getString(R.string.set_as_chooser_title));
                             // launch chooser in a new task
-                            theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
 
                             try {
-                                startActivity(theIntent);
+                                startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
                                 // With no app to handle the attach intent, the system picker is
                                 // tried before falling back to setting the stream directly.
@@ -623,9 +623,9 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             case R.id.captions:
                 // Attach to activity since user change should be retained when browsing further
                 captionsVisible = captionsVisible == true ? false : true;
-                int currentdex = pager.getCurrentItem();
+                int currentIndex = pager.getCurrentItem();
                 // Using a limited number of fragments, so update state for all cached fragments
-                updateFragmentState(currentdex, captionsVisible, true);
+                updateFragmentState(currentIndex, captionsVisible, true);
                 // Look for the rest of cached fragments
                 final int size = pagerAdapter.getCount();
                 // Walks every position because fragmentRefs is keyed by position and holds only
@@ -637,7 +637,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                         cached = ref.get();
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) cached;
-                    if (i != currentdex && null != f) { // listener will handle currentItem
+                    if (i != currentIndex && null != f) { // listener will handle currentItem
                         f.setCaptionsVisible(captionsVisible, false);
                     }
                 }
@@ -766,7 +766,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
             // The caption state is read when each fragment is created, so pages built after a
             // toggle start in the current state.
             boolean visible = Gallery176494.this.captionsVisible;
-            ImageCache settings = Gallery176494.this.imageCache;
+            ImageCache cache = Gallery176494.this.imageCache;
             Resources res = Gallery176494.this.getResources();
             if (null == res) {
                 return null;
@@ -785,7 +785,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                 return null;
             }
             fragment = PhotoViewerFragment.newInstance("Gallery176494/gallery_736234_498785_176494/" +
-                    photoFiles[position], photoTitles[position], photoCaptions[position], visible, settings);
+                    photoFiles[position], photoTitles[position], photoCaptions[position], visible, cache);
             return fragment;
         }
 

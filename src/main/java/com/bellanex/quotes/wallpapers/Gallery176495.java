@@ -60,10 +60,10 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
     private ImageCache imageCache = null;
 
     private Uri exportPhotoToPictures(int index, boolean setAsWallpaper) {
-        String assetUrl = getPhotoAssetPath(index);
+        String assetPath = getPhotoAssetPath(index);
         Uri targetUri = null;
         File targetFile = null;
-        if (assetUrl != "" && (targetUri = Uri.parse(assetUrl)) != null) {
+        if (assetPath != "" && (targetUri = Uri.parse(assetPath)) != null) {
             String fileName = targetUri.getLastPathSegment();
             String fileExtension = fileName.substring(fileName.lastIndexOf("."));
             // A wallpaper export is always named "wallpaper" with the source extension; a plain
@@ -105,7 +105,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
             }
             if (targetFile != null) {
                 try {
-                    copyStream(getResources().getAssets().openFd(assetUrl), targetFile);
+                    copyStream(getResources().getAssets().openFd(assetPath), targetFile);
                     // Asks the media scanner to index the new file so it shows up in the gallery
                     // and MediaStore.
                     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
@@ -173,11 +173,11 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
      * check keeps out-of-range positions, such as the page after the last, from reaching the
      * adapter.
      */
-    private void updateFragmentCaptions(int position, boolean shown, boolean isUiSource) {
+    private void updateFragmentCaptions(int position, boolean shown, boolean animate) {
         if(position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, position);
             if(fragment != null) {
-                fragment.setCaptionsVisible(shown, isUiSource);
+                fragment.setCaptionsVisible(shown, animate);
             }
         }
     }
@@ -230,9 +230,9 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
             if (this.shareEnabled) {
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("image/jpeg");
-                String assetUrl = this.getPhotoAssetPath(position);
-                if (assetUrl != "") {
-                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + assetUrl));
+                String assetPath = this.getPhotoAssetPath(position);
+                if (assetPath != "") {
+                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath));
                 } else {
                     shareIntent = null;
                 }
@@ -545,7 +545,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Toggles captions for every live page. The current page is updated through the
-            // adapter, passing true for isUiSource; the others are updated through cached weak
+            // adapter, passing true for animate; the others are updated through cached weak
             // references so that no new fragments are created.
             case R.id.captions: {
                 this.captionsVisible = !this.captionsVisible;

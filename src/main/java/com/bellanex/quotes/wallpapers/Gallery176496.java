@@ -78,32 +78,32 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     // Copies the photo asset into the public pictures folder and returns its file:// URI.
-    private Uri copyPhotoToStorage(final int i, final boolean b) {
-        final String photoPath = this.getPhotoPath(i);
+    private Uri copyPhotoToStorage(final int position, final boolean asWallpaper) {
+        final String photoPath = this.getPhotoPath(position);
         File file = null;
         if (photoPath == "") {
             return null;
         }
-        final Uri parse = Uri.parse(photoPath);
-        if (parse == null) {
+        final Uri assetUri = Uri.parse(photoPath);
+        if (assetUri == null) {
             return null;
         }
-        String lastPathSegment = parse.getLastPathSegment();
-        String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+        String baseName = assetUri.getLastPathSegment();
+        String extension = baseName.substring(baseName.lastIndexOf("."));
         // For a wallpaper the copy is always named "wallpaper" plus the asset's extension, with a
         // counter added for uniqueness. A share-type copy keeps the asset's own file name.
-        if (b) {
-            if (lastPathSegment != null && !"".equals(lastPathSegment)) {
-                extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                lastPathSegment = "wallpaper";
+        if (asWallpaper) {
+            if (baseName != null && !"".equals(baseName)) {
+                extension = baseName.substring(baseName.lastIndexOf("."));
+                baseName = "wallpaper";
             }
             else {
-                lastPathSegment = "wallpaper";
+                baseName = "wallpaper";
                 extension = ".jpg";
             }
         }
-        else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-            lastPathSegment = "image";
+        else if (baseName == null || "".equals(baseName)) {
+            baseName = "image";
             extension = ".jpg";
         }
         File directory;
@@ -118,47 +118,47 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        String s2 = directory.getAbsolutePath();
-        if (s2 != null) {
-            s2 = uniqueFileUri(s2, lastPathSegment, extension);
+        String fileUri = directory.getAbsolutePath();
+        if (fileUri != null) {
+            fileUri = uniqueFileUri(fileUri, baseName, extension);
         }
-        Uri parse2;
-        if (s2 != null) {
-            parse2 = Uri.parse(s2);
+        Uri targetUri;
+        if (fileUri != null) {
+            targetUri = Uri.parse(fileUri);
         }
         else {
-            parse2 = null;
+            targetUri = null;
         }
-        if (parse2 != null) {
-            file = new File(parse2.getPath());
+        if (targetUri != null) {
+            file = new File(targetUri.getPath());
         }
         if (file != null) {
             try {
                 copyAssetToFile(this.getResources().getAssets().openFd(photoPath), file);
                 // The media scan broadcast makes the new file visible to gallery apps.
-                this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse2));
+                this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
                 // The URI is returned even when the copy throws. The wallpaper path checks that
                 // the file exists before using it.
-                return parse2;
+                return targetUri;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                return parse2;
+                return targetUri;
             }
         }
-        return parse2;
+        return targetUri;
     }
 
     // Appends a counter to the name until no file of that name exists in the directory.
-    private static String uniqueFileUri(String string, final String s, final String s2) {
+    private static String uniqueFileUri(String directory, final String baseName, final String extension) {
         File file;
-        String s3;
+        String fileName;
         int i;
-        for (file = new File(string, s3 = s + s2), i = 0; file.exists(); file = new File(string, s3 = s + i + s2)) {
+        for (file = new File(directory, fileName = baseName + extension), i = 0; file.exists(); file = new File(directory, fileName = baseName + i + extension)) {
             ++i;
         }
-        string = "file://" + string + File.separator + s3;
-        return string;
+        directory = "file://" + directory + File.separator + fileName;
+        return directory;
     }
 
     private void ensureStoragePermission() {
@@ -168,20 +168,20 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         this.permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                final String string = this.getString(R.string.file_save_permission_request);
+                final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Only the positive button (-1) triggers the request; cancel just
                         // dismisses the dialog.
-                        if (n != DialogInterface.BUTTON_POSITIVE) {
+                        if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery176496.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery176496.this.permissionRequestCode);
                     }
                 };
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -190,13 +190,13 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         this.setAsWallpaper(this.pager.getCurrentItem());
     }
 
-    private void refreshFragmentAt(final int n, final boolean b, final boolean b2) {
-        if (n >= 0 && n < this.pagerAdapter.getCount()) {
+    private void refreshFragmentAt(final int position, final boolean visible, final boolean animate) {
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
             // instantiateItem returns the existing fragment for this position or creates one, and
             // it also refreshes the weak cache. Positions outside the adapter range are ignored.
-            final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, n);
+            final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(b, b2);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -216,9 +216,9 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void destroyItem(final ViewGroup viewGroup, final int n, final Object o) {
-            super.destroyItem(viewGroup, n, o);
-            final WeakReference<Fragment> weakReference = this.fragmentCache.get(n);
+        public final void destroyItem(final ViewGroup container, final int position, final Object object) {
+            super.destroyItem(container, position, object);
+            final WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -230,35 +230,35 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(final int n) {
+        public final Fragment getItem(final int position) {
             final Resources resources = Gallery176496.this.getResources();
             if (resources != null) {
-                final String[] stringArray = resources.getStringArray(R.array.Gallery176496_photo_files);
-                final String[] stringArray2 = resources.getStringArray(R.array.Gallery176496_photo_titles);
-                final String[] stringArray3 = resources.getStringArray(R.array.Gallery176496_photo_captions);
-                if (stringArray != null && stringArray2 != null && stringArray3 != null) {
+                final String[] photoFiles = resources.getStringArray(R.array.Gallery176496_photo_files);
+                final String[] photoTitles = resources.getStringArray(R.array.Gallery176496_photo_titles);
+                final String[] photoCaptions = resources.getStringArray(R.array.Gallery176496_photo_captions);
+                if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // The titles and captions arrays are indexed in parallel with the files array,
                     // so each must have at least as many entries. The caption state and
                     // preferences current at creation are passed in, so fragments made later
                     // follow the latest toggle.
-                    return PhotoViewerFragment.newInstance("Gallery176496/gallery_736234_498785_176496/" + stringArray[n], stringArray2[n], stringArray3[n], Gallery176496.this.captionsVisible, Gallery176496.this.imageCache);
+                    return PhotoViewerFragment.newInstance("Gallery176496/gallery_736234_498785_176496/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery176496.this.captionsVisible, Gallery176496.this.imageCache);
                 }
             }
             return null;
         }
 
         @Override
-        public final Object instantiateItem(final ViewGroup viewGroup, final int n) {
-            final Object instantiateItem = super.instantiateItem(viewGroup, n);
-            if (instantiateItem != null) {
-                final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)instantiateItem;
-                final WeakReference<Fragment> weakReference = this.fragmentCache.get(n);
+        public final Object instantiateItem(final ViewGroup container, final int position) {
+            final Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)item;
+                final WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentCache.put(n, new WeakReference<Fragment>(photoViewerFragment));
+                this.fragmentCache.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 
@@ -324,13 +324,13 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns a chooser wrapping a SEND intent. It returns null when sharing is off or the index
      * has no photo.
      */
-    private Intent createShareIntent(final int n) {
+    private Intent createShareIntent(final int position) {
         if (this.canShare) {
             Intent intent = null;
             if (this.canShare) {
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
-                final String photoPath = this.getPhotoPath(n);
+                final String photoPath = this.getPhotoPath(position);
                 if (photoPath != "") {
                     // The asset path is appended to the app's asset provider authority, so the
                     // receiving app reads the image without a copy on disk.
@@ -347,31 +347,31 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         return null;
     }
 
-    private String getPhotoPath(final int n) {
-        final String[] stringArray = this.getResources().getStringArray(R.array.Gallery176496_photo_files);
+    private String getPhotoPath(final int position) {
+        final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery176496_photo_files);
         // An out-of-range index gives an empty path, which callers treat as no photo.
-        if (n < 0 || n >= stringArray.length || stringArray[n] == "") {
+        if (position < 0 || position >= photoFiles.length || photoFiles[position] == "") {
             return "";
         }
-        return "Gallery176496/gallery_736234_498785_176496/" + stringArray[n];
+        return "Gallery176496/gallery_736234_498785_176496/" + photoFiles[position];
     }
 
-    private void setAsWallpaper(final int n) {
+    private void setAsWallpaper(final int position) {
         if (!this.canSetWallpaper) {
             return;
         }
         // Before API 9, unless the helper uses a chooser, the asset is streamed straight into
         // WallpaperManager. No file copy or permission is involved.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
-            final String photoPath = this.getPhotoPath(n);
+            final String photoPath = this.getPhotoPath(position);
             if (photoPath != "") {
                 try {
                     // The flag is raised before the change so the receiver reports success. It is
                     // reset on failure so a later wallpaper change made by some other app shows no
                     // toast.
                     this.wallpaperSetPending = true;
-                    final InputStream open = this.getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(this).setStream(open);
+                    final InputStream input = this.getResources().getAssets().open(photoPath);
+                    WallpaperManager.getInstance(this).setStream(input);
                     this.getActivityTitleForAnalytics();
                 }
                 catch (IOException ex) {
@@ -384,18 +384,18 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         if (!this.canSetWallpaper) {
             return;
         }
-        final String photoPath2 = this.getPhotoPath(n);
+        final String photoPath2 = this.getPhotoPath(position);
         if (photoPath2 == "") {
             return;
         }
-        final Uri copyPhotoToStorage = this.copyPhotoToStorage(n, this.canSetWallpaper);
-        final File file = new File(copyPhotoToStorage.getPath());
+        final Uri copiedUri = this.copyPhotoToStorage(position, this.canSetWallpaper);
+        final File file = new File(copiedUri.getPath());
         final String absolutePath = file.getAbsolutePath();
-        final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, null);
+        final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, null);
         Uri uri;
-        if (query != null && query.moveToFirst()) {
-            final int int1 = query.getInt(query.getColumnIndex("_id"));
-            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(int1));
+        if (cursor != null && cursor.moveToFirst()) {
+            final int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         else if (file.exists()) {
             final ContentValues contentValues = new ContentValues();
@@ -405,8 +405,8 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         else {
             uri = null;
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (uri != null) {
             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -437,8 +437,8 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                             // broadcast it triggers shows the success toast. It is cleared again
                             // if opening the asset fails.
                             this.wallpaperSetPending = true;
-                            final InputStream open2 = this.getResources().getAssets().open(photoPath2);
-                            WallpaperManager.getInstance(this).setStream(open2);
+                            final InputStream input = this.getResources().getAssets().open(photoPath2);
+                            WallpaperManager.getInstance(this).setStream(input);
                             this.getActivityTitleForAnalytics();
                         }
                         catch (IOException ex3) {
@@ -455,21 +455,21 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(final int n) {
+    public final void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public final void onPageScrolled(final int n, final float n2, final int n3) {
-        // Both page n and page n + 1 are refreshed without animation.
-        this.refreshFragmentAt(n, this.captionsVisible, false);
-        this.refreshFragmentAt(n + 1, this.captionsVisible, false);
+    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+        // The pages at position and position + 1 are both refreshed without animation.
+        this.refreshFragmentAt(position, this.captionsVisible, false);
+        this.refreshFragmentAt(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(final int n) {
-        // The pager's activeView is cleared before the page at n is refreshed.
+    public final void onPageSelected(final int position) {
+        // The pager's activeView is cleared before the page at position is refreshed.
         this.pager.activeView = null;
-        this.refreshFragmentAt(n, this.captionsVisible, false);
+        this.refreshFragmentAt(position, this.captionsVisible, false);
     }
 
     @Override
@@ -583,17 +583,17 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         this.pager.setOnPageChangeListener(this);
         if (this.hasIntentIndex) {
             final Bundle extras = this.getIntent().getExtras();
-            int int1;
+            int index;
             if (extras != null) {
                 // An index of -1 means no starting page was requested, and the pager keeps its
                 // default.
-                int1 = extras.getInt("index_position", -1);
+                index = extras.getInt("index_position", -1);
             }
             else {
-                int1 = -1;
+                index = -1;
             }
-            if (int1 != -1) {
-                this.pager.setCurrentItem(int1, false);
+            if (index != -1) {
+                this.pager.setCurrentItem(index, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -624,13 +624,13 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.canShare) {
-            final MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
+            final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
                 // Action value 2 keeps the share item always shown in the action bar.
-                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (add != null) {
-                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -702,15 +702,15 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes other than 2 belong to the superclass.
-        if (n != 2) {
-            super.onRequestPermissionsResult(n, array, array2);
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // A grant result of 0 means the permission was granted; the wallpaper is then set for the
         // page now showing. On denial nothing happens.
-        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pager.getCurrentItem());
         }
     }

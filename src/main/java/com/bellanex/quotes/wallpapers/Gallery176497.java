@@ -75,22 +75,22 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}}
 	
-	private Uri copyPhotoToPictures(int position, boolean mForWallpaper) {
+	private Uri copyPhotoToPictures(int position, boolean forWallpaper) {
 		String assetName = getPhotoAssetPath(position);
 		Uri uri = null;
-		Uri myUri = null;
+		Uri assetUri = null;
 		File targetFile = null;
 		File path = null;
 		if (assetName != "") {
-			myUri = Uri.parse(assetName);
-			if (myUri != null) {
-				String fileName = myUri.getLastPathSegment();
+			assetUri = Uri.parse(assetName);
+			if (assetUri != null) {
+				String fileName = assetUri.getLastPathSegment();
 				String fileExt = fileName.substring(fileName.lastIndexOf("."));
 				
 				// For wallpapers the base name is replaced with "wallpaper" and the extension is
 				// kept, so repeated sets produce wallpaper.jpg, wallpaper1.jpg, wallpaper2.jpg and
 				// so on.
-				if (mForWallpaper) {
+				if (forWallpaper) {
 					if (fileName == null || "".equals(fileName)) {
 						fileName = "wallpaper";
 						fileExt = ".jpg";						
@@ -120,9 +120,9 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 				if (!path.exists()) {
 					path.mkdirs();
 				}
-				String filePath = path.getAbsolutePath();
-				if (filePath != null) {
-					String newFilePath = uniqueFileUri(filePath, fileName, fileExt);
+				String dirPath = path.getAbsolutePath();
+				if (dirPath != null) {
+					String newFilePath = uniqueFileUri(dirPath, fileName, fileExt);
 					if (newFilePath != null) {
 						uri = Uri.parse(newFilePath);
 						if (uri != null) {
@@ -146,20 +146,20 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 		return uri;			
 	}
 	
-	private static String uniqueFileUri(String filePath, String sFileName, String sFileExt) {
+	private static String uniqueFileUri(String directory, String sFileName, String sFileExt) {
 
 		File file;
 		int num = 0;
 		String sPath;
 		String name = sFileName + sFileExt;
 		
-		file = new File(filePath, name);
+		file = new File(directory, name);
 		while (file.exists()) {
 			num++;
 			name = sFileName + num + sFileExt;
-			file = new File(filePath, name);
+			file = new File(directory, name);
 		}
-		sPath = "file://" + filePath + File.separator + name; 
+		sPath = "file://" + directory + File.separator + name; 
 		return sPath;
 	}
 	
@@ -208,12 +208,12 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 	 * The range check lets callers pass position + 1 at the last page. instantiateItem hands back
 	 * the existing fragment for a position, or creates one through getItem.
 	 */
-	private void refreshPhotoFragment(int position, boolean animate, boolean displayHUD) {
+	private void refreshPhotoFragment(int position, boolean visible, boolean animate) {
 		if (position >= 0 && position < adapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) 
 				adapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(animate, displayHUD);
+				fragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -691,11 +691,11 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.captions:
-				// Toggles the caption flag. The current page animates the change with its HUD
-				// shown, and other pages that already exist update without it.
-				boolean hidden = captionsVisible;
-				hidden = !hidden;
-				captionsVisible = hidden;
+				// Toggles the caption flag. The current page animates the change, and other pages
+				// that already exist switch without animation.
+				boolean visible = captionsVisible;
+				visible = !visible;
+				captionsVisible = visible;
 				int position = pager.getCurrentItem();
 				refreshPhotoFragment(position, captionsVisible, true);
 				// Ensure that any other fragments created by this adapter are also updated.

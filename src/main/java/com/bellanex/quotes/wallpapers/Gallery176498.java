@@ -330,8 +330,8 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
                 new String[]{filePath}, null);
             Uri photoUri = null;
             if (c != null && c.moveToFirst()) {
-              final int photoIndex = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-              photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(photoIndex));
+              final int photoId = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+              photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(photoId));
             } else if (file.exists()) {
               final ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, filePath);

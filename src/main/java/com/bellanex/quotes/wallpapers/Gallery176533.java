@@ -474,7 +474,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		// no action.
 	}
 
@@ -678,8 +678,8 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 					if (assetPath != "") {
 						Uri photoUri = copyPhotoToPictures(position, canSetWallpaper);
 											
-						File startFile = new File(photoUri.getPath());
-						String filePath = startFile.getAbsolutePath();
+						File copiedFile = new File(photoUri.getPath());
+						String filePath = copiedFile.getAbsolutePath();
 						ContentResolver cr = getContentResolver();
 						
 						Uri uri = null;
@@ -697,7 +697,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 							uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 						}
 						else {
-							if (startFile.exists()) {
+							if (copiedFile.exists()) {
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.Images.Media.DATA, filePath);
 								uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

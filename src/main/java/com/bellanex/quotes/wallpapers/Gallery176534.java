@@ -266,14 +266,14 @@ public final Object instantiateItem(ViewGroup container, int position) {
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasIndexExtra) {
-            int limit = -1;
+            int index = -1;
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                limit = extras.getInt("index_position", -1);
+                index = extras.getInt("index_position", -1);
             }
             // -1 marks an absent extra, so a start page must be non-negative.
-            if (limit != -1) {
-                this.pager.setCurrentItem(limit, false);
+            if (index != -1) {
+                this.pager.setCurrentItem(index, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -689,23 +689,23 @@ public final Object instantiateItem(ViewGroup container, int position) {
     }
 
     private Intent createShareIntent(int position) {
-        Intent emailIntent = null;
+        Intent shareIntent = null;
         if (this.shareEnabled) {
             if (this.shareEnabled) {
-                emailIntent = new Intent("android.intent.action.SEND");
-                emailIntent.setType("image/jpeg");
+                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("image/jpeg");
                 String photoFilePath = getPhotoPath(position);
                 if (photoFilePath != "") {
                     // Shares through the app's FileAssetProvider authority with the asset-relative
                     // path appended, so sharing needs no storage permission or copy. The type is
                     // image/jpeg whatever the extension.
-                    emailIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoFilePath));
+                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoFilePath));
                 } else {
-                    emailIntent = null;
+                    shareIntent = null;
                 }
             }
-            if (emailIntent != null) {
-                return Intent.createChooser(emailIntent, getString(R.string.share_using));
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;

@@ -370,8 +370,8 @@ public class Gallery176535 extends AndromoActivity
       }
 
     /*** Gallery176535.refreshFragmentAt ***/
-    private void refreshFragmentAt(int position, boolean captionsVisible,
-        boolean reload) {
+    private void refreshFragmentAt(int position, boolean visible,
+        boolean animate) {
       // Out-of-range positions are ignored, so callers can pass position+1 while on the last page.
       if (position>=0 && position<pagerAdapter.getCount()) {
         // Returns the fragment the adapter already holds for this position, or has getItem build
@@ -379,7 +379,7 @@ public class Gallery176535 extends AndromoActivity
         PhotoViewerFragment f = (PhotoViewerFragment)
             pagerAdapter.instantiateItem(pager,position);
         if (f!=null) {
-          f.setCaptionsVisible(captionsVisible, reload);
+          f.setCaptionsVisible(visible, animate);
           }
         }
       }
@@ -740,8 +740,8 @@ public class Gallery176535 extends AndromoActivity
           pager.setCurrentItem(position,false);
         }
 
-      LinearLayout layout0 = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this,layout0, AdConfig.CONTENT);
+      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      AdLoader.loadAd(this,adLayout, AdConfig.CONTENT);
 
       }
 
@@ -761,25 +761,25 @@ public class Gallery176535 extends AndromoActivity
 
     /*** Gallery176535.onCreateOptionsMenu ***/
     @Override
-    public boolean onCreateOptionsMenu(Menu menu0) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 
       // Inflate the menu; this adds items to the action bar if it is present
       MenuInflater inflater = getMenuInflater();
-      inflater.inflate(R.menu.photo_viewer_options_menu, menu0);
+      inflater.inflate(R.menu.photo_viewer_options_menu, menu);
       MenuItem item = null;
-      if (menu0!=null) {
+      if (menu!=null) {
         // The captions toggle is removed from the menu when captions are not enabled by default.
         if (!captionsEnabledByDefault) {
-          menu0.removeItem(R.id.captions);
+          menu.removeItem(R.id.captions);
           }
         if (!wallpaperEnabled) {
-          menu0.removeItem(R.id.set_as_wallpaper);
+          menu.removeItem(R.id.set_as_wallpaper);
           }
         }
       // Share is added as an always-visible action with its own icon, using the R.id.share id that
       // onOptionsItemSelected handles.
       if (shareEnabled) {
-        item = menu0.add(Menu.NONE,R.id.share,Menu.NONE,R.string.options_menu_share);
+        item = menu.add(Menu.NONE,R.id.share,Menu.NONE,R.string.options_menu_share);
         if (item!=null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           if (item!=null) {
@@ -788,7 +788,7 @@ public class Gallery176535 extends AndromoActivity
             }
           }
         }
-      return super.onCreateOptionsMenu(menu0);
+      return super.onCreateOptionsMenu(menu);
       }
 
     /*** Gallery176535.onDelayedAdLoad ***/
@@ -796,8 +796,8 @@ public class Gallery176535 extends AndromoActivity
     public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      LinearLayout layout0 = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this,layout0, AdConfig.CONTENT);
+      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      AdLoader.loadAd(this,adLayout, AdConfig.CONTENT);
 
       }
 

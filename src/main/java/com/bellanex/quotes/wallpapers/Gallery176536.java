@@ -482,12 +482,12 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
             // Whatever fragment comes back replaces the previous weak reference for this position.
             Object object = super.instantiateItem(container, position);
             if (object != null) {
-                PhotoViewerFragment msf = (PhotoViewerFragment)object;
+                PhotoViewerFragment fragment = (PhotoViewerFragment)object;
                 WeakReference<Fragment> ref = this.fragmentsByPosition.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
-                this.fragmentsByPosition.put(position, new WeakReference<Fragment>(msf));
+                this.fragmentsByPosition.put(position, new WeakReference<Fragment>(fragment));
             }
             return object;
         }

@@ -126,11 +126,11 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	 * instantiateItem hands back the existing fragment for the position or creates one.
 	 */
 	private void refreshPhotoFragment(final int position,
-			final boolean captionsVisible, final boolean forceRefresh) {
+			final boolean captionsVisible, final boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(captionsVisible, forceRefresh);
+				fragment.setCaptionsVisible(captionsVisible, animate);
 			}
 		}
 	}
@@ -212,11 +212,11 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	/**
-	 * With makePublic the copy is named "wallpaper" plus the source extension. Otherwise it keeps
+	 * With asWallpaper the copy is named "wallpaper" plus the source extension. Otherwise it keeps
 	 * the source file name. The target directory is a named folder under the public Pictures
 	 * directory, and the file URI is returned for the media lookups.
 	 */
-	private Uri saveImageToPictures(int index, boolean makePublic) {
+	private Uri saveImageToPictures(int index, boolean asWallpaper) {
 		String path = getPhotoPath(index);
 		if (path != "") {
 			Uri inFileUri = Uri.parse(path);
@@ -225,7 +225,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 				String fileBase = "image";
 				String fileExt = ".jpg";
 
-				if (makePublic) {
+				if (asWallpaper) {
 					fileBase = "wallpaper";
 					if (inFileStr != null && !"".equals(inFileStr)) {
 						fileExt = inFileStr.substring(inFileStr
@@ -347,10 +347,10 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 							wallpaperEnabled);
 					File outFile = new File(outFileUri.getPath());
 					String filePath = outFile.getAbsolutePath();
-					ContentResolver r = getContentResolver();
+					ContentResolver resolver = getContentResolver();
 					// Looks up the saved copy by its file path. If the scanner has not indexed it
 					// yet, a row is inserted so there is a content URI to hand over.
-					Cursor c = r.query(
+					Cursor c = resolver.query(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Images.Media._ID },
 							MediaStore.Images.Media.DATA + "=? ",
@@ -636,8 +636,8 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 
 			refreshPhotoFragment(currentIdx, captionsVisible, true);
 
-			// The current page was refreshed above with force. Other live fragments are updated
-			// without force, and pages whose references were cleared pick up captionsVisible
+			// The current page was refreshed above with animation. Other live fragments are updated
+			// without animation, and pages whose references were cleared pick up captionsVisible
 			// through getItem when they are created again.
 			for (int i = 0; i < pagerAdapter.getCount(); i++) {
 				Fragment existing = null;

@@ -291,7 +291,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public final void onPageScrollStateChanged(int page)
+	public final void onPageScrollStateChanged(int state)
 	{
 		
 	}
@@ -306,12 +306,12 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public final void onPageSelected(int state)
+	public final void onPageSelected(int position)
 	{
 		pager.activeView = null;
 		
 		// The argument is used as a page index. Values outside 0..getCount()-1 change nothing.
-		setFragmentCaptions(state, captionsShown, false);
+		setFragmentCaptions(position, captionsShown, false);
 	}
 	
 	private void setFragmentCaptions(int page, boolean show, boolean animate)
@@ -387,7 +387,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	{
 		Intent shareIntent = null;
 		
-		Uri contentUriString;
+		Uri contentUri;
 		
 		if (shareAllowed)
 		{
@@ -399,9 +399,9 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 			{
 				// The asset path is served through the app's FileAssetProvider authority, so no
 				// file has to be exported for sharing.
-				contentUriString = Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath);
+				contentUri = Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath);
 				
-				shareIntent.putExtra(Intent.EXTRA_STREAM, contentUriString);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 			}
 			else // the image path is empty
 			{
@@ -494,8 +494,8 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 					// The export runs with forWallpaper set to true here, because wallpaperAllowed
 					// is already true on this branch. Each call therefore writes a new "wallpaper"
 					// file, e.g. wallpaper.jpg, then wallpaper1.jpg.
-					Uri assetUri = exportPhotoToStorage(index, wallpaperAllowed);
-					File wallpaperFile = new File(assetUri.getPath());
+					Uri exportedFileUri = exportPhotoToStorage(index, wallpaperAllowed);
+					File wallpaperFile = new File(exportedFileUri.getPath());
 					String wallpaperFilePath = wallpaperFile.getAbsolutePath();
 					// Look up (or insert) the MediaStore content URI for the exported file:
 					
@@ -566,7 +566,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 												
 												getActivityTitleForAnalytics();
 											}
-											catch (IOException ekseption)
+											catch (IOException e2)
 											{
 												wallpaperPending = false;
 												

@@ -350,7 +350,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
                 handled = true;
                 break;
             case R.id.captions:
-                // Only the current page gets immediate set to true; other held pages get false.
+                // Only the current page gets animate set to true; other held pages get false.
                 // Pages with no live fragment are skipped and receive the new state from getItem
                 // when they are recreated.
                 captionsVisible = !captionsVisible;
@@ -396,8 +396,8 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        int item_id = photoPager.getCurrentItem();
-        if (item_id != -1) {
+        int currentPos = photoPager.getCurrentItem();
+        if (currentPos != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (wallpaperEnabled) {
@@ -410,7 +410,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
                     break;
                 case 3:
                     if (shareEnabled) {
-                        Intent intent = createShareIntent(item_id);
+                        Intent intent = createShareIntent(currentPos);
                         if (intent != null) {
                             startActivity(intent);
                         }
@@ -519,13 +519,13 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private void updateFragmentCaptions(int position, boolean visible, boolean immediate) {
+    private void updateFragmentCaptions(int position, boolean visible, boolean animate) {
         // The range check lets callers pass neighbouring positions, such as position + 1 on the
         // last page, without bounds checks of their own.
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(this.photoPager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(visible, immediate);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -648,22 +648,22 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
         if(filePath != "") {
             Uri src = Uri.parse(filePath);
             if (src != null) {
-                String srcPath = src.getLastPathSegment();
+                String srcFileName = src.getLastPathSegment();
                 File pictureFile = null;
-                String baseName = srcPath;
+                String baseName = srcFileName;
                 // The extension keeps its dot, so "photo.jpg" gives ".jpg".
-                String fileExt = srcPath.substring(srcPath.lastIndexOf("."));
+                String fileExt = srcFileName.substring(srcFileName.lastIndexOf("."));
                 if (forWallpaper) {
                     // Wallpaper copies always use the base name "wallpaper", so repeated uses
                     // produce wallpaper.jpg, wallpaper1.jpg and so on.
                     baseName = "wallpaper";
-                    if (srcPath != null && !"".equals(srcPath)) {
-                        int startPoint = srcPath.lastIndexOf(".");
-                        fileExt = srcPath.substring(startPoint);
+                    if (srcFileName != null && !"".equals(srcFileName)) {
+                        int startPoint = srcFileName.lastIndexOf(".");
+                        fileExt = srcFileName.substring(startPoint);
                     } else {
                         fileExt = ".jpg";
                     }
-                } else if (srcPath == null || "".equals(srcPath)) {
+                } else if (srcFileName == null || "".equals(srcFileName)) {
                     baseName = "image";
                     fileExt = ".jpg";
                 }
@@ -680,13 +680,13 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
                     picturesDir.mkdirs();
                 }
                 String picturesPath = picturesDir.getAbsolutePath();
-                String uniqFileName = null;
+                String uniqueFileUri = null;
                 if (picturesPath != null) {
 
-                    uniqFileName = buildUniqueFileUrl(picturesPath, baseName, fileExt);
+                    uniqueFileUri = buildUniqueFileUrl(picturesPath, baseName, fileExt);
                 }
-                if (uniqFileName != null) {
-                    dstUri = Uri.parse(uniqFileName);
+                if (uniqueFileUri != null) {
+                    dstUri = Uri.parse(uniqueFileUri);
                     if (dstUri != null) {
                         pictureFile = new File(dstUri.getPath());
                     }
@@ -710,16 +710,16 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
 
-    private static String buildUniqueFileUrl(String basePath, String srcFileName, String ext) {
+    private static String buildUniqueFileUrl(String basePath, String baseName, String ext) {
         int fileCounter = 0;
-        String fileNameBase = srcFileName + ext;
-        File fileHandle = new File(basePath, fileNameBase);
+        String fileName = baseName + ext;
+        File fileHandle = new File(basePath, fileName);
         while(fileHandle.exists()) {
             fileCounter++;
-            fileNameBase = srcFileName + fileCounter + ext;
-            fileHandle = new File(basePath, fileNameBase);
+            fileName = baseName + fileCounter + ext;
+            fileHandle = new File(basePath, fileName);
         }
-        return "file://" + basePath + File.separator + fileNameBase;
+        return "file://" + basePath + File.separator + fileName;
     }
 
     static private void copyAssetToFile(AssetFileDescriptor src, File dst) throws IOException

@@ -523,8 +523,8 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                         // the flag and shows the success toast. It is reset on failure so a later
                         // unrelated change does not report success.
                         wallpaperPending = true;
-                        InputStream maybeBitmap = this.getResources().getAssets().open(photoFilePath);
-                        WallpaperManager.getInstance(this).setStream(maybeBitmap);
+                        InputStream photoStream = this.getResources().getAssets().open(photoFilePath);
+                        WallpaperManager.getInstance(this).setStream(photoStream);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -595,8 +595,8 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                                     if (photoFilePath != "") {
                                         try {
                                             wallpaperPending = true;
-                                            InputStream maybeBitmap = this.getResources().getAssets().open(photoFilePath);
-                                            WallpaperManager.getInstance(this).setStream(maybeBitmap);
+                                            InputStream photoStream = this.getResources().getAssets().open(photoFilePath);
+                                            WallpaperManager.getInstance(this).setStream(photoStream);
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             wallpaperPending = false;

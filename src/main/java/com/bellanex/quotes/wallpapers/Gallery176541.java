@@ -56,12 +56,12 @@ public class Gallery176541 extends AndromoActivity
   {
 
     @Override
-    public final void destroyItem(ViewGroup container, int i, Object object)
+    public final void destroyItem(ViewGroup container, int position, Object object)
     {
       // The map entry stays after this, holding a cleared reference, so later lookups get null
       // from reference.get().
-      super.destroyItem(container, i, object);
-      WeakReference<Fragment> reference = fragments.get(i);
+      super.destroyItem(container, position, object);
+      WeakReference<Fragment> reference = fragments.get(position);
       if (reference != null)
       {
         reference.clear();
@@ -77,7 +77,7 @@ public class Gallery176541 extends AndromoActivity
     }
 
     @Override
-    public final Fragment getItem(int i)
+    public final Fragment getItem(int position)
     {
       Resources resources = getResources();
       if (resources != null)
@@ -89,27 +89,27 @@ public class Gallery176541 extends AndromoActivity
         {
           // The prefix must stay equal to the one in getPhotoPath. Otherwise pages show different
           // assets from those that are shared or set as wallpaper.
-          return PhotoViewerFragment.newInstance((new StringBuilder("Gallery176541/gallery_736234_498785_176541/")).append(files[i]).toString(), titles[i], captions[i], captionsVisible, imageCache);
+          return PhotoViewerFragment.newInstance((new StringBuilder("Gallery176541/gallery_736234_498785_176541/")).append(files[position]).toString(), titles[position], captions[position], captionsVisible, imageCache);
         }
       }
       return null;
     }
 
     @Override
-    public final Object instantiateItem(ViewGroup container, int i)
+    public final Object instantiateItem(ViewGroup container, int position)
     {
       // The superclass may return an existing fragment rather than a new one. Either way the
       // stored reference is replaced with the current instance.
-      Object item = super.instantiateItem(container, i);
+      Object item = super.instantiateItem(container, position);
       if (item != null)
       {
         PhotoViewerFragment fragment = (PhotoViewerFragment)item;
-        WeakReference<Fragment> reference = fragments.get(i);
+        WeakReference<Fragment> reference = fragments.get(position);
         if (reference != null)
         {
           reference.clear();
         }
-        fragments.put(i, new WeakReference<Fragment>(fragment));
+        fragments.put(position, new WeakReference<Fragment>(fragment));
       }
       return item;
     }
@@ -170,14 +170,14 @@ public class Gallery176541 extends AndromoActivity
   }
 
   /**
-   * Copies the photo at position i into a subfolder of the public Pictures directory and asks the
+   * Copies the photo at the position into a subfolder of the public Pictures directory and asks the
    * media scanner to index it. Returns null when there is no path. Otherwise it returns the target
    * URI, even when the copy throws.
    */
-  private Uri savePhotoToPictures(int i, boolean asWallpaper)
+  private Uri savePhotoToPictures(int position, boolean asWallpaper)
   {
     File targetFile = null;
-    String path = getPhotoPath(i);
+    String path = getPhotoPath(position);
     if (path != "")
     {
       Uri assetUri = Uri.parse(path);
@@ -274,7 +274,7 @@ public class Gallery176541 extends AndromoActivity
   private void checkPermissionAndSetWallpaper()
   {
     // The code 2 here and the literal 2 below must match the check in onRequestPermissionsResult.
-    requestCode = 2;
+    permissionRequestCode = 2;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -295,7 +295,7 @@ public class Gallery176541 extends AndromoActivity
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Gallery176541.this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-              }, requestCode);
+              }, permissionRequestCode);
               break;
             }
           }
@@ -317,13 +317,13 @@ public class Gallery176541 extends AndromoActivity
     }
   }
 
-  private void updateFragmentAt(int i, boolean visible, boolean animate)
+  private void updateFragmentAt(int position, boolean visible, boolean animate)
   {
-    if (i >= 0 && i < adapter.getCount())
+    if (position >= 0 && position < adapter.getCount())
     {
       // instantiateItem returns the existing fragment for the position when there is one. It also
       // refreshes the adapter's weak reference.
-      PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)adapter.instantiateItem(pager, i);
+      PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
       if (photoviewerfragment != null)
       {
         photoviewerfragment.setCaptionsVisible(visible, animate);
@@ -333,24 +333,24 @@ public class Gallery176541 extends AndromoActivity
   }
 
   @Override
-  public final void onPageScrollStateChanged(int i)
+  public final void onPageScrollStateChanged(int state)
   {
   }
 
   @Override
-  public final void onPageScrolled(int i, float offset, int positionOffsetPixels)
+  public final void onPageScrolled(int position, float offset, int positionOffsetPixels)
   {
-    // Applies the caption state to page i and page i + 1 without animation. updateFragmentAt
-    // ignores an i + 1 past the last page.
-    updateFragmentAt(i, captionsVisible, false);
-    updateFragmentAt(i + 1, captionsVisible, false);
+    // Applies the caption state to pages position and position + 1 without animation.
+    // updateFragmentAt ignores a position + 1 past the last page.
+    updateFragmentAt(position, captionsVisible, false);
+    updateFragmentAt(position + 1, captionsVisible, false);
   }
 
   @Override
-  public final void onPageSelected(int i)
+  public final void onPageSelected(int position)
   {
     pager.activeView = null;
-    updateFragmentAt(i, captionsVisible, false);
+    updateFragmentAt(position, captionsVisible, false);
   }
 
   @Override
@@ -368,19 +368,19 @@ public class Gallery176541 extends AndromoActivity
   @Override
   protected int getDetailOverridesResId()
   {
-    int i = super.getDetailOverridesResId();
+    int resId = super.getDetailOverridesResId();
     // Unpinned detail styles are swapped for their pinned counterparts. Any other style passes
     // through unchanged.
-    if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+    if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
     {
       return R.style.DetailOverrides_PinnedWithBackgroundImage;
     }
-    if (i == R.style.DetailOverrides_UnpinnedNoImage)
+    if (resId == R.style.DetailOverrides_UnpinnedNoImage)
     {
       return R.style.DetailOverrides_PinnedNoImage;
     } else
     {
-      return i;
+      return resId;
     }
   }
 
@@ -489,17 +489,17 @@ public class Gallery176541 extends AndromoActivity
     if (useIndexExtra)
     {
       Bundle extras = getIntent().getExtras();
-      int i;
+      int startIndex;
       if (extras != null)
       {
-        i = extras.getInt("index_position", -1);
+        startIndex = extras.getInt("index_position", -1);
       } else
       {
-        i = -1;
+        startIndex = -1;
       }
-      if (i != -1)
+      if (startIndex != -1)
       {
-        pager.setCurrentItem(i, false);
+        pager.setCurrentItem(startIndex, false);
       }
     }
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
@@ -621,11 +621,11 @@ public class Gallery176541 extends AndromoActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int i, String permissions[], int grantResults[])
+  public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
   {
-    if (i != 2)
+    if (requestCode != 2)
     {
-      super.onRequestPermissionsResult(i, permissions, grantResults);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -681,14 +681,14 @@ public class Gallery176541 extends AndromoActivity
     setContentView(R.layout.photo_main);
   }
 
-  private void setAsWallpaper(int i)
+  private void setAsWallpaper(int position)
   {
     if (wallpaperEnabled)
     {
       // Old platforms set the wallpaper directly from the asset.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser())
       {
-        String path = getPhotoPath(i);
+        String path = getPhotoPath(position);
         if (path != "")
         {
           try
@@ -712,7 +712,7 @@ public class Gallery176541 extends AndromoActivity
       }
       if (wallpaperEnabled)
       {
-        String path = getPhotoPath(i);
+        String path = getPhotoPath(position);
         // Two routes lead here. Before API 9, unless WallpaperHelper prefers a chooser, the asset
         // is streamed straight into WallpaperManager. Otherwise a copy is saved to Pictures and
         // offered through an ATTACH_DATA chooser, so the user picks the app that applies it.
@@ -720,7 +720,7 @@ public class Gallery176541 extends AndromoActivity
         {
           // wallpaperEnabled is true in this branch, so the copy is always named "wallpaper" plus
           // the asset's extension.
-          Uri savedUri = savePhotoToPictures(i, wallpaperEnabled);
+          Uri savedUri = savePhotoToPictures(position, wallpaperEnabled);
           File file = new File(savedUri.getPath());
           String absolutePath = file.getAbsolutePath();
           // Looks up the MediaStore row whose _data column equals the saved file's absolute path.
@@ -804,7 +804,7 @@ public class Gallery176541 extends AndromoActivity
     }
   }
 
-  private Intent createShareIntent(int i)
+  private Intent createShareIntent(int position)
   {
     if (shareEnabled)
     {
@@ -813,7 +813,7 @@ public class Gallery176541 extends AndromoActivity
       {
         intent = new Intent("android.intent.action.SEND");
         intent.setType("image/jpeg");
-        String path = getPhotoPath(i);
+        String path = getPhotoPath(position);
         if (path != "")
         {
           // The share stream is served through the app's FileAssetProvider authority, with the
@@ -883,15 +883,15 @@ public class Gallery176541 extends AndromoActivity
     }
   }
 
-  private String getPhotoPath(int i)
+  private String getPhotoPath(int position)
   {
     String files[] = getResources().getStringArray(R.array.Gallery176541_photo_files);
     // Returns "" for an out-of-range position. Callers treat "" as no photo.
-    if (i >= 0 && i < files.length && files[i] != "")
+    if (position >= 0 && position < files.length && files[position] != "")
     {
       StringBuilder stringbuilder = new StringBuilder();
       stringbuilder.append("Gallery176541/gallery_736234_498785_176541/");
-      stringbuilder.append(files[i]);
+      stringbuilder.append(files[position]);
       return stringbuilder.toString();
     } else
     {
@@ -916,7 +916,7 @@ public class Gallery176541 extends AndromoActivity
   private boolean captionsDefault;
   private boolean captionsVisible;
   PhotoViewPager pager;
-  private int requestCode;
+  private int permissionRequestCode;
   private boolean shareEnabled;
   private boolean useIndexExtra;
   private boolean wallpaperEnabled;

@@ -85,26 +85,26 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
 
             if( source != null) {
                 File destinationFile = null;
-                String sourcePath;
+                String sourceFileName;
                 String directory;
                 String fileName;
                 String fileExtension;
 
-                sourcePath = source.getLastPathSegment();
-                fileName = sourcePath;
-                fileExtension = sourcePath.substring(sourcePath.lastIndexOf("."));
+                sourceFileName = source.getLastPathSegment();
+                fileName = sourceFileName;
+                fileExtension = sourceFileName.substring(sourceFileName.lastIndexOf("."));
 
                 // Wallpaper exports use the fixed base name "wallpaper" and keep the source
                 // extension, so repeated sets produce wallpaper.jpg, wallpaper1.jpg, and so on.
                 if (forWallpaper) {
-                    if (sourcePath != null && ! "".equals(sourcePath)) {
-                        fileExtension = sourcePath.substring(sourcePath.lastIndexOf("."));
+                    if (sourceFileName != null && ! "".equals(sourceFileName)) {
+                        fileExtension = sourceFileName.substring(sourceFileName.lastIndexOf("."));
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
                         fileExtension = ".jpg";
                     }
-                } else if (sourcePath == null || "".equals(sourcePath)) {
+                } else if (sourceFileName == null || "".equals(sourceFileName)) {
                     fileName = "image";
                     fileExtension = ".jpg";
                 }
@@ -230,16 +230,16 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
      *
      * @param index The index of the page/fragment to change.
      * @param visible True to show captions in the fragment, false to hide them.
-     * @param userInitiated True if the visibility change was triggered by the user.
+     * @param animate True to fade the captions in or out, false to switch them at once.
      */
-    private void applyCaptionState(int index, boolean visible, boolean userInitiated) {
+    private void applyCaptionState(int index, boolean visible, boolean animate) {
         // This bounds check is what makes out-of-range positions, such as position + 1 on the last
         // page, harmless. instantiateItem returns the live fragment for the index or creates one,
         // and refreshes fragmentCache either way.
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = ((PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index));
             if (fragment != null) {
-                fragment.setCaptionsVisible(visible, userInitiated);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -322,15 +322,15 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int index) {
         Resources resources = getResources();
-        String relativeCurrentLocation = "";
+        String photoPath = "";
         final String container = "Gallery176543/gallery_736234_498785_176543/";
         final String[] files = resources.getStringArray(R.array.Gallery176543_photo_files);
 
         if( index >=0 && index < files.length  && files[index] != "") {
-            relativeCurrentLocation = container + files[index];
+            photoPath = container + files[index];
         }
 
-        return relativeCurrentLocation;
+        return photoPath;
     }
 
     /**

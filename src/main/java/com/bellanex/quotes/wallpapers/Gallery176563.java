@@ -145,7 +145,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 	}
 
-	private Uri prepareWallpaperFile(int position, boolean overwriteExistingFiles) {
+	private Uri prepareWallpaperFile(int position, boolean forWallpaper) {
 		final String photoFilePath = getPhotoPath(position);
 		File saveFile = null;
 		Uri uri = null;
@@ -159,7 +159,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			// With the flag set, the base name becomes "wallpaper" and the asset's extension is
 			// kept. uniqueFileUri still adds a counter when that name is taken, so an existing
 			// file is not replaced.
-			if (overwriteExistingFiles)
+			if (forWallpaper)
 				{
 				if (lastPathSegment != null && !"".equals(lastPathSegment))
 					{
@@ -245,8 +245,8 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 		// set the wallpaper.
 		permissionRequestCode = 2; // App-defined int constant
 
-		final int permissionHandle = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionHandle != PackageManager.PERMISSION_GRANTED)
+		final int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (permissionState != PackageManager.PERMISSION_GRANTED)
 			{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				{
@@ -310,17 +310,17 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	/**
-	 * Copies the asset into checkFile in 8 KiB chunks. Closing the buffered output writes out its
+	 * Copies the asset into destFile in 8 KiB chunks. Closing the buffered output writes out its
 	 * last partial chunk, so a close failure is rethrown instead of ignored.
 	 */
-	private static void copyStream(AssetFileDescriptor file, File checkFile) 
+	private static void copyStream(AssetFileDescriptor assetFd, File destFile) 
 			throws IOException {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-				File target = checkFile;
+				File target = destFile;
 				byte[] buffer = new byte[8 * 1024];
-				in = new BufferedInputStream(file.createInputStream());
+				in = new BufferedInputStream(assetFd.createInputStream());
 				out = new BufferedOutputStream(new FileOutputStream(target));
 			int bytes = 0;
 			while ((bytes = in.read(buffer)) != -1) {
@@ -442,37 +442,37 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			if (photoFilePath != "")
 				{
 				File file = null;
-				Uri async = null;
+				Uri contentUri = null;
 
 				final Uri uri = prepareWallpaperFile(currentPosition, wallpaperEnabled);
 
 				file = new File(uri.getPath());
 				final String mediaPath = file.getAbsolutePath();
-				final String[] filePathColumns = new String[] {MediaStore.Images.Media._ID};
+				final String[] projection = new String[] {MediaStore.Images.Media._ID};
 				// look up the saved file in the MediaStore, or insert it there
-				final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumns, MediaStore.Images.Media.DATA + "=? ", new String[] {mediaPath}, null);
+				final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", new String[] {mediaPath}, null);
 				// An existing row for the same absolute path is reused as
 				// EXTERNAL_CONTENT_URI/<id>. A row is inserted only when the copied file exists.
 				if (cursor != null && cursor.moveToFirst())
 					{
 					final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 					Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					async = Uri.withAppendedPath(baseUri, String.valueOf(id));
+					contentUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
 				} else if (file.exists()) {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, mediaPath);
-					async = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 				if (cursor != null)
 					{
 					cursor.close();
 				}
 
-				if (async != null)
+				if (contentUri != null)
 					{
 					final Intent setAsIntent;
 					setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-					setAsIntent.setDataAndType(async, "image/*");
+					setAsIntent.setDataAndType(contentUri, "image/*");
 					setAsIntent.putExtra("mimeType", "image/*");
 					// The read and write grants let the app picked in the chooser open the
 					// MediaStore image.
@@ -503,7 +503,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 
 										final String _analyticsEvent = getActivityTitleForAnalytics();
 										return;
-									} catch (IOException _exception) {
+									} catch (IOException e2) {
 										wallpaperSetPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 										return;

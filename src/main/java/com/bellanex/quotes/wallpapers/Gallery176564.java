@@ -79,53 +79,53 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
         String filePrefix = "image";
 
         if (assetPath != "") {
-            String filenameWithoutExt;
+            String fileName;
             Uri assetUri = Uri.parse(assetPath);
             if (assetUri != null) {
-                filenameWithoutExt = assetUri.getLastPathSegment();
+                fileName = assetUri.getLastPathSegment();
                 // The extension is taken from the last dot of the final path segment. For example,
                 // "a/b/sunset.png" gives ".png".
-                ext = filenameWithoutExt.substring(filenameWithoutExt.lastIndexOf("."));
+                ext = fileName.substring(fileName.lastIndexOf("."));
 
                 if (asWallpaper) {
                     filePrefix = "wallpaper";
 
-                    if (filenameWithoutExt == null || "".equals(filenameWithoutExt)) {
-                        filenameWithoutExt = "wallpaper";
+                    if (fileName == null || "".equals(fileName)) {
+                        fileName = "wallpaper";
                         ext = ".jpg";
                     } else {
                         // The wallpaper copy keeps the asset's extension but always uses the base
                         // name "wallpaper". For example, sunset.png becomes wallpaper.png, then
                         // wallpaper1.png on the next save.
-                        ext = filenameWithoutExt.substring(filenameWithoutExt.lastIndexOf("."));
-                        filenameWithoutExt = "wallpaper";
+                        ext = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     }
                 } else {
-                    if (filenameWithoutExt == null || "".equals(filenameWithoutExt)) {
-                        filenameWithoutExt = filePrefix;
+                    if (fileName == null || "".equals(fileName)) {
+                        fileName = filePrefix;
                         ext = ".jpg";
                     }
                 }
 
-                File dlDir;
+                File picturesDir;
                 // getExternalStoragePublicDirectory exists from API 8. Older releases build the
                 // same Pictures/"Death Quotes Wallpapers" path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    dlDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
                 } else {
-                    dlDir = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Death Quotes Wallpapers");
+                    picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Death Quotes Wallpapers");
                 }
 
-                if (!dlDir.exists()) {
-                    dlDir.mkdirs();
+                if (!picturesDir.exists()) {
+                    picturesDir.mkdirs();
                 }
 
-                final String dlDirPath = dlDir.getAbsolutePath();
+                final String picturesDirPath = picturesDir.getAbsolutePath();
 
                 String fileUri = null;
 
-                if (dlDirPath != null) {
-                    fileUri = uniqueFileUri(dlDirPath, filenameWithoutExt, ext);
+                if (picturesDirPath != null) {
+                    fileUri = uniqueFileUri(picturesDirPath, fileName, ext);
                 }
 
                 if (fileUri != null) {
@@ -161,11 +161,11 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
 
         File file = new File(dir, finalFilename);
 
-        int incr_id = 0;
+        int counter = 0;
         while (file.exists()) {
-            incr_id++;
+            counter++;
 
-            finalFilename = filename + incr_id + extension;
+            finalFilename = filename + counter + extension;
             file = new File(dir, finalFilename);
         }
 
@@ -328,20 +328,20 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
                     if (assetPath != "") {
                         Uri uri = copyAssetToUri(position, wallpaperEnabled);
                         File file = new File(uri.getPath());
-                        String resourcePath = file.getAbsolutePath();
+                        String filePath = file.getAbsolutePath();
 
                         Cursor cursor = getContentResolver().query(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 new String[] { MediaStore.Images.Media._ID },
                                 MediaStore.Images.Media.DATA + "=? ",
-                                new String[] {resourcePath}, null);
+                                new String[] {filePath}, null);
 
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else if (file.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATA, resourcePath);
+                            values.put(MediaStore.Images.Media.DATA, filePath);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } else {
                             uri = null;
@@ -374,16 +374,16 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
                                 }
                                 try {
                                     if (wallpaperEnabled) {
-                                        String s = getPhotoAssetPath(position);
+                                        String photoPath = getPhotoAssetPath(position);
 
-                                        if (s != "") {
+                                        if (photoPath != "") {
                                             try {
                                                 // Set before setStream so the wallpaper-changed
                                                 // broadcast shows the success toast. It is cleared
                                                 // on IOException so a later, unrelated wallpaper
                                                 // change shows no toast.
                                                 awaitingWallpaperResult = true;
-                                                InputStream is = getResources().getAssets().open(s);
+                                                InputStream is = getResources().getAssets().open(photoPath);
                                                 WallpaperManager.getInstance(this).setStream(is);
                                                 getActivityTitleForAnalytics();
                                                 return;
@@ -420,14 +420,14 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i4) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        refreshPhotoFragment(i, captionsShown, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        refreshPhotoFragment(position, captionsShown, false);
         // The next page is refreshed too, since during a swipe both pages can be on screen.
-        refreshPhotoFragment(i + 1, captionsShown, false);
+        refreshPhotoFragment(position + 1, captionsShown, false);
     }
 
     @Override
@@ -544,8 +544,8 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
 
         // 16 dp converted to pixels for the current density. For example, at density 2.0 this
         // gives 32 px between pages.
-        int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics());
-        photoPager.setPageMargin(padding);
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics());
+        photoPager.setPageMargin(pageMargin);
 
         photoPager.setAdapter(pagerAdapter);
         photoPager.setOnPageChangeListener(this);
@@ -624,8 +624,8 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int i = menuItem.getItemId();
-        if (i == R.id.captions) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.captions) {
             captionsShown = !(captionsShown);
             int position = photoPager.getCurrentItem();
             refreshPhotoFragment(position, captionsShown, true);
@@ -644,10 +644,10 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
                 }
             }
             return true;
-        } else if (i == R.id.set_as_wallpaper) {
+        } else if (itemId == R.id.set_as_wallpaper) {
             ensureStoragePermission();
             return true;
-        } else if (i == R.id.share) {
+        } else if (itemId == R.id.share) {
             Intent shareIntent = createShareIntent(photoPager.getCurrentItem());
             if (shareIntent != null) {
                 startActivity(shareIntent);

@@ -80,12 +80,12 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
     private ImageCache imageCache = null;
 
-    private Uri copyImageToStorage(int pos, boolean background){
+    private Uri copyImageToStorage(int pos, boolean forWallpaper){
 
         String path = getPhotoPath(pos);
 
         Uri externalUri = null;
-        File wallpaper = null;
+        File destFile = null;
 
         if(path != ""){
 
@@ -96,7 +96,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
                 String fileName = uri.getLastPathSegment();
                 String ext = fileName.substring(fileName.lastIndexOf("."));
 
-                if(background){
+                if(forWallpaper){
 
                     if(fileName != null && !"".equals(fileName)){
                         ext = fileName.substring(fileName.lastIndexOf("."));
@@ -139,18 +139,18 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if(externalUri != null){
 
-                        wallpaper = new File(externalUri.getPath());
+                        destFile = new File(externalUri.getPath());
                     }
                 }
 
-                if(wallpaper != null){
+                if(destFile != null){
 
                     try {
 
                         AssetFileDescriptor assetDescriptor = getResources()
                                 .getAssets().openFd(path);
 
-                        copyAsset(assetDescriptor, wallpaper);
+                        copyAsset(assetDescriptor, destFile);
 
                         // Without this scan the MediaStore may have no row for the new file.
                         // applyWallpaper looks that row up by path.
@@ -244,7 +244,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
      * page. instantiateItem hands back the adapter's existing fragment for the position when it
      * holds one.
      */
-    private void refreshPageFragment(int position, boolean captionsVisible, boolean delayCaptionChange) {
+    private void refreshPageFragment(int position, boolean visible, boolean animate) {
 
         if (position >= 0 && position < pagerAdapter.getCount()) {
 
@@ -252,7 +252,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (viewer != null) {
 
-                viewer.setCaptionsVisible(captionsVisible, delayCaptionChange);
+                viewer.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -262,7 +262,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
      * finally. A second close has no effect, and the finally also covers the error path.
      * Exceptions are rethrown, so the caller skips the media-scan broadcast.
      */
-    private static void copyAsset(AssetFileDescriptor assetDescriptor, File wallpaper) throws IOException {
+    private static void copyAsset(AssetFileDescriptor assetDescriptor, File destFile) throws IOException {
 
         InputStream input = null;
         OutputStream output = null;
@@ -273,7 +273,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
             int bytesReadCount;
             input = new BufferedInputStream(assetDescriptor.createInputStream());
-            output = new BufferedOutputStream(new FileOutputStream(wallpaper));
+            output = new BufferedOutputStream(new FileOutputStream(destFile));
 
             while ((bytesReadCount = input.read(buffer)) != -1) {
 
@@ -332,9 +332,9 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
                 // wallpaperEnabled is always true here, because of the early return, so the copy
                 // is named "wallpaper".
-                Uri contentUri = copyImageToStorage(pos, wallpaperEnabled);
+                Uri fileUri = copyImageToStorage(pos, wallpaperEnabled);
 
-                File wallpaper = new File(contentUri.getPath());
+                File wallpaper = new File(fileUri.getPath());
 
                 String filePath = wallpaper.getAbsolutePath();
 
@@ -657,7 +657,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
         switch (item.getItemId()) {
 
-            // The current page gets the delayed caption change. Other live fragments reached
+            // The current page gets the animated caption change. Other live fragments reached
             // through fragmentRefs switch at once. Pages not alive pick up captionsVisible when
             // getItem creates them.
             case R.id.captions: {

@@ -451,9 +451,9 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void updateFragmentCaptions(final int position, final boolean show, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
-            final PhotoViewerFragment fragment1 = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
-            if (fragment1 != null) {
-                fragment1.setCaptionsVisible(show, animate);
+            final PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
+            if (fragment != null) {
+                fragment.setCaptionsVisible(show, animate);
             }
         }
     }
@@ -500,10 +500,10 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
     private Uri copyPhotoToStorage(int position, boolean isWallpaper) {
         final String assetPath = getPhotoAssetPath(position);
         if (assetPath != "") {
-            Uri assetUriStripped;
-            assetUriStripped = Uri.parse(assetPath);
-            if (assetUriStripped != null) {
-                String assetFileName = assetUriStripped.getLastPathSegment();
+            Uri assetUri;
+            assetUri = Uri.parse(assetPath);
+            if (assetUri != null) {
+                String assetFileName = assetUri.getLastPathSegment();
                 // The extension keeps its dot: "sunset.jpg" gives ".jpg".
                 String assetFileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
 
@@ -527,34 +527,34 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                 }
 
                 // Locate destination directory
-                File assetDir2;
+                File picturesDir;
                 // From FROYO on, the public Pictures directory comes from the platform; older
                 // versions build the same path by hand under the external storage root. Both end
                 // in the same folder name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    assetDir2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                                          File.separator + "Death Quotes Wallpapers");
                 } else {
-                    assetDir2 = new File(
+                    picturesDir = new File(
                             Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator +
                             "Death Quotes Wallpapers");
                 }
-                if (!assetDir2.exists()) {
-                    assetDir2.mkdirs();
+                if (!picturesDir.exists()) {
+                    picturesDir.mkdirs();
                 }
 
                 // Locate the destination file
-                String assetUriStrippedNew = assetDir2.getAbsolutePath();
-                if (assetUriStrippedNew != null) {
-                    assetUriStrippedNew = uniqueFilePath(assetUriStrippedNew, fileBaseName, fileExtension);
+                String destFileUri = picturesDir.getAbsolutePath();
+                if (destFileUri != null) {
+                    destFileUri = uniqueFilePath(destFileUri, fileBaseName, fileExtension);
                 }
 
-                Uri assetUriNew = null;
+                Uri copyUri = null;
                 File outFile = null;
-                if (assetUriStrippedNew != null) {
-                    assetUriNew = Uri.parse(assetUriStrippedNew);
-                    if (assetUriNew != null) {
-                        outFile = new File(assetUriNew.getPath());
+                if (destFileUri != null) {
+                    copyUri = Uri.parse(destFileUri);
+                    if (copyUri != null) {
+                        outFile = new File(copyUri.getPath());
                     }
                 }
 
@@ -566,14 +566,14 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                         copyStream(getResources().getAssets().openFd(assetPath), outFile);
 
                         // Let the media scanner pick up the new file
-                        final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, assetUriNew);
+                        final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri);
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                return assetUriNew;
+                return copyUri;
             }
         }
 
@@ -592,18 +592,18 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
         return assetPath;
     }
 
-    private static String uniqueFilePath(String assetPath, String baseName, String fileExtension) {
+    private static String uniqueFilePath(String dirPath, String baseName, String fileExtension) {
         String newFileName = baseName + fileExtension;
 
-        File file1 = new File(assetPath, newFileName);
+        File file = new File(dirPath, newFileName);
         int count = 0;
-        while (file1.exists() != false) {
+        while (file.exists() != false) {
             count++;
             newFileName = (baseName + count + fileExtension);
-            file1 = new File(assetPath, newFileName);
+            file = new File(dirPath, newFileName);
         }
 
-        return "file://" + assetPath + File.separator + newFileName;
+        return "file://" + dirPath + File.separator + newFileName;
     }
 
     /**
@@ -619,9 +619,9 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                 final String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     // Find an existing media entry for this file
-                    final Uri assetUri = copyPhotoToStorage(position, wallpaperEnabled);
-                    final File assetFile = new File(assetUri.getPath());
-                    final String assetFilePath = assetFile.getAbsolutePath();
+                    final Uri copyUri = copyPhotoToStorage(position, wallpaperEnabled);
+                    final File copyFile = new File(copyUri.getPath());
+                    final String copyFilePath = copyFile.getAbsolutePath();
 
                     // Looks up a MediaStore row whose DATA column equals the copied file's
                     // absolute path, so a file that already has an entry reuses its content URI
@@ -630,15 +630,15 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                             getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore
                                                                .Images.ImageColumns._ID},
                                                        MediaStore.Images.Media.DATA + "=? ",
-                                                       new String[] {assetFilePath},
+                                                       new String[] {copyFilePath},
                                                        null);
                     Uri uri;
                     if (cursor != null && cursor.moveToFirst()) {
                         final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                    } else if (assetFile.exists()) {
+                    } else if (copyFile.exists()) {
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.Images.Media.DATA, assetFilePath);
+                        values.put(MediaStore.Images.Media.DATA, copyFilePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     } else {
                         uri = null;

@@ -58,22 +58,22 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
   private static final int REQUEST_WRITE_STORAGE = 2;
   // called when photo is being swiped
   @Override
-  public void onPageScrolled(int i, float f, int positionOffsetPixels) {
-    // Captions are reapplied to page i and the page after it without forcing. On the last page i +
-    // 1 equals the count, and updatePageState ignores it.
-    updatePageState(i, this.captionsShown, false);
-    updatePageState(i + 1, this.captionsShown, false);
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    // Captions are reapplied to page position and the page after it without animation. On the last
+    // page position + 1 equals the count, and updatePageState ignores it.
+    updatePageState(position, this.captionsShown, false);
+    updatePageState(position + 1, this.captionsShown, false);
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   // called when selected photo
   @Override
-  public void onPageSelected(int i) {
+  public void onPageSelected(int position) {
     this.viewPager.activeView = null;
-    updatePageState(i, this.captionsShown, false);
+    updatePageState(position, this.captionsShown, false);
   }
 
   /**
@@ -93,7 +93,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
       Resources res = getResources();
       PhotoViewerFragment fragment = null;
 
@@ -107,9 +107,9 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
             // at different assets.
             String baseAssetPath = "Gallery176571/gallery_736234_498785_176571/";
             fragment = PhotoViewerFragment.newInstance(
-                baseAssetPath + photoFiles[i],
-                photoTitles[i],
-                photoCaptions[i],
+                baseAssetPath + photoFiles[position],
+                photoTitles[position],
+                photoCaptions[position],
                 Gallery176571.this.captionsShown,
                 Gallery176571.this.imageCache);
         }
@@ -313,14 +313,14 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
   protected int getDetailOverridesResId() {
     // Unpinned detail styles are swapped for their pinned counterparts. Any other style passes
     // through unchanged.
-    int mode = super.getDetailOverridesResId();
-    if (mode == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+    int resId = super.getDetailOverridesResId();
+    if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
       return R.style.DetailOverrides_PinnedWithBackgroundImage;
     }
-    if (mode == R.style.DetailOverrides_UnpinnedNoImage) {
+    if (resId == R.style.DetailOverrides_UnpinnedNoImage) {
       return R.style.DetailOverrides_PinnedNoImage;
     }
-    return mode;
+    return resId;
   }
 
 
@@ -341,14 +341,14 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
 
 
   // captions
-  private void updatePageState(int position, boolean captionsShown, boolean force) {
+  private void updatePageState(int position, boolean visible, boolean animate) {
     // Positions outside 0..count-1 are ignored, for example the page after the last one.
     if ((position >= 0) && (position < this.pagerAdapter.getCount())) {
       // Returns the attached fragment if present, otherwise creates one. Either way it is recorded
       // in fragmentRefs.
       PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, position);
       if (fragment != null) {
-        fragment.setCaptionsVisible(captionsShown, force);
+        fragment.setCaptionsVisible(visible, animate);
       }
     }
   }
@@ -394,8 +394,8 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.captions:
-        // The current page is forced so it changes immediately. Other live pages update without
-        // forcing. Pages whose reference is gone pick up captionsShown from getItem when they are
+        // The current page is animated, so its captions fade. Other live pages switch at once without
+        // animation. Pages whose reference is gone pick up captionsShown from getItem when they are
         // recreated.
         this.captionsShown = (this.captionsShown == true) ? false : true;
         int position = this.viewPager.getCurrentItem();

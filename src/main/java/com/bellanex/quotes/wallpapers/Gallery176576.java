@@ -64,12 +64,12 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
             Fragment fragment = null;
             Resources resources = Gallery176576.this.getResources();
             if (resources != null) {
-                String[] sPhotoFiles = resources.getStringArray(R.array.Gallery176576_photo_files);
-                String[] sPhotoTitles = resources.getStringArray(R.array.Gallery176576_photo_titles);
-                String[] sPhotoCaptions = resources.getStringArray(R.array.Gallery176576_photo_captions);
-                if (sPhotoFiles != null && sPhotoTitles != null && sPhotoCaptions != null) {
-                    fragment = PhotoViewerFragment.newInstance(Gallery176576.photoFilesPath + sPhotoFiles[position],
-                            sPhotoTitles[position], sPhotoCaptions[position], Gallery176576.this.captionsVisible, Gallery176576.this.imageCache);
+                String[] photoFiles = resources.getStringArray(R.array.Gallery176576_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery176576_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery176576_photo_captions);
+                if (photoFiles != null && photoTitles != null && photoCaptions != null) {
+                    fragment = PhotoViewerFragment.newInstance(Gallery176576.photoFilesPath + photoFiles[position],
+                            photoTitles[position], photoCaptions[position], Gallery176576.this.captionsVisible, Gallery176576.this.imageCache);
                 }
             }
             return fragment;
@@ -81,9 +81,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
          */
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object instantiateItem = super.instantiateItem(container, position);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
                 // Any earlier reference for this position is cleared before it is replaced.
                 WeakReference weakReference = (WeakReference) this.pageFragments.get(position);
                 if (weakReference != null) {
@@ -91,7 +91,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 this.pageFragments.put(Integer.valueOf(position), new WeakReference(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
 
         /**
@@ -115,7 +115,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
 
     /**
      * Shows the success toast only when this activity itself streamed a wallpaper and raised
-     * sCurrentWallpaperSetFinish. The flag is then reset, so changes made through the "set as"
+     * wallpaperSetPending. The flag is then reset, so changes made through the "set as"
      * chooser or by other apps stay silent.
      */
     private final class WallpaperChangedReceiver extends BroadcastReceiver {
@@ -124,9 +124,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (Gallery176576.this.sCurrentWallpaperSetFinish) {
+            if (Gallery176576.this.wallpaperSetPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-                Gallery176576.this.sCurrentWallpaperSetFinish = false;
+                Gallery176576.this.wallpaperSetPending = false;
             }
         }
     }
@@ -153,7 +153,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean canShare = true;
     private boolean captionsEnabledByDefault = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
-    private boolean sCurrentWallpaperSetFinish = false;
+    private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
     private ImageCache imageCache = null;
 
@@ -170,68 +170,68 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
             Uri uri = Uri.parse(photoAssetPath);
             if (uri != null) {
                 String lastPathSegment = uri.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 // For a wallpaper the base name becomes "wallpaper" and the original extension is
                 // kept, e.g. "sunset.png" is saved as "wallpaper.png", or "wallpaper1.png" if that
                 // is taken.
                 if (wallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
                 // SDK 8+ has the public Pictures directory API. Older builds assemble the same
                 // path under the external storage root.
-                File file2 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                File picturesDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
+                if (!picturesDir.exists()) {
+                    picturesDir.mkdirs();
                 }
-                String absolutePath = file2.getAbsolutePath();
+                String absolutePath = picturesDir.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = uniqueFileUri(absolutePath, lastPathSegment, substring);
+                    absolutePath = uniqueFileUri(absolutePath, lastPathSegment, extension);
                 }
-                Uri parse = absolutePath != null ? Uri.parse(absolutePath) : null;
-                if (parse != null) {
-                    file = new File(parse.getPath());
+                Uri fileUri = absolutePath != null ? Uri.parse(absolutePath) : null;
+                if (fileUri != null) {
+                    file = new File(fileUri.getPath());
                 }
                 if (file != null) {
                     try {
-                        AssetFileDescriptor openFd = getResources().getAssets().openFd(photoAssetPath);
-                        copyDescriptorToFile(openFd, file);
+                        AssetFileDescriptor assetFd = getResources().getAssets().openFd(photoAssetPath);
+                        copyDescriptorToFile(assetFd, file);
                         // Lets the copy show up in galleries and in the MediaStore query in
                         // applyWallpaper.
-                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse);
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                return parse;
+                return fileUri;
             }
         }
         return null;
     }
 
     private static String uniqueFileUri(String path, String outputFileName, String outputFileExtension) {
-        String str = outputFileName + outputFileExtension;
-        File file = new File(path, str);
+        String fileName = outputFileName + outputFileExtension;
+        File file = new File(path, fileName);
         int i = 0;
         while (file.exists()) {
             i++;
-            str = outputFileName + String.valueOf(i) + outputFileExtension;
-            file = new File(path, str);
+            fileName = outputFileName + String.valueOf(i) + outputFileExtension;
+            file = new File(path, fileName);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("file://");
         sb.append(path);
         sb.append(File.separator);
-        sb.append(str);
+        sb.append(fileName);
         return sb.toString();
     }
 
@@ -350,11 +350,11 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
      * entry "a.jpg" gives "Gallery176576/gallery_736234_498785_176576/a.jpg".
      */
     private String getPhotoAssetPath(int position) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery176576_photo_files);
-        if (position < 0 || position >= stringArray.length || stringArray[position] == "") {
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery176576_photo_files);
+        if (position < 0 || position >= photoFiles.length || photoFiles[position] == "") {
             return "";
         }
-        return photoFilesPath + stringArray[position];
+        return photoFilesPath + photoFiles[position];
     }
 
     /**
@@ -369,36 +369,36 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 if (this.canSetWallpaper) {
                     String photoAssetPath = getPhotoAssetPath(position);
                     if (photoAssetPath != "") {
-                        Uri savePhotoToPictures = savePhotoToPictures(position, this.canSetWallpaper);
+                        Uri fileUri = savePhotoToPictures(position, this.canSetWallpaper);
                         Uri uri = null;
-                        File file = new File(savePhotoToPictures.getPath());
+                        File file = new File(fileUri.getPath());
                         String absolutePath = file.getAbsolutePath();
                         // Looks up the MediaStore row by file path. The scan broadcast in
                         // savePhotoToPictures is asynchronous, so the row may not exist yet; in
                         // that case one is inserted below.
-                        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-                        if (query == null || !query.moveToFirst()) {
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                        if (cursor == null || !cursor.moveToFirst()) {
                             if (file.exists()) {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("_data", absolutePath);
                                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                             }
                         } else {
-                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                         }
-                        if (query != null) {
-                            query.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (uri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
-                                startActivity(createChooser);
+                                startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
                                 if (WallpaperHelper.hasFallback()) {
                                     WallpaperHelper.openFallback(this);
@@ -411,12 +411,12 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                                                 // WALLPAPER_CHANGED broadcast this call triggers
                                                 // shows the success toast. It is cleared again if
                                                 // opening or applying the stream fails.
-                                                sCurrentWallpaperSetFinish = true;
-                                                InputStream openFd = getResources().getAssets().open(photoAssetPath2);
-                                                WallpaperManager.getInstance(this).setStream(openFd);
+                                                wallpaperSetPending = true;
+                                                InputStream photoStream = getResources().getAssets().open(photoAssetPath2);
+                                                WallpaperManager.getInstance(this).setStream(photoStream);
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
-                                                sCurrentWallpaperSetFinish = false;
+                                                wallpaperSetPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -432,12 +432,12 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 String photoAssetPath3 = getPhotoAssetPath(position);
                 if (photoAssetPath3 != "") {
                     try {
-                        sCurrentWallpaperSetFinish = true;
-                        InputStream openFd2 = getResources().getAssets().open(photoAssetPath3);
-                        WallpaperManager.getInstance(this).setStream(openFd2);
+                        wallpaperSetPending = true;
+                        InputStream photoStream = getResources().getAssets().open(photoAssetPath3);
+                        WallpaperManager.getInstance(this).setStream(photoStream);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
-                        sCurrentWallpaperSetFinish = false;
+                        wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -535,9 +535,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 break;
             case 3:
                 if (this.canShare) {
-                    Intent createShareIntent = createShareIntent(currentItem);
-                    if (createShareIntent != null) {
-                        startActivity(createShareIntent);
+                    Intent shareIntent = createShareIntent(currentItem);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         break;
                     }
                 }
@@ -604,12 +604,12 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.canShare) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (add != null) {
-                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -637,9 +637,9 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                     setWallpaperWithPermission();
                     return true;
                 case R.id.share:
-                    Intent createShareIntent = createShareIntent(this.pager.getCurrentItem());
-                    if (createShareIntent != null) {
-                        startActivity(createShareIntent);
+                    Intent shareIntent = createShareIntent(this.pager.getCurrentItem());
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                     return true;
                 default:

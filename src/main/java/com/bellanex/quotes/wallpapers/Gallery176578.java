@@ -91,13 +91,13 @@ public class Gallery176578 extends AndromoActivity
      * Copies the asset in 8 KB chunks and closes both streams in finally. A close failure is
      * rethrown, and an exception thrown in finally replaces any exception from the copy itself.
      */
-    private static void copyAssetToFile(AssetFileDescriptor file,
+    private static void copyAssetToFile(AssetFileDescriptor assetFd,
                                         File dstFile) throws IOException {
         InputStream is = null;
         OutputStream os = null;
         try {
             byte[] buffer = new byte[8192];
-            is = new BufferedInputStream(file.createInputStream());
+            is = new BufferedInputStream(assetFd.createInputStream());
             os = new BufferedOutputStream(new FileOutputStream(dstFile));
             // read returns -1 at end of stream and may fill less than the buffer, so only n bytes
             // are written each pass.
@@ -115,9 +115,9 @@ public class Gallery176578 extends AndromoActivity
                 if (os != null) {
                     os.close();
                 }
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
-                throw ignored;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -133,23 +133,23 @@ public class Gallery176578 extends AndromoActivity
                 // The extension keeps its dot, e.g. "rose.jpg" gives ".jpg", which uniqueFileUri
                 // appends directly.
                 String extension = filename.substring(filename.lastIndexOf("."));
-                String file;
+                String baseName;
                 // Wallpaper copies are always named "wallpaper" plus the extension, so repeated
                 // sets give wallpaper.jpg, wallpaper1.jpg and so on. Other copies keep the asset's
                 // own name.
                 if (wallpaper) {
                     if (filename != null && !"".equals(filename)) {
-                        file = "wallpaper";
+                        baseName = "wallpaper";
                         extension = filename.substring(filename.lastIndexOf("."));
                     } else {
-                        file = "wallpaper";
+                        baseName = "wallpaper";
                         extension = ".jpg";
                     }
                 } else {
                     if (filename != null && !"".equals(filename)) {
-                        file = filename;
+                        baseName = filename;
                     } else {
-                        file = "image";
+                        baseName = "image";
                         extension = ".jpg";
                     }
                 }
@@ -169,7 +169,7 @@ public class Gallery176578 extends AndromoActivity
                 }
                 String outputLocation = pictures.getAbsolutePath();
                 if (outputLocation != null) {
-                    outputLocation = uniqueFileUri(outputLocation, file, extension);
+                    outputLocation = uniqueFileUri(outputLocation, baseName, extension);
                 }
 
                 if (outputLocation != null) {
@@ -359,9 +359,9 @@ public class Gallery176578 extends AndromoActivity
      */
     private void checkPermissionThenSetWallpaper() {
         storagePermissionRequestCode = 2;
-        int hasStoragePermission = ContextCompat.checkSelfPermission(this,
+        int permissionState = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) { // Permission not granted.
+        if (permissionState != PackageManager.PERMISSION_GRANTED) { // Permission not granted.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
