@@ -363,7 +363,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
             adPlacement = AppUtils.getAdPlacement(this);
         }
         setToolbarTitle(R.string.Gallery126542_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             // determine number of columns based on screen size
@@ -411,7 +411,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(photoAdapter);
         }
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
 
     }
@@ -496,7 +496,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                 if (wallpaperEnabled | shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                this.thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                this.thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null){
                     this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
                 }
@@ -578,7 +578,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 

@@ -350,7 +350,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
         pagerAdapter = new Gallery126542_Content.PhotoPagerAdapter(getSupportFragmentManager());
 
         // set up the ViewPager
-        this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        this.viewPager = findViewById(R.id.pager);
         // The 16dp gap is converted to pixels for this screen, e.g. 32px at density 2.0.
         this.viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16, getResources().getDisplayMetrics()));

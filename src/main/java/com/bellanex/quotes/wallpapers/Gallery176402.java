@@ -639,7 +639,7 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperChangeReceiver, wfilter);
         
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
 
         final int MARGIN_DP = 16;
         // 16 dp converted to pixels, for example 32 px at density 2.0. The cast truncates any

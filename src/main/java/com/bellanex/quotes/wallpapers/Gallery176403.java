@@ -535,7 +535,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// find our custom PhotoViewPager object and
 		// attach its adapter
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		// A 16 dp gap between pages converted to pixels, for example 32 px at density 2.0.
 		pager.setPageMargin(

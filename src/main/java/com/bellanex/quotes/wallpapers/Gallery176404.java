@@ -531,7 +531,7 @@ public class Gallery176404 extends AndromoActivity implements
 
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-    pager = (PhotoViewPager) findViewById(R.id.pager);
+    pager = findViewById(R.id.pager);
     // Converts a 16 dp page gap into pixels; at density 2.0 that is 32 px.
     pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
         16, getResources().getDisplayMetrics()));
@@ -551,7 +551,7 @@ public class Gallery176404 extends AndromoActivity implements
     }
     
     // Load the content ad
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
   }
 
@@ -598,7 +598,7 @@ public class Gallery176404 extends AndromoActivity implements
     super.onDelayedAdLoad();
     
     // Load the content ad
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
   }
 

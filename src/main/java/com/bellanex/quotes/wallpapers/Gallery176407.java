@@ -832,7 +832,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
         pagerAdapter = new PhotoPagerAdapter(
                 getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // Converts 16 dp to pixels, for example 32 px at density 2.0.
         int pixelMargin
@@ -861,7 +861,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         LinearLayout adViewLayout
-                = (LinearLayout) findViewById(R.id.contentAdLayout);
+                = findViewById(R.id.contentAdLayout);
 
         // The banner is also loaded again in onDelayedAdLoad.
         AdLoader.loadAd(this, adViewLayout,
@@ -873,7 +873,7 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout
-                = (LinearLayout) findViewById(R.id.contentAdLayout);
+                = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adViewLayout,
                 AdConfig.CONTENT);
     }

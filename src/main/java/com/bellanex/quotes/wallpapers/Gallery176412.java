@@ -343,7 +343,7 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperChangedReceiver, filter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// The 16 dp page margin is converted to pixels, for example 32 px at density 2.0.
 		int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
 				getResources().getDisplayMetrics());

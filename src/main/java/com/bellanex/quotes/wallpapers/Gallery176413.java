@@ -522,7 +522,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 // Replaces the entry for this position, so each position keeps at most one
                 // reference.
-                this.photoFragments.put(position, new WeakReference(photoViewerFragment));
+                this.photoFragments.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
             return item;
         }
@@ -638,7 +638,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
 
         // Associate view pager with an adapter
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // Set a 16dp margin between the pages
         pager.setPageMargin((int)TypedValue.applyDimension(

@@ -638,7 +638,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// instantiate the top-level view container for the photo pager adapter
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		// Converts 16 dp to pixels for the page gap. At a display density of 2.0 this gives 32 px.
 		final float pageMarginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
 			getResources().getDisplayMetrics());

@@ -555,7 +555,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// The 16 dp margin is converted to pixels; at a density of 2.0 that is 32 px.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(adapter);
@@ -571,7 +571,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(position, false);
 		}
 
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, bannerLayout, AdConfig.CONTENT);
 	}
 
@@ -619,7 +619,7 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, bannerLayout, AdConfig.CONTENT);
 	}
 

@@ -130,7 +130,7 @@ public class Gallery176429 extends AndromoActivity implements  ViewPager.OnPageC
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		this.pager = (PhotoViewPager)findViewById(R.id.pager);
+		this.pager = findViewById(R.id.pager);
 
 
 		// Converts 16dp to pixels, e.g. 32 px at a density of 2.0.

@@ -589,7 +589,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
         // Set up the pager widget.
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        photoPager = (PhotoViewPager) findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
 
         final Resources resources = getResources();
         final float PAGE_MARGIN_DP = 16; // gap between pages, in dp

@@ -308,7 +308,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
         // unregistering a receiver that was never registered throws.
         registerReceiver(wallpaperReceiver, wallpaperSetIntentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Converts 16 dp to pixels and truncates; at density 2.0 this gives a 32 px page margin.
         int marginPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
@@ -327,7 +327,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
                 pager.setCurrentItem(index, false);
             }
         }
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
@@ -382,7 +382,7 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 

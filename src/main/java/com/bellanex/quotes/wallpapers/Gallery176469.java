@@ -582,7 +582,7 @@ public class Gallery176469 extends AndromoActivity
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16 dp converted to pixels for this screen, e.g. 32 px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);

@@ -621,7 +621,7 @@ public class Gallery176470 extends AndromoActivity
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        photoPager = (PhotoViewPager) findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
         // 16 dp between pages, converted to pixels. At a density of 2.0 that is 32 px.
         photoPager.setPageMargin((int) TypedValue
                 .applyDimension(
@@ -640,7 +640,7 @@ public class Gallery176470 extends AndromoActivity
         }
 
         // Load the content ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // The same load is repeated in onDelayedAdLoad.
         AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
@@ -697,7 +697,7 @@ public class Gallery176470 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the content ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
     }
 

@@ -501,7 +501,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
         // that was never registered throws IllegalArgumentException.
         registerReceiver(wallpaperReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Converts 16 dp to pixels. At a density of 2.0 that gives a 32 px gap between pages.
         pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16, getResources().getDisplayMetrics()));
@@ -519,7 +519,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                 pager.setCurrentItem(index, false);
             }
         }
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 
@@ -565,7 +565,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, com.bellanex.quotes.wallpapers.ads.AdConfig.CONTENT);
     }
 

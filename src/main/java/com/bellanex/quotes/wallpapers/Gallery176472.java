@@ -127,7 +127,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
                 applyCaptionState(position, captionsVisible, true);
 
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.getItemNullOnFail(i);
+                    PhotoViewerFragment fragment = pagerAdapter.getItemNullOnFail(i);
 
                     if (i != position && fragment != null) {
                         fragment.setCaptionsVisible(captionsVisible, false);
@@ -209,7 +209,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) this.findViewById(R.id.pager);
+        pager = this.findViewById(R.id.pager);
         // Converts 16dp to pixels for the current density, e.g. 32 px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);

@@ -555,7 +555,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
         pagerAdapter =
                 new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Converts a 16dp page gap to pixels, truncated toward zero. At density 2.0 that is 32px.
         pager.setPageMargin((int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,

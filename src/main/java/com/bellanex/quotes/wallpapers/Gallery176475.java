@@ -712,7 +712,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
 
         // pager and adapter
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16 dp is converted to pixels, e.g. 32 px at density 2.0.
         pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -973,7 +973,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
         {
             super.destroyItem(container, position, object);
 
-            WeakReference fragmentRef = fragmentRefs.get(position);
+            WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
             if (fragmentRef != null)
             {
                 // The entry stays in the map but is cleared, so caption toggles skip pages whose
@@ -1020,7 +1020,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
                 PhotoViewerFragment fragment = (PhotoViewerFragment)object;
 
                 // Keep a weak reference to the fragment so other pages can be updated later.
-                WeakReference oldRef = fragmentRefs.get(position);
+                WeakReference<Fragment> oldRef = fragmentRefs.get(position);
                 if (oldRef != null)
                 {
                     // The previous reference is cleared before replacing it, so only the newest

@@ -96,7 +96,7 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Init adapter and ViewPager
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// 16dp is converted to pixels and truncated. For example, at a density of 2.0 it gives a
 		// 32px gap between pages.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));

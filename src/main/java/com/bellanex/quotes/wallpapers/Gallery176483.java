@@ -561,7 +561,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // configure pager and set adapter
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         // 16dp page margin
         viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()

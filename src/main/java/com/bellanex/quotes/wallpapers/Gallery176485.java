@@ -321,7 +321,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if(intent != null) {
-            intent = Intent.createChooser(intent, (String) getString(R.string.share_using));
+            intent = Intent.createChooser(intent, getString(R.string.share_using));
         }
         return intent;
     }
@@ -582,7 +582,7 @@ public class Gallery176485 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Turns 16 dp into pixels; at density 2.0 that is 32 px.
         int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16.0f,

@@ -234,7 +234,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // instantiate the main content area
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // the page margin defaults to 0, need to add margins as desired
         float pageMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
@@ -258,7 +258,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         // make sure the ad gets loaded
-        LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, container, AdConfig.CONTENT);
 
     }
@@ -315,7 +315,7 @@ public class Gallery176486 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, container, AdConfig.CONTENT);
     }
 

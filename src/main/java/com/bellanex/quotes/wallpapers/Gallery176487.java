@@ -494,7 +494,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
     registerReceiver(wallpaperChangeReceiver, wallpaperFilter);
 
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    photoPager = (PhotoViewPager) findViewById(R.id.pager);
+    photoPager = findViewById(R.id.pager);
     // A 16 dp gap between pages, converted to pixels; at density 2.0 this is 32 px.
     photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
         getResources().getDisplayMetrics()));
@@ -512,7 +512,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
       }
     }
 
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
   }
 
@@ -561,7 +561,7 @@ public class Gallery176487 extends AndromoActivity implements ViewPager.OnPageCh
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
   }
 

@@ -489,7 +489,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperChangeReceiver, filter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// Puts 16dp between pages, converted to pixels for this display.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);

@@ -182,7 +182,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, iFilter);
         pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // 16dp converted to pixels for the current density, e.g. 32 px at density 2.0. The cast
         // drops any fraction.
         viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));

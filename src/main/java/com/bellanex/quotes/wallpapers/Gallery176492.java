@@ -153,7 +153,7 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperChangedReceiver, filter);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// A 16 dp gap, e.g. 32 px at density 2.0.
 		pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);

@@ -496,7 +496,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Set up the ViewPager, attaching the adapter and setting up a listener for when the
 		// user swipes between sections.
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		// Converts 16dp to pixels, e.g. 32 px at density 2.0.
 		final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -517,7 +517,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(index, false);
 			}
 		}
-		LinearLayout lay = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout lay = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, lay, AdConfig.CONTENT);
 	}
 
@@ -693,7 +693,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout lay = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout lay = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, lay, AdConfig.CONTENT);
 	}
 

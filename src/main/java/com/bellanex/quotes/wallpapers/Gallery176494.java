@@ -521,7 +521,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
         pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // 16dp margin between pages
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
                 .getDisplayMetrics());
@@ -541,7 +541,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                 this.pager.setCurrentItem(index, false);
             }
         }
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
@@ -605,7 +605,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 

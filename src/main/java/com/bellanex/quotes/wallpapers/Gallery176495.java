@@ -467,7 +467,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
         // leaks.
         this.registerReceiver(this.wallpaperChangeReceiver, wallpaperChangeFilter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.photoPager = (PhotoViewPager) this.findViewById(R.id.pager);
+        this.photoPager = this.findViewById(R.id.pager);
         // The 16dp page gap is converted to pixels, for example 32 px at density 2.0.
         this.photoPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics()));
         this.photoPager.setAdapter(this.pagerAdapter);
@@ -485,7 +485,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
@@ -532,7 +532,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
 
     }
@@ -652,7 +652,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
      * without holding destroyed ones in memory.
      */
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager manager) {
             super(manager);
@@ -661,7 +661,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Clears the reference to the destroyed page so caption updates skip it.
-            WeakReference fragRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> fragRef = this.fragmentRefs.get(Integer.valueOf(position));
             if(fragRef != null) {
                 fragRef.clear();
             }
@@ -702,12 +702,12 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
                 PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
                 // Any earlier reference for this position is cleared before the current fragment
                 // replaces it.
-                WeakReference fragRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> fragRef = this.fragmentRefs.get(Integer.valueOf(position));
                 if(fragRef != null) {
                     fragRef.clear();
                 }
 
-                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(fragment));
+                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
             }
 
             return obj;

@@ -538,7 +538,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 		
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// Converts 16dp to pixels. For example, at a density of 2.0 this gives 32 px.
 		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 		pager.setPageMargin(margin);

@@ -227,7 +227,7 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
     registerReceiver(wallpaperReceiver, filter);
 
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    pager = (PhotoViewPager) findViewById(R.id.pager);
+    pager = findViewById(R.id.pager);
     // The 16dp gap between pages becomes pixels for this screen. At density 2.0 that is 32 px; the
     // cast drops any fraction.
     pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -246,14 +246,14 @@ public class Gallery176498 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     // onDelayedAdLoad loads into the same layout again.
-    final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout, AdConfig.CONTENT);
   }
 

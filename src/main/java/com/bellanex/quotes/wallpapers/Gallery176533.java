@@ -380,7 +380,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperChangeReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // 16dp gap between pages
 		int pageMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -403,7 +403,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
         
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adContainer, AdConfig.CONTENT);
 	}
 
@@ -778,7 +778,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		// Loads the ad into the same container that onCreate uses.
 		AdLoader.loadAd(this, adContainer, AdConfig.CONTENT);
 	}

@@ -71,17 +71,17 @@ public class Gallery176534 extends AndromoActivity implements ViewPager.OnPageCh
          * Tracks fragments by page position so a caption toggle can reach pages already created.
          * Weak references let the fragment manager free pages, so get() may return null.
          */
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
  public final void destroyItem(ViewGroup container, int position, Object object) {
-    WeakReference fragmentRef;
+    WeakReference<Fragment> fragmentRef;
     // The map entry stays after this; later lookups get a cleared reference whose get() returns
     // null.
     super.destroyItem(container, position, object);
-    fragmentRef = (WeakReference) this.fragmentRefs.get(Integer.valueOf(position));
+    fragmentRef = this.fragmentRefs.get(Integer.valueOf(position));
     if (fragmentRef != null) {
         fragmentRef.clear();
     }
@@ -118,11 +118,11 @@ public final Object instantiateItem(ViewGroup container, int position) {
     if (fragment != null) {
         // The cast assumes getItem only produces PhotoViewerFragment.
         photoViewerFragment = (PhotoViewerFragment) fragment;
-        WeakReference fragmentRef = (WeakReference) this.fragmentRefs.get(Integer.valueOf(position));
+        WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(Integer.valueOf(position));
         if (fragmentRef != null) {
             fragmentRef.clear();
         }
-        this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(photoViewerFragment));
+        this.fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(photoViewerFragment));
     }
     return fragment;
 }
@@ -260,7 +260,7 @@ public final Object instantiateItem(ViewGroup container, int position) {
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // 16 dp becomes 32 px at density 2.0, truncated by the cast.
         this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);

@@ -720,7 +720,7 @@ public class Gallery176535 extends AndromoActivity
 
       // Generate custom view
       pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-      pager = (PhotoViewPager)findViewById(R.id.pager);
+      pager = findViewById(R.id.pager);
       float dps = 16;
       // Converts 16dp to whole pixels for the gap between pages. At density 2.0 this gives 32 px,
       // and at 1.5 it gives 24 px. The cast truncates any fraction.
@@ -740,7 +740,7 @@ public class Gallery176535 extends AndromoActivity
           pager.setCurrentItem(position,false);
         }
 
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadAd(this,adLayout, AdConfig.CONTENT);
 
       }
@@ -796,7 +796,7 @@ public class Gallery176535 extends AndromoActivity
     public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadAd(this,adLayout, AdConfig.CONTENT);
 
       }

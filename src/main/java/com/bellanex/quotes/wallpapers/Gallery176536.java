@@ -211,7 +211,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // retrieve view pager
-        this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.pager = this.findViewById(R.id.pager);
         float pageMarginDp = 16;
         // 16 dp becomes 48 px at density 3.0; the cast truncates any fraction.
         int pageMarginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pageMarginDp, this.getResources().getDisplayMetrics());

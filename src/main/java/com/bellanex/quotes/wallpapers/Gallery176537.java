@@ -455,7 +455,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		this.pager = (PhotoViewPager) findViewById(R.id.pager);
+		this.pager = findViewById(R.id.pager);
 
 		final DisplayMetrics dm = Gallery176537.this.getResources()
 				.getDisplayMetrics();

@@ -1007,7 +1007,7 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 	    
 	    // Setup the ViewPager
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-	    pager = (PhotoViewPager)findViewById(R.id.pager);
+	    pager = findViewById(R.id.pager);
 	    // The 16 dp page margin is converted to pixels, e.g. 32 px at a display density of 2.0.
 	    pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,  
 	    		getResources().getDisplayMetrics()));

@@ -169,7 +169,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
 }
         {
             pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-            photoPager = (PhotoViewPager) findViewById(R.id.pager);
+            photoPager = findViewById(R.id.pager);
             // Page gap of 16 dp converted to pixels, for example 32 px at a density of 2.0.
             int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                     getResources().getDisplayMetrics());
@@ -357,7 +357,7 @@ public class Gallery176539 extends AndromoActivity implements ViewPager.OnPageCh
                 int current = photoPager.getCurrentItem();
                 updateFragmentCaptions(current, captionsVisible, true);
                 for(int i = 0; i < pagerAdapter.getCount(); i++) {
-                    WeakReference ref = (WeakReference) pagerAdapter.fragmentRefs.get(i);
+                    WeakReference<Fragment> ref = pagerAdapter.fragmentRefs.get(i);
                     PhotoViewerFragment frag = null;
                     if (ref != null) {
                         frag = (PhotoViewerFragment) ref.get();

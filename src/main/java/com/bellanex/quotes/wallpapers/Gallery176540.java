@@ -133,7 +133,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
         super.onDelayedAdLoad();
         // The banner is loaded into the same layout as in onCreate, replacing what was loaded
         // there.
-        LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdView,
                 AdConfig.CONTENT);
     }
@@ -642,7 +642,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16 dp in pixels, truncated by the cast. Example: at density 2.0 this is 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -665,7 +665,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdView,
                 AdConfig.CONTENT);
     }

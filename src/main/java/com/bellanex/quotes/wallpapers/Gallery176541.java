@@ -479,7 +479,7 @@ public class Gallery176541 extends AndromoActivity
     // receiver is registered exactly once per instance.
     registerReceiver(wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
     adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    pager = (PhotoViewPager)findViewById(R.id.pager);
+    pager = findViewById(R.id.pager);
     // A 16 dp gap between pages, converted to pixels for the current display.
     pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
     pager.setAdapter(adapter);

@@ -579,7 +579,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // A 16dp gap converted to pixels for the current screen, for example 32px at density 2.0.
         pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics()));
@@ -600,7 +600,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 
@@ -654,7 +654,7 @@ public class Gallery176543 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig.CONTENT);
     }
 

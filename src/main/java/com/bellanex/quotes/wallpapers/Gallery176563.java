@@ -642,7 +642,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// This is 16 dp between pages, for example 32 px at density 2.0.
 		final int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, displayMetrics);

@@ -540,7 +540,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        photoPager = (PhotoViewPager) findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
 
         // 16 dp converted to pixels for the current density. For example, at density 2.0 this
         // gives 32 px between pages.

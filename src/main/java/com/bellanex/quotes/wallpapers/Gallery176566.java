@@ -554,7 +554,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // A 16 dp gap between pages, converted to pixels; at density 2.0 that is 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

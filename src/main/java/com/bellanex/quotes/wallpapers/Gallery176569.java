@@ -193,7 +193,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
         // receiver leaks or unregistering throws.
         registerReceiver(wallpaperSetReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // A 16 dp gap between pages converted to pixels for this screen, e.g. 32 px at density
         // 2.0.
         viewPager

@@ -211,7 +211,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
 
     // pager
     this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
+    this.viewPager = findViewById(R.id.pager);
 
     // A 16dp gap between pages, converted to pixels. At density 2.0 this is 32px.
     this.viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,

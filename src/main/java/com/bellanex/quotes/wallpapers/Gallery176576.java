@@ -85,7 +85,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
             if (item != null) {
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
                 // Any earlier reference for this position is cleared before it is replaced.
-                WeakReference weakReference = (WeakReference) this.pageFragments.get(position);
+                WeakReference<Fragment> weakReference = this.pageFragments.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
@@ -101,7 +101,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference weakReference = (WeakReference) this.pageFragments.get(position);
+            WeakReference<Fragment> weakReference = this.pageFragments.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -561,7 +561,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
         // registration balanced.
         registerReceiver(this.wallpaperChangedReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // 16 dp gap between pages.
         this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);

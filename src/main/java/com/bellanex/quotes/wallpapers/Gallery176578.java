@@ -522,7 +522,7 @@ public class Gallery176578 extends AndromoActivity
         registerReceiver(wallpaperChangeReceiver, intentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // A 16 dp gap between pages, converted to pixels; e.g. at density 2.0 this is 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16, getResources().getDisplayMetrics()));
