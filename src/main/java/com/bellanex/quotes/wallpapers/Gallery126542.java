@@ -249,11 +249,9 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
      */
     private String getPhotoPath(int photoIndex) {
         final Resources resources = getResources();
-        final String[] photoFiles;
-        photoFiles= resources.getStringArray(R.array.Gallery126542_photo_files);
+        final String[] photoFiles = resources.getStringArray(R.array.Gallery126542_photo_files);
         final String albumAssetPath = "Gallery126542/gallery_736234_498785_126542/";
-        final String photoName;
-        photoName = photoFiles[photoIndex];
+        final String photoName = photoFiles[photoIndex];
         return (photoName != "") ? (albumAssetPath + photoName) : "";
     }
 
@@ -436,8 +434,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -559,8 +556,7 @@ public class Gallery126542 extends AndromoActivity implements PhotoClickListener
                 BitmapDrawable cachedBitmap = imageCache.load(gallery + photoFiles[position], imageCallback);
                 if (cachedBitmap != null) {
                     photoViewHolder.thumbnail.setImageDrawable(cachedBitmap);
-                    tag = null;
-                    photoViewHolder.thumbnail.setTag(tag);
+                    photoViewHolder.thumbnail.setTag(null);
                 }
             }
         }

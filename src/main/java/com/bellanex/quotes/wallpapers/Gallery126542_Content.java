@@ -156,7 +156,6 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
     }
 
     private static String uniqueFileUrl(String parentDir, String baseName, String extension) {
-        String result = null;
         String filename = baseName + extension;
 
         File tryFile = new File(parentDir, filename);
@@ -165,8 +164,7 @@ public class Gallery126542_Content extends AndromoActivity implements ViewPager.
             filename = baseName + ++suffix + extension;
             tryFile = new File(parentDir, filename);
         }
-        result = "file://" + parentDir + File.separator + filename;
-        return result;
+        return "file://" + parentDir + File.separator + filename;
     }
 
     private void checkStoragePermission() {

@@ -415,11 +415,10 @@ public class Gallery176402 extends AndromoActivity implements ViewPager.OnPageCh
                                 WallpaperHelper.openFallback(this);
                             } else {
                                 try {
-                                    String assetPath = photoPath;
-                                    if (assetPath != "") {
+                                    if (photoPath != "") {
                                         try {
                                             this.wallpaperPending = true;
-                                            final InputStream imagefile = getResources().getAssets().open(assetPath);
+                                            final InputStream imagefile = getResources().getAssets().open(photoPath);
                                             WallpaperManager.getInstance(this).setStream(imagefile);
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioo) {

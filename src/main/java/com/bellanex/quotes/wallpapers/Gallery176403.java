@@ -77,8 +77,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Gallery176403_activity_title);
-		return result;
+		return getString(R.string.Gallery176403_activity_title);
 	}
 
 	/* Create a physical copy of the image file in the gallery (to enable various
@@ -318,9 +317,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 	/** Gets the full asset path for the selected photo. */
 	private String getPhotoPath(int index) {
 		String asset = "";
-		String assetPath = "Gallery176403" + "/";
-		String assetFolder = "gallery_736234_498785_176403";
-		assetPath += assetFolder + "/";
+		String assetPath = "Gallery176403/gallery_736234_498785_176403/";
 		String[] assetArray = getResources().getStringArray(R.array.Gallery176403_photo_files);
 		if ((index >= 0) && (index < assetArray.length)) {
 			if (assetArray[index] != "") {
@@ -348,8 +345,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 						// can follow right after.
 						wallpaperPending = true;
 						imageStream = getResources().getAssets().open(asset);
-						WallpaperManager wallpaperManager = null;
-						wallpaperManager  = WallpaperManager.getInstance(Gallery176403.this);
+						WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery176403.this);
 						wallpaperManager.setStream(imageStream);
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -414,8 +410,7 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 										try {
 											wallpaperPending = true;
 											imageStream = getResources().getAssets().open(asset);
-											WallpaperManager wallpaperManager = null;
-											wallpaperManager  = WallpaperManager.getInstance(Gallery176403.this);
+											WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery176403.this);
 											wallpaperManager.setStream(imageStream);
 											getActivityTitleForAnalytics();
 										} catch (IOException e2) {
@@ -739,17 +734,13 @@ public class Gallery176403 extends AndromoActivity implements ViewPager.OnPageCh
 
 		@Override
 		public final int getCount() {
-			int result = 0;
-			result = getResources().getStringArray(R.array.Gallery176403_photo_files).length;
-			return result;
+			return getResources().getStringArray(R.array.Gallery176403_photo_files).length;
 		}
 
 		@Override
 		public final Fragment getItem(int index) {
 			String asset = "";
-			String assetPath = "Gallery176403" + "/";
-			String assetFolder = "gallery_736234_498785_176403";
-			assetPath += assetFolder + "/";
+			String assetPath = "Gallery176403/gallery_736234_498785_176403/";
 			Resources resources = getResources();
 			if (resources != null) {
 				String[] assetArray = resources.getStringArray(R.array.Gallery176403_photo_files);

@@ -723,9 +723,8 @@ public class Gallery176407 extends AndromoActivity implements ViewPager.OnPageCh
                         int id = cursor.getInt(
                                 cursor.getColumnIndex(android.provider.BaseColumns._ID));
 
-                        Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         imageUri = Uri.withAppendedPath(
-                                baseUri, "" + id);
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
                     } else if (imageFile.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, imagePath);

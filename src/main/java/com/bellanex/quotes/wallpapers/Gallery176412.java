@@ -175,23 +175,17 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private static String uniqueFilePath(String dirPath, String baseFilename, String fileExtension) {
-		String separator = File.separator;
-		String extension = fileExtension;
-		String filename = baseFilename;
 		int i = 0;
-		String fileUri;
 
-		File existingFile = new File(dirPath, filename + fileExtension);
+		File existingFile = new File(dirPath, baseFilename + fileExtension);
 
 		while (existingFile.exists()) {
 			i++;
-			existingFile = new File(dirPath, filename + i + extension);
+			existingFile = new File(dirPath, baseFilename + i + fileExtension);
 		}
 
 		// The counter is left out when the first probe was free, so there is never a "name0".
-		fileUri = "file://" + dirPath + separator + filename + (i > 0 ? i : "") + extension;
-
-		return fileUri;
+		return "file://" + dirPath + File.separator + baseFilename + (i > 0 ? i : "") + fileExtension;
 	}
 
 	private int permissionRequestCode;
@@ -691,14 +685,13 @@ public class Gallery176412 extends AndromoActivity implements ViewPager.OnPageCh
 				Intent chooser = Intent.createChooser(attachIntent,
 						getString(R.string.set_as_chooser_title));
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Intent completedIntent = chooser;
 
 				getActivityTitleForAnalytics();
 
 				// When no app handles ACTION_ATTACH_DATA, the wallpaper chooser is tried first,
 				// then the asset is set directly as a stream.
 				try {
-					startActivity(completedIntent);
+					startActivity(chooser);
 				} catch (ActivityNotFoundException e) {
 					/*
 					 * If WallpaperChooser is available, open it.

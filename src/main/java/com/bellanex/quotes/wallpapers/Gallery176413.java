@@ -292,8 +292,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
                 String photoPath = getPhotoPath(currentPhotoIndex);
                 if (photoPath != "") {
                     Uri photoUri = Uri.parse(
-                            "content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider" +
-                                    "/" + photoPath);
+                            "content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoPath);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                 } else {
                     shareIntent = null;
@@ -488,8 +487,7 @@ public class Gallery176413 extends AndromoActivity implements ViewPager.OnPageCh
         public int getCount() {
             // Reads the resource array on every call, so the page count always equals the number
             // of entries in photo_files.
-            String[] stringArray = Gallery176413.this.getResources().getStringArray(R.array.Gallery176413_photo_files);
-            return stringArray.length;
+            return Gallery176413.this.getResources().getStringArray(R.array.Gallery176413_photo_files).length;
         }
 
         @Override

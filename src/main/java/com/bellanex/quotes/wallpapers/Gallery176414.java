@@ -205,7 +205,6 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 			                           				final String filename,
 			                           				final String extension) {
 		String testFilename = filename + extension;
-		String result = testFilename;
 		File file = new File(outputDir, testFilename);
 
 		int count = 0;
@@ -214,10 +213,9 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 			file = new File(outputDir, testFilename);
 		}
 
-		result = outputDir + File.separator + testFilename;
 		// The scheme prefix is required because the caller runs this through Uri.parse and reads
 		// getPath() back. The same URI is also sent as the data of the media scanner broadcast.
-		return "file://" + result;
+		return "file://" + outputDir + File.separator + testFilename;
 	}
 
 	/**
@@ -367,8 +365,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 		if ((photoIndex >= 0) && (photoIndex < files.length)) {
 			final String fileName = files[photoIndex];
 			if (fileName != "") {
-				result = ("Gallery176414/" +
-						  "gallery_736234_498785_176414" + "/" + fileName);
+				result = ("Gallery176414/gallery_736234_498785_176414/" + fileName);
 			}
 		}
 		return result;
@@ -562,8 +559,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
 		// validate that the hierarchical parent (an Activity class) is
 		// accessible
 		//--------------------------------------------------------------------
-		boolean result = parentResolver.isParentReachable(this, "material");
-		return result;
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -925,8 +921,7 @@ public class Gallery176414 extends AndromoActivity implements ViewPager.OnPageCh
             }
 
 			// compose the photo path from the relative asset location and filename
-            final String photoPath = "Gallery176414/" +
-			    "gallery_736234_498785_176414" + "/" + paths[position];
+            final String photoPath = "Gallery176414/gallery_736234_498785_176414/" + paths[position];
 
 			// instantiate a new fragment for the specified page
 			return PhotoViewerFragment.newInstance(

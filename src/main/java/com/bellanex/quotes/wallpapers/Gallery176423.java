@@ -408,11 +408,10 @@ public class Gallery176423 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private void applyWallpaper(final int position) {
 		if (canSetWallpaper) {
-			final int currentSdkVersion = Build.VERSION.SDK_INT;
 			// Before API 9 the asset stream is written straight to the wallpaper. Otherwise the
 			// photo is exported, matched to a MediaStore row, and offered through an ATTACH_DATA
 			// chooser.
-			if (currentSdkVersion < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
 				// Set the wallpaper directly on older devices.
 				final String uriPath = getPhotoPath(position);
 				if (uriPath != "") {

@@ -157,7 +157,6 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
     private static String uniqueFileUri(String folder, String name, String pathSuffix) {
         // Algorithm that determines unique file name
         File mediaFile;
-        String mediaPath;
         String uniqueFile = name + pathSuffix;
 
         int num = 0;
@@ -170,14 +169,12 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
             mediaFile = new File(folder, uniqueFile);
         }
 
-        mediaPath = "file://" + folder + File.separator + uniqueFile;
-
-        return mediaPath;
+        return "file://" + folder + File.separator + uniqueFile;
     }
 
     private void checkStoragePermission() { // check for WRITE_EXTERNAL_STORAGE permission and show rationale if
         // required
-        final int wallpaperCode = permissionRequestCode = 2;
+        permissionRequestCode = 2;
 
         // With the permission already granted, the wallpaper is set at once. Otherwise it is set
         // only after a granted result comes back.
@@ -209,7 +206,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
                 // request for external storage permission
                 ActivityCompat.requestPermissions(Gallery176433.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        wallpaperCode);
+                        permissionRequestCode);
             }
         } else {
             setAsWallpaper(photoPager.getCurrentItem());
@@ -357,10 +354,7 @@ public class Gallery176433 extends AndromoActivity implements ViewPager.OnPageCh
                         if (cursor != null && cursor.moveToFirst()) {
                             int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
                             int id = cursor.getInt(idColumnIndex);
-                            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                            Uri deleteUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
-
-                            imageUri = deleteUri;
+                            imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else {
                             // Insert a row only when the copy really produced a file.
                             // saveWallpaperImage returns its Uri even when copying threw.

@@ -85,7 +85,6 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
     private Uri saveImageToGallery(int index, boolean isWallpaper) {
         // Get the asset file name of the current photo
         String photoFile = getPhotoPath(index);
-        File photoAsFile = null;
         if (photoFile != "") {
             // Get an URI to the photo asset
             Uri photoFileUri = Uri.parse(photoFile);
@@ -695,7 +694,6 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
     private Intent createShareIntent(int index) {
         Intent shareImageIntent = null;
         if (shareEnabled) {
-            shareImageIntent = null;
             if (shareEnabled) {
                 shareImageIntent = new Intent(Intent.ACTION_SEND);
                 shareImageIntent.setType("image/jpeg");
@@ -802,9 +800,8 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources()
+        return getResources()
                 .getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
     }
 
     @Override
@@ -889,14 +886,13 @@ public class Gallery176447 extends AndromoActivity implements ViewPager.OnPageCh
                         && photoCaptions != null) {
                     // The asset path here must match the prefix in getPhotoPath. The current
                     // caption toggle is passed so that new pages start in the right state.
-                    Fragment resultFragment = PhotoViewerFragment
+                    return PhotoViewerFragment
                             .newInstance(
-                                    "Gallery176447" + "/gallery_736234_498785_176447" + "/"
+                                    "Gallery176447/gallery_736234_498785_176447/"
                                             + photoFiles[position],
                                     photoTitles[position],
                                     photoCaptions[position], captionsVisible,
                                     imageCache);
-                    return resultFragment;
                 }
             }
             return null;

@@ -473,8 +473,7 @@ public class Gallery176469 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String titleForMetrics = getString(R.string.Gallery176469_activity_title);
-        return titleForMetrics;
+        return getString(R.string.Gallery176469_activity_title);
     }
 
     @Override
@@ -792,8 +791,7 @@ public class Gallery176469 extends AndromoActivity
             // this long, since getItem indexes all three by the same position.
             Resources res = getResources();
             String[] photoFiles = res.getStringArray(R.array.Gallery176469_photo_files);
-            int count = photoFiles.length;
-            return count;
+            return photoFiles.length;
         }
 
         @Override

@@ -730,9 +730,8 @@ public class Gallery176470 extends AndromoActivity
                 int position = photoPager.getCurrentItem();
                 applyFragmentState(position, captionsVisible, true);
                 for (int i = 0; i < pagerAdapter.getCount(); ++i) {
-                    PhotoPagerAdapter adapter = pagerAdapter;
                     Fragment fragment = null;
-                    WeakReference<Fragment> reference = adapter.fragmentRefs.get(i);
+                    WeakReference<Fragment> reference = pagerAdapter.fragmentRefs.get(i);
                     if (reference != null) {
                         fragment = reference.get();
                     }

@@ -85,7 +85,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
         if (!photoPath.equals("")) {
             Uri assetGalleryUri = Uri.parse(photoPath);
             if (assetGalleryUri != null) {
-                String displayName = assetGalleryUri.getLastPathSegment();;
+                String displayName = assetGalleryUri.getLastPathSegment();
                 String extension = displayName.substring(displayName.lastIndexOf("."));
                 // In wallpaper mode the copy is always named "wallpaper" plus the asset's
                 // extension, so repeated sets give wallpaper, wallpaper1, wallpaper2 and so on.
@@ -111,12 +111,11 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
                 }
-                File destDir = picturesDir;
-                if (!destDir.exists()) {
+                if (!picturesDir.exists()) {
                     // Creates the folder and any missing parents on the first save.
-                    destDir.mkdirs();
+                    picturesDir.mkdirs();
                 }
-                String destPath = destDir.getAbsolutePath();
+                String destPath = picturesDir.getAbsolutePath();
                 if (destPath != null) {
                     destPath = uniqueFilePath(destPath, displayName, extension);
                 }
@@ -251,7 +250,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                 intent.setType("image/jpeg");
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider" + "/" + photoPath));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoPath));
                 } else {
                     intent = null;
                 }
@@ -303,8 +302,7 @@ public class Gallery176471 extends AndromoActivity implements ViewPager.OnPageCh
                                 new String[]{filePath}, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                            contentUri = Uri.withAppendedPath(baseUri, String.valueOf(id)).toString();
+                            contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)).toString();
                         } else if (f.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filePath);

@@ -501,8 +501,7 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
             newFile = new File(fileDirectoryPath, fileName);
         }
 
-        String fullPath = "file://"+fileDirectoryPath + File.separator + fileName;
-        return fullPath;
+        return "file://"+fileDirectoryPath + File.separator + fileName;
     }
 
     private void applyCaptionState(int position, boolean visible, boolean animate) {
@@ -646,11 +645,9 @@ public class Gallery176472 extends AndromoActivity implements ViewPager.OnPageCh
 
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                            Uri baseUri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
-
                             // Builds the item URI from the row ID. For example, ID 42 gives
                             // EXTERNAL_CONTENT_URI followed by /42.
-                            imageContentUri = Uri.withAppendedPath(baseUri, "" + id);
+                            imageContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
                         } else if (file.exists()) {
                             // There is no row yet, since the scan may still be pending, so one is
                             // inserted for the file that exists on disk.

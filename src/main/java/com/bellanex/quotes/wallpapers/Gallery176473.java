@@ -267,7 +267,6 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
     private static String uniqueFilePath
             (String path, String nameWithoutExtension, String extension) {
         File file = new File(path, nameWithoutExtension + extension);
-        String filePath;
         int index = 0;
         while (file.exists()) {
             index++;
@@ -275,8 +274,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
                     new File(path, nameWithoutExtension + index + extension);
         }
 
-        filePath = "file://" + path + File.separator + file.getName();
-        return filePath;
+        return "file://" + path + File.separator + file.getName();
     }
 
     /**
@@ -434,10 +432,7 @@ public class Gallery176473 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if (c != null && c.moveToFirst()) {
                         final int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-                        final Uri
-                                baseUri =
-                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        rawContentUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
+                        rawContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else if (exportedFile.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, exportedFilePath);

@@ -630,9 +630,7 @@ public class Gallery176475 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isToolbarEnabled()
     {
-        boolean toolbarEnabled = true;
-
-        return toolbarEnabled;
+        return true;
     }
 
     @Override

@@ -721,8 +721,7 @@ public class Gallery176478 extends AndromoActivity implements ViewPager.OnPageCh
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.MediaColumns.DATA, absPath);
 
-                            Uri newUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                            uriWallpaper = newUri;
+                            uriWallpaper = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         if (cursor != null) {
                             cursor.close();

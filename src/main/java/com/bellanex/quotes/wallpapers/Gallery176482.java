@@ -640,10 +640,8 @@ public class Gallery176482 extends AndromoActivity implements ViewPager.OnPageCh
 		        String[] captions = res.getStringArray(R.array.Gallery176482_photo_captions);
 
 		        if (photos != null && titles != null && captions != null) {
-		            PhotoViewerFragment fragment =
-		                    PhotoViewerFragment.newInstance(BASE_PATH + photos[position], titles[position], captions[position], 
+		            return PhotoViewerFragment.newInstance(BASE_PATH + photos[position], titles[position], captions[position], 
 		                            captionsVisible, imageCache);
-		            return fragment;
 		        }
 		    }
 		    

@@ -116,9 +116,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
 
-        int arrayId = R.array.activity_000_classes;
-
-        return res.getStringArray(arrayId);
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -368,7 +366,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
 
         if ((position >= 0) && (position < photoFiles.length)) {
             if (photoFiles[position] != "") {
-                photoPath = "Gallery176483" + "/" + "gallery_" + "736234_498785_176483" + "/" + photoFiles[position];
+                photoPath = "Gallery176483/gallery_736234_498785_176483/" + photoFiles[position];
             }
         }
 
@@ -956,7 +954,7 @@ public class Gallery176483 extends AndromoActivity implements ViewPager.OnPageCh
                 if ((files != null) && (titles != null) && (captions != null)) {
                     // captionsVisible is passed at creation so that pages built after a toggle
                     // start in the current caption state.
-                    fragment = PhotoViewerFragment.newInstance("Gallery" + "176483" + "/" + "gallery_" + "736234_498785_176483" + "/" + files[position], titles[position], captions[position], captionsVisible, imageCache);
+                    fragment = PhotoViewerFragment.newInstance("Gallery176483/gallery_736234_498785_176483/" + files[position], titles[position], captions[position], captionsVisible, imageCache);
                 }
             }
 

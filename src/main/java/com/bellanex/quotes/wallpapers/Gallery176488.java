@@ -291,8 +291,7 @@ public class Gallery176488 extends AndromoActivity implements ViewPager.OnPageCh
 						Uri contentUri = null;
 						if ((cursor != null) && (cursor.moveToFirst())) {
 							int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-							Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-							contentUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
+							contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 						} else {
 							if (file.exists()) {
 								ContentValues values = new ContentValues();

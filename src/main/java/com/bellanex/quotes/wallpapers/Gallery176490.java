@@ -391,7 +391,7 @@ public class Gallery176490 extends AndromoActivity implements ViewPager.OnPageCh
             shareIntent = new Intent(Intent.ACTION_SEND);
             if (canShare) {
 				shareIntent.setType("image/jpeg");
-				String imagePath = getPhotoPath(index);;
+				String imagePath = getPhotoPath(index);
 				if (imagePath != "") {
 					Uri photoUri = Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + imagePath);
 					shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);

@@ -501,9 +501,8 @@ public class Gallery176492 extends AndromoActivity implements ViewPager.OnPageCh
 	 * fragmentCache.
 	 */
 	private void refreshFragment(int position, boolean visible, boolean animate) {
-		PhotoPagerAdapter adapter = pagerAdapter;
-		if(position >= 0 && position < adapter.getCount()) {
-			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
+		if(position >= 0 && position < pagerAdapter.getCount()) {
+			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if(fragment != null) {
 				fragment.setCaptionsVisible(visible, animate);
 			}

@@ -125,8 +125,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 				if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
 					// The path is the asset folder plus the file name, e.g. "sunset.png" becomes
 					// "Gallery176493/gallery_736234_498785_176493/sunset.png".
-					final PhotoViewerFragment pf = PhotoViewerFragment.newInstance(assetFolder + photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
-					return pf;
+					return PhotoViewerFragment.newInstance(assetFolder + photoFileNames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
 				}
 			}
 			return null;
@@ -409,9 +408,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 							cursor.close();
 						}
 						if (uri != null) {
-							Intent setAsIntent;
-
-							setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+							Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 							setAsIntent.setDataAndType(uri, "image/*");
 							setAsIntent.putExtra("mimeType", "image/*");
 							// The grant flags let whichever app is picked read the MediaStore URI.
@@ -584,7 +581,7 @@ public class Gallery176493 extends AndromoActivity implements ViewPager.OnPageCh
 		final int itemId = item.getItemId();
 
 		if (itemId == R.id.captions) {
-			captionsVisible ^= true;
+			captionsVisible = !captionsVisible;
 
 			final int position = pager.getCurrentItem();
 			// The current page fades its captions. Other cached pages switch without animation,

@@ -261,7 +261,6 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
     private Intent createShareIntent(int photoPosition) {
         Intent intent = null;
         if (shareAllowed) {
-            intent = null;
             if (shareAllowed) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
@@ -622,7 +621,7 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
         switch (item.getItemId()) {
             case R.id.captions:
                 // Attach to activity since user change should be retained when browsing further
-                captionsVisible = captionsVisible == true ? false : true;
+                captionsVisible = !captionsVisible;
                 int currentIndex = pager.getCurrentItem();
                 // Using a limited number of fragments, so update state for all cached fragments
                 updateFragmentState(currentIndex, captionsVisible, true);
@@ -777,16 +776,14 @@ public class Gallery176494 extends AndromoActivity implements ViewPager.OnPageCh
                     R.array.Gallery176494_photo_titles);
             String[] photoCaptions = res.getStringArray(
                     R.array.Gallery176494_photo_captions);
-            Fragment fragment = null;
             // Titles and captions are indexed by the same position as files, and getCount uses
             // only the files array, so both must have at least as many entries as photo_files or
             // this throws.
             if (null == photoFiles || null == photoTitles || null == photoCaptions) {
                 return null;
             }
-            fragment = PhotoViewerFragment.newInstance("Gallery176494/gallery_736234_498785_176494/" +
+            return PhotoViewerFragment.newInstance("Gallery176494/gallery_736234_498785_176494/" +
                     photoFiles[position], photoTitles[position], photoCaptions[position], visible, cache);
-            return fragment;
         }
 
         @Override

@@ -253,8 +253,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
     private String getPhotoAssetPath(int position) {
         String[] filenames = this.getResources().getStringArray(R.array.Gallery176495_photo_files);
         if (position >= 0 && position < filenames.length && filenames[position] != "") {
-            String sourcePath = "Gallery176495/gallery_736234_498785_176495/" + filenames[position];
-            return sourcePath;
+            return "Gallery176495/gallery_736234_498785_176495/" + filenames[position];
         } else {
             return "";
         }

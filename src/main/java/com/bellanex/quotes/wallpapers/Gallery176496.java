@@ -69,7 +69,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         this.selectedPosition = -1;
         this.hasIntentIndex = false;
         // Wallpaper actions are offered only when the device supports wallpapers.
-        this.canSetWallpaper = (DeviceUtils.isWallpaperRestricted() ^ true);
+        this.canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
         this.canShare = true;
         this.captionsEnabledByDefault = this.captionsVisible = true;
         this.imageCache = null;
@@ -157,8 +157,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         for (file = new File(directory, fileName = baseName + extension), i = 0; file.exists(); file = new File(directory, fileName = baseName + i + extension)) {
             ++i;
         }
-        directory = "file://" + directory + File.separator + fileName;
-        return directory;
+        return "file://" + directory + File.separator + fileName;
     }
 
     private void ensureStoragePermission() {
@@ -212,7 +211,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
 
         public PhotoPagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
-            this.fragmentCache = (Map<Integer, WeakReference<Fragment>>)new HashMap();
+            this.fragmentCache = new HashMap<>();
         }
 
         @Override
@@ -334,7 +333,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 if (photoPath != "") {
                     // The asset path is appended to the app's asset provider authority, so the
                     // receiving app reads the image without a copy on disk.
-                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider" + "/" + photoPath));
+                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoPath));
                 }
                 else {
                     intent = null;
@@ -656,7 +655,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 return super.onOptionsItemSelected(menuItem);
             }
             case R.id.captions: {
-                boolean captionsVisible = this.captionsVisible ^ true;
+                boolean captionsVisible = !this.captionsVisible;
                 this.captionsVisible = captionsVisible;
                 final int currentItem = this.pager.getCurrentItem();
                 // Only the page on screen animates its caption change.
@@ -666,8 +665,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 // animation. Pages that are not cached pick up the new state when getItem next
                 // creates them.
                 for (int i = 0; i < this.pagerAdapter.getCount(); ++i) {
-                    final PhotoPagerAdapter pagerAdapter = this.pagerAdapter;
-                    final WeakReference<Fragment> weakReference = pagerAdapter.fragmentCache.get(i);
+                    final WeakReference<Fragment> weakReference = this.pagerAdapter.fragmentCache.get(i);
                     Fragment fragment;
                     if (weakReference != null) {
                         fragment = weakReference.get();

@@ -150,7 +150,6 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 
 		File file;
 		int num = 0;
-		String sPath;
 		String name = sFileName + sFileExt;
 		
 		file = new File(directory, name);
@@ -159,8 +158,7 @@ public class Gallery176497 extends AndromoActivity implements ViewPager.OnPageCh
 			name = sFileName + num + sFileExt;
 			file = new File(directory, name);
 		}
-		sPath = "file://" + directory + File.separator + name; 
-		return sPath;
+		return "file://" + directory + File.separator + name;
 	}
 	
 	/**

@@ -218,8 +218,6 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private static String uniqueFileUri(String storageFolderPath, String fileName, String extension) {	
-		String outputPath = null;
-
 		String outputFileName = fileName + extension;
 		File outputFile = new File(storageFolderPath, outputFileName);
 
@@ -229,9 +227,7 @@ public class Gallery176533 extends AndromoActivity implements ViewPager.OnPageCh
 			outputFileName = fileName + variant + extension;
 			outputFile = new File(storageFolderPath, outputFileName);
 		}
-		outputPath = "file://" + storageFolderPath + File.separator + outputFileName;
-
-		return outputPath;
+		return "file://" + storageFolderPath + File.separator + outputFileName;
 	}
 
 	private void checkStoragePermissionThenSet() {

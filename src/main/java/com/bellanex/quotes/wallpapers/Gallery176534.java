@@ -337,11 +337,10 @@ public final Object instantiateItem(ViewGroup container, int position) {
             refreshPage(currentItem, this.captionsVisible, true);
             // Other pages get the new caption state without animation
             for (i = 0; i < this.pagerAdapter.getCount(); i++) {
-                PhotoPagerAdapter photoPagerAdapter = this.pagerAdapter;
                 PhotoViewerFragment photoViewerFragment = null;
                 // Pages never created or already released have no usable reference; they pick up
                 // captionsVisible when getItem creates them.
-                WeakReference<Fragment> pagerFragmentRef = photoPagerAdapter.fragmentRefs.get(i);
+                WeakReference<Fragment> pagerFragmentRef = this.pagerAdapter.fragmentRefs.get(i);
                 if (pagerFragmentRef != null) {
                     photoViewerFragment = (PhotoViewerFragment) pagerFragmentRef.get();
                 }

@@ -452,11 +452,10 @@ public class Gallery176535 extends AndromoActivity
 
       // Get the original asset path of the photo
       String fileName = "";
-      int index = position;
       String fileNames[] = getResources().getStringArray(
           R.array.Gallery176535_photo_files);
-      if (index >= 0 && index < fileNames.length) {
-        fileName = fileNames[index];
+      if (position >= 0 && position < fileNames.length) {
+        fileName = fileNames[position];
         }
       if (fileName != "")
         fileName = "Gallery176535/gallery_736234_498785_176535/" + fileName;

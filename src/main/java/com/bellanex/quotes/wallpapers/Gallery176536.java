@@ -468,7 +468,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
                     // Titles and captions are read at the same index as files, so those arrays
                     // must be at least as long as photo_files. The asset path built here must
                     // match getPhotoPath.
-                    return PhotoViewerFragment.newInstance("Gallery176536/" + "gallery_736234_498785_176536" + "/" + files[position], titles[position], captions[position], Gallery176536.this.captionsVisible, Gallery176536.this.imageCache);
+                    return PhotoViewerFragment.newInstance("Gallery176536/gallery_736234_498785_176536/" + files[position], titles[position], captions[position], Gallery176536.this.captionsVisible, Gallery176536.this.imageCache);
                 } else {
                     return null;
                 }
@@ -658,8 +658,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
                 // retrieve warning message from resources
                 String requestRationale = this.getString(R.string.file_save_permission_request);
                 // construct the dialog builder
-                final AlertDialog.Builder alertDialogBuilder;
-                alertDialogBuilder = new AlertDialog.Builder(this);
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 // add message, use the same handler both for positive and negative button which will
                 // behave exactly the same way
                 DialogInterface.OnClickListener okCancelListener = new DialogInterface.OnClickListener() {
@@ -742,7 +741,7 @@ public class Gallery176536 extends AndromoActivity implements ViewPager.OnPageCh
         String result = "";
         String[] files = this.getResources().getStringArray(R.array.Gallery176536_photo_files);
         if (index >= 0 && index < files.length && files[index] != "") {
-            result = "Gallery176536" + "/" + "gallery_736234_498785_176536" + "/" + files[index];
+            result = "Gallery176536/gallery_736234_498785_176536/" + files[index];
         }
         return result;
     }

@@ -205,7 +205,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 				R.array.Gallery176537_photo_files);
 		if (index >= 0 && index < photoFiles.length
 				&& photoFiles[index] != "") {
-			return "Gallery176537/gallery_736234_498785_176537" + "/" + photoFiles[index];
+			return "Gallery176537/gallery_736234_498785_176537/" + photoFiles[index];
 		} else {
 			return "";
 		}
@@ -748,7 +748,7 @@ public class Gallery176537 extends AndromoActivity implements ViewPager.OnPageCh
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					// Builds the same asset path as getPhotoPath, so the viewer and the share and
 					// wallpaper actions point at the same file.
-					return PhotoViewerFragment.newInstance("Gallery176537" + "/" + "gallery_736234_498785_176537" + "/" + photoFiles[position],
+					return PhotoViewerFragment.newInstance("Gallery176537/gallery_736234_498785_176537/" + photoFiles[position],
 							photoTitles[position], photoCaptions[position],
 							captionsVisible, imageCache);
 				} else {

@@ -139,12 +139,10 @@ public class Gallery176538 extends AndromoActivity implements ViewPager.OnPageCh
 					publicAlbumStorageDir.mkdirs();
 				}
 				
-				File targetDirPath = publicAlbumStorageDir;
-				
 				// Build a unique output file name:
 				
 				String destFileUriString = null;
-				String targetDirPathString = targetDirPath.getAbsolutePath();
+				String targetDirPathString = publicAlbumStorageDir.getAbsolutePath();
 				
 				if (targetDirPathString != null)
 				{

@@ -198,7 +198,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                 // The asset path must be built the same way as in getPhotoPath, or paging and
                 // sharing/wallpaper would point at different files. Example: "a.jpg" becomes
                 // "Gallery176540/gallery_736234_498785_176540/a.jpg".
-                return PhotoViewerFragment.newInstance("Gallery176540" + "/gallery_736234_498785_176540/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery176540.this.captionsVisible, Gallery176540.this.imageCache);
+                return PhotoViewerFragment.newInstance("Gallery176540/gallery_736234_498785_176540/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery176540.this.captionsVisible, Gallery176540.this.imageCache);
             }
             else {
                 return null;
@@ -293,10 +293,8 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                 // getExternalStoragePublicDirectory exists only from API 8. Both branches resolve
                 // to Pictures/Death Quotes Wallpapers on external storage.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    String dir = android.os.Environment.DIRECTORY_PICTURES;
-                    String separator = File.separator;
-                    String subdir = separator + "Death Quotes Wallpapers";
-                    File storageDirectory = android.os.Environment.getExternalStoragePublicDirectory(dir);
+                    String subdir = File.separator + "Death Quotes Wallpapers";
+                    File storageDirectory = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
                     targetDirectory = new File(storageDirectory, subdir);
                 }
                 else
@@ -384,8 +382,6 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private static String buildUniqueFilePath(String directoryPath, String fileName, String fileExtension) {
-        String outputValue = null;
-
         int fileNumber = 0;
         String targetFileName = fileName + fileExtension;
         File targetFile = new File(directoryPath, targetFileName);
@@ -396,9 +392,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
             targetFile = new File(directoryPath, targetFileName);
         }
 
-        outputValue = "file://" + directoryPath + File.separator + targetFileName;
-
-        return outputValue;
+        return "file://" + directoryPath + File.separator + targetFileName;
     }
 
     private void checkPermissionThenSetWallpaper()
@@ -501,7 +495,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
 
         String photoFilePath = "";
         if (photoFile != null && photoFile != "") {
-            photoFilePath = "Gallery176540" + "/gallery_736234_498785_176540/" + photoFile;
+            photoFilePath = "Gallery176540/gallery_736234_498785_176540/" + photoFile;
         }
 
         return photoFilePath;
@@ -557,8 +551,7 @@ public class Gallery176540 extends AndromoActivity implements ViewPager.OnPageCh
                     if (cursor != null && cursor.moveToFirst()) {
                         final int id = cursor.getInt(cursor
                                 .getColumnIndex(Images.Media._ID));
-                        Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
-                        selectedImageUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
+                        selectedImageUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 
                     } else if (file.exists()) {
                         final ContentValues values = new ContentValues();

@@ -89,7 +89,7 @@ public class Gallery176541 extends AndromoActivity
         {
           // The prefix must stay equal to the one in getPhotoPath. Otherwise pages show different
           // assets from those that are shared or set as wallpaper.
-          return PhotoViewerFragment.newInstance((new StringBuilder("Gallery176541/gallery_736234_498785_176541/")).append(files[position]).toString(), titles[position], captions[position], captionsVisible, imageCache);
+          return PhotoViewerFragment.newInstance("Gallery176541/gallery_736234_498785_176541/" + files[position], titles[position], captions[position], captionsVisible, imageCache);
         }
       }
       return null;
@@ -208,10 +208,10 @@ public class Gallery176541 extends AndromoActivity
         File directory;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
-          directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Death Quotes Wallpapers").toString());
+          directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Death Quotes Wallpapers");
         } else
         {
-          directory = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append(File.separator).append("Pictures").append(File.separator).append("Death Quotes Wallpapers").toString());
+          directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Death Quotes Wallpapers");
         }
         if (!directory.exists())
         {
@@ -592,7 +592,7 @@ public class Gallery176541 extends AndromoActivity
       // Falls through to the update below. The page on screen animates, and other live pages
       // change without animation. Pages whose fragments were collected pick up captionsVisible
       // when getItem recreates them.
-      captionsVisible = captionsVisible ^ true;
+      captionsVisible = !captionsVisible;
       break;
     }
     int currentItem = pager.getCurrentItem();
@@ -818,7 +818,7 @@ public class Gallery176541 extends AndromoActivity
         {
           // The share stream is served through the app's FileAssetProvider authority, with the
           // asset path appended.
-          intent.putExtra("android.intent.extra.STREAM", Uri.parse((new StringBuilder("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/")).append(path).toString()));
+          intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + path));
         } else
         {
           intent = null;
@@ -889,10 +889,7 @@ public class Gallery176541 extends AndromoActivity
     // Returns "" for an out-of-range position. Callers treat "" as no photo.
     if (position >= 0 && position < files.length && files[position] != "")
     {
-      StringBuilder stringbuilder = new StringBuilder();
-      stringbuilder.append("Gallery176541/gallery_736234_498785_176541/");
-      stringbuilder.append(files[position]);
-      return stringbuilder.toString();
+      return "Gallery176541/gallery_736234_498785_176541/" + files[position];
     } else
     {
       return "";

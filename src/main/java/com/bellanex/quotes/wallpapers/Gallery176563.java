@@ -91,10 +91,9 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 				return null;
 			}
 
-			final StringBuilder filePath = new StringBuilder();
-			filePath.append("Gallery176563/").append("gallery_736234_498785_176563/").append(photoFiles[position]);
+			final String filePath = "Gallery176563/gallery_736234_498785_176563/" + photoFiles[position];
 
-			return PhotoViewerFragment.newInstance(filePath.toString(), photoTitles[position], photoCaptions[position], captionsShown, imageCache);
+			return PhotoViewerFragment.newInstance(filePath, photoTitles[position], photoCaptions[position], captionsShown, imageCache);
 		}
 
 		@Override
@@ -227,7 +226,6 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private static String uniqueFileUri(String folderPath, String fileName, String extension) {
 		String uniqueName = fileName + extension;
-		String filePath = null;
 		File file = new File(folderPath, uniqueName);
 		for (int i = 1; file.exists(); i++) 
 			{
@@ -235,9 +233,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 			file = new File(folderPath, uniqueName);
 		}
 
-		filePath = "file://" + folderPath + File.separator + uniqueName;
-
-		return filePath;
+		return "file://" + folderPath + File.separator + uniqueName;
 	}
 
 	private void checkStoragePermission() {
@@ -267,8 +263,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 						}
 					}
 				};
-				AlertDialog d;
-				d = new AlertDialog.Builder(this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, onDialogClickListener).setNegativeButton(android.R.string.cancel, onDialogClickListener).create();
+				AlertDialog d = new AlertDialog.Builder(this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, onDialogClickListener).setNegativeButton(android.R.string.cancel, onDialogClickListener).create();
 				d.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2 // App-defined int constant
@@ -318,10 +313,9 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-				File target = destFile;
 				byte[] buffer = new byte[8 * 1024];
 				in = new BufferedInputStream(assetFd.createInputStream());
-				out = new BufferedOutputStream(new FileOutputStream(target));
+				out = new BufferedOutputStream(new FileOutputStream(destFile));
 			int bytes = 0;
 			while ((bytes = in.read(buffer)) != -1) {
 				out.write(buffer, 0, bytes);
@@ -395,10 +389,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		// construct the asset path of the photo
-		final StringBuilder photoFilePath = new StringBuilder();
-		photoFilePath.append("Gallery176563/").append("gallery_736234_498785_176563/").append(photoFiles[currentPosition]);
-
-		return photoFilePath.toString();
+		return "Gallery176563/gallery_736234_498785_176563/" + photoFiles[currentPosition];
 	}
 
 	/**
@@ -456,8 +447,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 				if (cursor != null && cursor.moveToFirst())
 					{
 					final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-					Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					contentUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
+					contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 				} else if (file.exists()) {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, mediaPath);
@@ -470,8 +460,7 @@ public class Gallery176563 extends AndromoActivity implements ViewPager.OnPageCh
 
 				if (contentUri != null)
 					{
-					final Intent setAsIntent;
-					setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+					final Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 					setAsIntent.setDataAndType(contentUri, "image/*");
 					setAsIntent.putExtra("mimeType", "image/*");
 					// The read and write grants let the app picked in the chooser open the

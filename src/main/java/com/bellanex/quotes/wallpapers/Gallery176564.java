@@ -468,8 +468,7 @@ public class Gallery176564 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] testActivities = getResources().getStringArray(R.array.activity_000_classes);
-        return testActivities;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

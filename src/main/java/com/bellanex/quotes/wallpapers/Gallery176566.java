@@ -182,9 +182,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
             file = new File(basePath, fileName);
         }
 
-        String uri = "file://" + basePath + File.separator + fileName;
-
-        return uri;
+        return "file://" + basePath + File.separator + fileName;
     }
 
     private void checkStoragePermissionThenSet() {
@@ -602,9 +600,7 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        int menuId = R.menu.photo_viewer_options_menu;
-
-        getMenuInflater().inflate(menuId, menu);
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
         MenuItem item;
 
@@ -823,11 +819,9 @@ public class Gallery176566 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (firstIntent != null) {
 
-                Intent shareIntent = Intent.createChooser(firstIntent,
+                return Intent.createChooser(firstIntent,
                         getString(R.string.share_using)
                 );
-
-                return shareIntent;
 
             } else {
 

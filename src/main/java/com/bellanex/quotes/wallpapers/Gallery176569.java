@@ -500,8 +500,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
     private Uri copyPhotoToStorage(int position, boolean isWallpaper) {
         final String assetPath = getPhotoAssetPath(position);
         if (assetPath != "") {
-            Uri assetUri;
-            assetUri = Uri.parse(assetPath);
+            Uri assetUri = Uri.parse(assetPath);
             if (assetUri != null) {
                 String assetFileName = assetUri.getLastPathSegment();
                 // The extension keeps its dot: "sunset.jpg" gives ".jpg".
@@ -586,10 +585,9 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoAssetPath(int index) {
         final String[] photos = getResources().getStringArray(R.array.Gallery176569_photo_files);
-        final String assetPath = (index >= 0 && index < photos.length && photos[index] != "") ?
+        return (index >= 0 && index < photos.length && photos[index] != "") ?
                 "Gallery176569/gallery_736234_498785_176569/" + photos[index] :
                 "";
-        return assetPath;
     }
 
     private static String uniqueFilePath(String dirPath, String baseName, String fileExtension) {
@@ -597,7 +595,7 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
 
         File file = new File(dirPath, newFileName);
         int count = 0;
-        while (file.exists() != false) {
+        while (file.exists()) {
             count++;
             newFileName = (baseName + count + fileExtension);
             file = new File(dirPath, newFileName);
@@ -767,11 +765,9 @@ public class Gallery176569 extends AndromoActivity implements ViewPager.OnPageCh
                 final String[] captions = res.getStringArray(R.array.Gallery176569_photo_captions);
                 if (photos != null && titles != null && captions != null) {
                     // Create the viewer fragment for this position
-                    final Fragment fragment = PhotoViewerFragment.newInstance(
+                    return PhotoViewerFragment.newInstance(
                             "Gallery176569/gallery_736234_498785_176569/" + photos[position], titles[position],
                                          captions[position], captionsVisible, imageCache);
-                    // Return the fragment
-                    return fragment;
                 }
             }
 

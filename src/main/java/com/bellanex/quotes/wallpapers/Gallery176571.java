@@ -397,7 +397,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
         // The current page is animated, so its captions fade. Other live pages switch at once without
         // animation. Pages whose reference is gone pick up captionsShown from getItem when they are
         // recreated.
-        this.captionsShown = (this.captionsShown == true) ? false : true;
+        this.captionsShown = !this.captionsShown;
         int position = this.viewPager.getCurrentItem();
         this.updatePageState(position, this.captionsShown, true);
         for (int i = 0; i < this.pagerAdapter.getCount(); ++i) {
@@ -824,7 +824,7 @@ public class Gallery176571 extends AndromoActivity implements ViewPager.OnPageCh
   private final class WallpaperSetReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-      if (Gallery176571.this.wallpaperSetPending == true) {
+      if (Gallery176571.this.wallpaperSetPending) {
         Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         Gallery176571.this.wallpaperSetPending = false;
       }

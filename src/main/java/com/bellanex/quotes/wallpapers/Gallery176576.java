@@ -149,7 +149,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Evaluated once per instance. When false, wallpaper menu entries are never added.
      */
-    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted() ? true : false;
+    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
     private boolean canShare = true;
     private boolean captionsEnabledByDefault = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
@@ -227,12 +227,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
             fileName = outputFileName + String.valueOf(i) + outputFileExtension;
             file = new File(path, fileName);
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("file://");
-        sb.append(path);
-        sb.append(File.separator);
-        sb.append(fileName);
-        return sb.toString();
+        return "file://" + path + File.separator + fileName;
     }
 
     /**
@@ -330,9 +325,7 @@ public class Gallery176576 extends AndromoActivity implements ViewPager.OnPageCh
                 if (photoAssetPath != "") {
                     // The authority must match the app's FileAssetProvider. The path after it is
                     // the asset path relative to the assets root.
-                    StringBuilder sb = new StringBuilder("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/");
-                    sb.append(photoAssetPath);
-                    intent2.putExtra("android.intent.extra.STREAM", Uri.parse(sb.toString()));
+                    intent2.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.bellanex.quotes.wallpapers.provider.FileAssetProvider/" + photoAssetPath));
                 } else {
                     intent2 = null;
                 }

@@ -619,7 +619,7 @@ public class Gallery176578 extends AndromoActivity
                 // Only the current page animates. Other live pages switch instantly through the
                 // adapter's weak references. Pages not alive pick up the state later from
                 // getItem's captionsVisible argument.
-                captionsVisible = captionsVisible ? false : true;
+                captionsVisible = !captionsVisible;
                 int position = pager.getCurrentItem();
 
                 applyCaptionState(position, captionsVisible, true);
