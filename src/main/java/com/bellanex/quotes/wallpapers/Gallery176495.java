@@ -517,7 +517,7 @@ public class Gallery176495 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.shareEnabled) {
             MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the share action in the toolbar.
+                // SHOW_AS_ACTION_ALWAYS keeps the share action in the toolbar.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -171,7 +171,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // Only the positive button (-1) triggers the request; cancel just
+                        // Only the positive button triggers the request; cancel just
                         // dismisses the dialog.
                         if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
@@ -411,7 +411,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
             intent.setDataAndType(uri, "image/*");
             intent.putExtra("mimeType", "image/*");
-            // Flag 3 grants read and write URI permission, so the receiving app can open the
+            // The read and write grants let the receiving app open the
             // content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             final Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
@@ -625,7 +625,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.canShare) {
             final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                // Action value 2 keeps the share item always shown in the action bar.
+                // SHOW_AS_ACTION_ALWAYS keeps the share item always shown in the action bar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -706,7 +706,7 @@ public class Gallery176496 extends AndromoActivity implements ViewPager.OnPageCh
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // A grant result of 0 means the permission was granted; the wallpaper is then set for the
+        // Once the permission is granted, the wallpaper is set for the
         // page now showing. On denial nothing happens.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pager.getCurrentItem());

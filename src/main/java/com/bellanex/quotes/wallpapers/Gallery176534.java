@@ -446,7 +446,6 @@ public final Object instantiateItem(ViewGroup container, int position) {
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder fileSaveDialogBuilder = new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
